@@ -1,0 +1,9 @@
+package com.pelletia.ledo.widget;
+
+/**
+ * SendBuffer is filled first; while it is non-null, newer colors go to WaitBuffer.
+ */
+public class ColorDoubleBuffer {
+	public String WaitBuffer = null;
+	public String SendBuffer = null;
+}
