@@ -1456,9 +1456,9 @@ public class ViwaHandle {
 					intent, 0);
 			
 			
-			mNotification.setLatestEventInfo(context,context.getString(MResource.getIdByName(
-					context, "string", "new_version_to_update")), context.getString(MResource.getIdByName(
-							context, "string", "new_version_app_update")), contentIntent);
+			mNotification = Notification.Builder.recoverBuilder(context, mNotification).setContentTitle(context.getString(MResource.getIdByName(
+					context, "string", "new_version_to_update"))).setContentText(context.getString(MResource.getIdByName(
+							context, "string", "new_version_app_update"))).setContentIntent(contentIntent).build();
 			
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -35,6 +35,7 @@ import com.pelletia.viwa.WLanControl;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.Conversation;
+import com.umeng.fb.ConversationActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
