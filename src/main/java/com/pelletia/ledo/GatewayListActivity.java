@@ -130,7 +130,7 @@ public class GatewayListActivity extends Activity implements
 		selectGateway = allGws.get(arg2).getGateWayID();
 		if (allGws.get(arg2).getState() == 1) {
 			SysTool.checkGatewayHavePasswordSync(GatewayListActivity.this,
-					gateWayInfos.get(arg2).getGateWayID(), interBack);
+					selectGateway, interBack);
 		} else {
 			if (mProgress != null)
 				mProgress.show();

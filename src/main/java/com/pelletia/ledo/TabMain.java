@@ -625,8 +625,7 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 				e.printStackTrace();
 			}
 			String id = SysTool.getCurrentGatewayID(TabMain.this);
-			// The empty ID is skipped. Any other ID must parse as a long.
-			if (!id.equals("")) {
+			if (!id.equals(Parameter.EMPTY_GATEWAY_ID)) {
 				ViwaHandle.setPassword(id,
 						SysTool.getKeyFromDefaultGateway(TabMain.this, id));
 				ViwaHandle.setPasswordIntoDevice(id,
@@ -1054,7 +1053,7 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 					WLanControl.StopWLanService(mContext);
 			ViwaLib.ViwaChangeNetMode(Parameter.IntraNetModel);
 			String mGateWayID = SysTool.getCurrentGatewayID(TabMain.this);
-			if (!mGateWayID.equals("")) {
+			if (!mGateWayID.equals(Parameter.EMPTY_GATEWAY_ID)) {
 			long key = SysTool.getKeyFromDefaultGateway(TabMain.this, mGateWayID);
 			// A key of 0 is not pushed to the library.
 			if(key!=0){

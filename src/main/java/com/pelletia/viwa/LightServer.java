@@ -205,8 +205,8 @@ public class LightServer extends Service {
 				long vgid = ViwaLib.ViwaFindEventVg();
                 boolean update = false;	 
 				while (vgid > 0) {
-					event = ViwaLib.ViwaGetVgEvent(vgid);
-					if ((event|(1 << 8)) != 0 || (event|(1 << 7)) != 0) {
+					int vgEvent = ViwaLib.ViwaGetVgEvent(vgid);
+					if ((vgEvent&(1 << 8)) != 0 || (vgEvent&(1 << 7)) != 0) {
 						ViwaListBuffer = ViwaLib.ViwaGetViwaListWithVgID(vgid);	 
 						if(ViwaListBuffer == null)
 							ViwaListBuffer = "";

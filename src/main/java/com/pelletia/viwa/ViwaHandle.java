@@ -22,11 +22,6 @@ public class ViwaHandle {
 	
 	private static boolean isNotify=false;
 	private static ArrayList<GateWayInfo> mGateWayList=new ArrayList<GateWayInfo>();
-	/**
-	 * setViwaHash stores entries under the gateway id left-padded to ten characters by
-	 * getCurrentVgID. A lookup with the raw id finds them only when the id is already ten
-	 * characters long.
-	 */
 	private static HashMap<String, ArrayList<ViwaInfo>> mViwaLampHash=new HashMap<String, ArrayList<ViwaInfo>>();
 	
 	public static void startSyncUdpServer(Context context)
@@ -77,8 +72,8 @@ public class ViwaHandle {
 	public static void clearViwaListWithGateWayID(String vg_id)
 	{
 		if(mViwaLampHash!=null)
-			if(mViwaLampHash.get(vg_id)!=null)
-				mViwaLampHash.get(vg_id).clear();
+			if(mViwaLampHash.get(getCurrentVgID(vg_id))!=null)
+				mViwaLampHash.get(getCurrentVgID(vg_id)).clear();
 	}
 	
 	public static int updateViwaVersion(String vg_id)
@@ -169,7 +164,7 @@ public class ViwaHandle {
 	
 	public static ArrayList<ViwaInfo> getLampInfoWithGateWayID(String vg_id)
 	{
-		return mViwaLampHash.get(vg_id);
+		return mViwaLampHash.get(getCurrentVgID(vg_id));
 	}
 	
 	
@@ -216,16 +211,15 @@ public class ViwaHandle {
 						// the lowest bit. For example "0b" is 11, binary "1011", padded to
 						// "00001011", which gives delay "0000101" = 5 and state 1.
 						Long hexCount=Long.valueOf(jsonObject2.get("vstate").toString(),16);
-						// hexFormat keeps only the first eight characters. A vstate above 0xff
-						// therefore loses its low-order bits, including the state bit, rather than
-						// failing.
 						String  hexStr=hexFormat(Long.toBinaryString( hexCount));
 						Long value=Long.valueOf(hexStr.substring(0, hexStr.length()-1),2);
 						mPlugInfo.setPlugDelay(value);
 						mPlugInfo.setPlugState(Integer.valueOf(hexStr.substring(hexStr.length()-1,hexStr.length())));
+						mList.add(mPlugInfo);
 					}
 						break;
 					case 26:
+					case 27:
 					{
 						LampInfo mColorInfo=new LampInfo();
 						mColorInfo.setViwaID(jsonObject2.get("vid").toString());
@@ -253,6 +247,7 @@ public class ViwaHandle {
 						mWhiteInfo.setLampBright(jsonObject2.get("vstate").toString().substring(0, 2));
 						mWhiteInfo.setLampColor("ffffff");
 						mWhiteInfo.setLampMaster(jsonObject2.getString("affi"));
+						mList.add(mWhiteInfo);
 					}
 						break;
 					default:
@@ -637,7 +632,7 @@ public class ViwaHandle {
 		int len=str.length();
 		if(len>=reStr.length())
 		{
-			return str.substring(0, reStr.length());
+			return str;
 		}
 		else
 		{

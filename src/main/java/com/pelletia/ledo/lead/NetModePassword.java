@@ -68,7 +68,7 @@ public class NetModePassword extends Activity implements CompoundButton.OnChecke
 					SysTool.setKeyFromDefaultGateway(NetModePassword.this,mGateWayID, input1.getText().toString());
 					ViwaHandle.setPasswordIntoDevice(mGateWayID, Long.parseLong(input1.getText().toString()), 0);
 				}
-				guidInter.CallBack(null);
+				guidInter.CallBack((Object) null);
 				context = null;
 				NetModePassword.this.finish();
 				break;
@@ -178,7 +178,7 @@ public class NetModePassword extends Activity implements CompoundButton.OnChecke
 			
 			@Override
 			public void onClick(View v) {
-				guidInter.CallBack(null);
+				guidInter.CallBack((Object) null);
 				context = null;
 				NetModePassword.this.finish();
 			}

@@ -87,20 +87,19 @@ public class RenameAdapter extends BaseAdapter implements View.OnClickListener{
 				}
 				break;
 			case 21:
-				if (((PlugInfo)viwaList.get(position)).getPlugState().equals(Parameter.LAMP_OFF)) {
-					item.mLogo.setBackgroundResource(R.drawable.guide_single_plug_on);
+				if (((PlugInfo)viwaList.get(position)).getPlugState() == 0) {
+					item.mLogo.setBackgroundResource(R.drawable.guide_single_plug_off);
 				}else {
 					item.mLogo.setBackgroundResource(R.drawable.guide_single_plug_on);
 				}
 				
 				break;
 			case 22:
-				// Unboxing throws if the multi state has no value for key 3 or key 4.
-				if ((Integer)((PlugMultiInfo)viwaList.get(position)).getMultiState().get(Integer.valueOf(3)) == 1 || 
-						(Integer)((PlugMultiInfo)viwaList.get(position)).getMultiState().get(Integer.valueOf(4)) == 1) {
+				if ((Integer)((PlugMultiInfo)viwaList.get(position)).getMultiState().get(Integer.valueOf(2)) == 1 || 
+						(Integer)((PlugMultiInfo)viwaList.get(position)).getMultiState().get(Integer.valueOf(3)) == 1) {
 					item.mLogo.setBackgroundResource(R.drawable.guide_multi_plug_on);
 				}else {
-					item.mLogo.setBackgroundResource(R.drawable.guide_multi_plug_on);
+					item.mLogo.setBackgroundResource(R.drawable.guide_multi_plug_off);
 				}
 				break;
 			default:
@@ -125,14 +124,11 @@ public class RenameAdapter extends BaseAdapter implements View.OnClickListener{
 		int count = viwaList.size();
 		int modifyCount = 0;
 		for (int i = 0; i < count; i++) {
-			// Stops at the first device whose name differs from its ID, so one renamed device is
-			// enough to return true.
 			if (!ViwaManager.getViwaNameWithID(context,viwaList.get(i).getViwaID()).equals(viwaList.get(i).getViwaID())) {
 				modifyCount++;
-				break;
 			}
 		}
-		return modifyCount>0;
+		return modifyCount==count;
 	}
 
 	@Override
