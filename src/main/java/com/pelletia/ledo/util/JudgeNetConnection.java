@@ -43,9 +43,7 @@ public class JudgeNetConnection {
 
 		startTimer();
 		boolean isConnect = isConnected();
-		if (isConnect) {
-			killTimer();
-		}
+		killTimer();
 		// After the timer has reported false, it clears myCall, so a late request result is
 		// dropped.
 		if (myCall != null) {

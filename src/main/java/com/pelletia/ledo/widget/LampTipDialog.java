@@ -145,6 +145,7 @@ public class LampTipDialog extends Activity implements OnClickListener,
 		if (myIntent == 40) {
 			if (SysTool.isHaveNetwork(this)) {
 				LampTipDialog.myIntent = -1;
+				LampTipDialog.isShowing = false;
 				this.finish();
 			}
 		}
@@ -218,8 +219,8 @@ public class LampTipDialog extends Activity implements OnClickListener,
 
 	/**
 	 * Finishes the last created instance through the static context. It does nothing when no
-	 * instance was created or it has already been closed here. isShowing is cleared only here and
-	 * by the two buttons.
+	 * instance was created or it has already been closed here. isShowing is cleared here, by the two
+	 * buttons and by the mode-40 close.
 	 */
 	public static void destroyTipActivity() {
 		if (context != null) {
