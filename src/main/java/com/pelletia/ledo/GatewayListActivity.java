@@ -483,7 +483,7 @@ public class GatewayListActivity extends Activity implements
 	};
 
 	/**
-	 * Only well-formed JSON is saved. A successful save ends the wait (dialog, timer, UDP server),
+	 * Only well-formed JSON is saved, and only while this screen waits for sync data. A successful save ends the wait (dialog, timer, UDP server),
 	 * records the gateway and shows the success dialog with code 7.
 	 */
 	private LightReciver syncReceiver = new LightReciver() {
@@ -491,7 +491,7 @@ public class GatewayListActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			super.onReceive(context, intent);
 			
-			if (intent.getAction().equals("lightserver.get.sync.update")) {
+			if (task != null && intent.getAction().equals("lightserver.get.sync.update")) {
 				String rel = intent.getStringExtra("lightserver.sync.data");
 				
 				if (ViwaHandle.isRightJsonFormat(rel)) {

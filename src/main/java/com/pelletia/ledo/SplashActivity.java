@@ -1315,7 +1315,7 @@ public class SplashActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             super.onReceive(context, intent);
             
-            if(intent.getAction().equals("lightserver.get.sync.update")){
+            if(syncTask!=null&&intent.getAction().equals("lightserver.get.sync.update")){//只在本页等待同步时处理...
                 String data = intent.getStringExtra("lightserver.sync.data");
                 if (ViwaHandle.isRightJsonFormat(data)) {
                     boolean result = ViwaHandle.saveSyncDataToDatabase(
