@@ -146,7 +146,7 @@ public class DatabaseJsonTool {
 			}
 			else if(jsonObject.getString("type").equals("27")){
 				LampDataInfo lampWarm=new LampDataInfo();
-				lampWarm.setViwatype(25);
+				lampWarm.setViwatype(27);
 				lampWarm.setViwaid(jsonObject.getString("vid"));
 				lampWarm.setViwaName(jsonObject.getString("name"));
 				lampWarm.setViwaGateway(jsonObject.getString("gid"));
@@ -380,15 +380,15 @@ public class DatabaseJsonTool {
 		return result;
 	}
 	/**
-	 * This returns "" when there are no gateways. Otherwise it returns one
-	 * {"type":"bridge","data":[...]} object.
+	 * This returns one {"type":"bridge","data":[...]} object, with an empty "data" array when there
+	 * are no gateways.
 	 */
 	private static String getGatewayJsonData(ArrayList<GateWayInfo> gatewayList) {
 		String result="";
-		if(gatewayList==null||gatewayList.size()==0){
-			return result;
-		}
 		result+="{"+"\"type\":\""+bridgeType+"\","+"\"data\":[";
+		if(gatewayList==null||gatewayList.size()==0){
+			return result+"]}";
+		}
 		for(int i=0;i<gatewayList.size();i++){
 			// The last element is written without a trailing comma. Every earlier one gets ",".
 			if(i==gatewayList.size()-1){
@@ -396,7 +396,7 @@ public class DatabaseJsonTool {
 				// guide configuration. "mkey" and "vkey" both carry the encrypt key, and a null
 				// key is written as "".
 				result+="{"+"\"gid\":\""+gatewayList.get(i).getGateWayID()+"\","+
-						"\"name\":\""+gatewayList.get(i).getGateWayName()+"\","+
+						"\"name\":"+JSONObject.quote(gatewayList.get(i).getGateWayName())+","+
 						"\"mac\":\""+gatewayList.get(i).getMacAddress()+"\","+
 						"\"isguide\":\""+"1"+"\","+
 						"\"mkey\":\""+(gatewayList.get(i).getEncryptKey()==null?"":gatewayList.get(i).getEncryptKey())+"\","+
@@ -404,7 +404,7 @@ public class DatabaseJsonTool {
 			}
 			else{
 				result+="{"+"\"gid\":\""+gatewayList.get(i).getGateWayID()+"\","+
-						"\"name\":\""+gatewayList.get(i).getGateWayName()+"\","+
+						"\"name\":"+JSONObject.quote(gatewayList.get(i).getGateWayName())+","+
 						"\"mac\":\""+gatewayList.get(i).getMacAddress()+"\","+
 						"\"isguide\":\""+"1"+"\","+
 						"\"mkey\":\""+(gatewayList.get(i).getEncryptKey()==null?"":gatewayList.get(i).getEncryptKey())+"\","+
@@ -433,7 +433,7 @@ public class DatabaseJsonTool {
 			case 25:
 				result+="{\"vid\":\""+viwaDataList.get(i).getViwaid()+"\","+
 						"\"type\":\""+viwaDataList.get(i).getViwatype()+"\","+
-						"\"name\":\""+viwaDataList.get(i).getViwaName()+"\","+
+						"\"name\":"+JSONObject.quote(viwaDataList.get(i).getViwaName())+","+
 						"\"gid\":\""+viwaDataList.get(i).getViwaGateway()+"\","+
 						"\"state\":\""+((LampDataInfo)viwaDataList.get(i)).getLampBright()+((LampDataInfo)viwaDataList.get(i)).getLampColor()+"\","+
 						"\"flicker\":\""+((LampDataInfo)viwaDataList.get(i)).getLampFlicker()+"\","+
@@ -445,7 +445,7 @@ public class DatabaseJsonTool {
 			case 26:
 				result+="{\"vid\":\""+viwaDataList.get(i).getViwaid()+"\","+
 						"\"type\":\""+viwaDataList.get(i).getViwatype()+"\","+
-						"\"name\":\""+viwaDataList.get(i).getViwaName()+"\","+
+						"\"name\":"+JSONObject.quote(viwaDataList.get(i).getViwaName())+","+
 						"\"gid\":\""+viwaDataList.get(i).getViwaGateway()+"\","+
 						"\"state\":\""+((LampDataInfo)viwaDataList.get(i)).getLampBright()+((LampDataInfo)viwaDataList.get(i)).getLampColor()+"\","+
 						"\"flicker\":\""+((LampDataInfo)viwaDataList.get(i)).getLampFlicker()+"\","+
@@ -457,7 +457,7 @@ public class DatabaseJsonTool {
 			case 27:
 				result+="{\"vid\":\""+viwaDataList.get(i).getViwaid()+"\","+
 						"\"type\":\""+viwaDataList.get(i).getViwatype()+"\","+
-						"\"name\":\""+viwaDataList.get(i).getViwaName()+"\","+
+						"\"name\":"+JSONObject.quote(viwaDataList.get(i).getViwaName())+","+
 						"\"gid\":\""+viwaDataList.get(i).getViwaGateway()+"\","+
 						"\"state\":\""+((LampDataInfo)viwaDataList.get(i)).getLampBright()+((LampDataInfo)viwaDataList.get(i)).getLampColor()+"\","+
 						"\"flicker\":\""+((LampDataInfo)viwaDataList.get(i)).getLampFlicker()+"\","+
@@ -472,7 +472,7 @@ public class DatabaseJsonTool {
 				if(((PlugDataInfo)viwaDataList.get(i)).getElectricType()==0){
 				result+="{\"vid\":\""+viwaDataList.get(i).getViwaid()+"\","+
 						"\"type\":\""+viwaDataList.get(i).getViwatype()+"\","+
-						"\"name\":\""+viwaDataList.get(i).getViwaName()+"\","+
+						"\"name\":"+JSONObject.quote(viwaDataList.get(i).getViwaName())+","+
 						"\"gid\":\""+viwaDataList.get(i).getViwaGateway()+"\","+
 						"\"state\":\""+getPlugState(((PlugDataInfo) viwaDataList.get(i)).getDelay(),((PlugDataInfo) viwaDataList.get(i)).getPstate())+"\","+
 						"\"flicker\":\""+"00"+"\","+
@@ -487,7 +487,7 @@ public class DatabaseJsonTool {
 				else{
 					result+="{\"vid\":\""+viwaDataList.get(i).getViwaid()+"\","+
 							"\"type\":\""+viwaDataList.get(i).getViwatype()+"\","+
-							"\"name\":\""+viwaDataList.get(i).getViwaName()+"\","+
+							"\"name\":"+JSONObject.quote(viwaDataList.get(i).getViwaName())+","+
 							"\"gid\":\""+viwaDataList.get(i).getViwaGateway()+"\","+
 							"\"state\":\""+getPlugState(((PlugDataInfo) viwaDataList.get(i)).getDelay(),((PlugDataInfo) viwaDataList.get(i)).getPstate())+"\","+
 							"\"flicker\":\""+"00"+"\","+
@@ -522,7 +522,7 @@ public class DatabaseJsonTool {
 				switch (groupList.get(i).getGroud_type()) {
 				case 25:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -536,7 +536,7 @@ public class DatabaseJsonTool {
 					break;
 				case 26:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -550,7 +550,7 @@ public class DatabaseJsonTool {
 					break;
 				case 27:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -564,7 +564,7 @@ public class DatabaseJsonTool {
 					break;
 				case 21:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -586,7 +586,7 @@ public class DatabaseJsonTool {
 				switch (groupList.get(i).getGroud_type()) {
 				case 25:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -600,7 +600,7 @@ public class DatabaseJsonTool {
 					break;
 				case 26:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -614,7 +614,7 @@ public class DatabaseJsonTool {
 					break;
 				case 27:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -628,7 +628,7 @@ public class DatabaseJsonTool {
 					break;
 				case 21:
 					result+="{\"type\":\""+groupList.get(i).getGroud_type()+"\","+
-							"\"name\":\""+groupList.get(i).getGroup_name()+"\""+
+							"\"name\":"+JSONObject.quote(groupList.get(i).getGroup_name())+
 							","+"\"gid\":\""+groupList.get(i).getVg_id()+"\""+
 							","+"\"dlist\":"+
 							"["+getGroupViwaListName(mContext,groupList.get(i).getLamp_list())+"]"+
@@ -661,11 +661,11 @@ public class DatabaseJsonTool {
 		for(int i=0;i<viwaIDList.size();i++){
 			if(i==viwaIDList.size()-1){
 				result+="{\"vid\":\""+viwaIDList.get(i)+"\""+","+
-						"\"name\":\""+ViwaManager.getViwaNameWithID(mContext, viwaIDList.get(i))+"\""+"}";
+						"\"name\":"+JSONObject.quote(ViwaManager.getViwaNameWithID(mContext, viwaIDList.get(i)))+"}";
 			}
 			else{
 				result+="{\"vid\":\""+viwaIDList.get(i)+"\""+","+
-						"\"name\":\""+ViwaManager.getViwaNameWithID(mContext, viwaIDList.get(i))+"\""+"},";
+						"\"name\":"+JSONObject.quote(ViwaManager.getViwaNameWithID(mContext, viwaIDList.get(i)))+"},";
 			}
 		}
 		return result;
@@ -682,7 +682,7 @@ public class DatabaseJsonTool {
 		}
 		result+="[";
 		for(int i=0;i<sceneList.size();i++){
-			result+="{\"name\":\""+getEnSceneName(sceneList.get(i).getSceneName(),sceneList.get(i).getSceneState())+"\","+
+			result+="{\"name\":"+JSONObject.quote(getEnSceneName(sceneList.get(i).getSceneName(),sceneList.get(i).getSceneState()))+","+
 					"\"gid\":\""+sceneList.get(i).getGatewayid()+"\","+
 					"\"dlist\":[";
 			// A comma is appended only between scenes, never after the last one.
@@ -743,17 +743,14 @@ public class DatabaseJsonTool {
 	 */
 	private static String getSceneViwaDataInfoJson(ArrayList<ViwaDataInfo> sceneData,String imagePath,int isEdit) {
 		String result="";
-		if(sceneData==null||sceneData.size()==0){
-			return result;
-		}
-		for(int i=0;i<sceneData.size();i++){
+		for(int i=0;sceneData!=null&&i<sceneData.size();i++){
 			switch (sceneData.get(i).getViwatype()) {
 			case 25:
 			case 26:
 			case 27:	
 				result+="{\"vid\":\""+sceneData.get(i).getViwaid()+"\","+
 						"\"type\":\""+sceneData.get(i).getViwatype()+"\","+
-						"\"name\":\""+sceneData.get(i).getViwaName()+"\","+
+						"\"name\":"+JSONObject.quote(sceneData.get(i).getViwaName())+","+
 						"\"state\":\""+((LampDataInfo)sceneData.get(i)).getLampBright()+((LampDataInfo)sceneData.get(i)).getLampColor()+"\","+
 						"\"flicker\":\""+((LampDataInfo)sceneData.get(i)).getLampFlicker()+"\","+
 						"\"picname\":\""+((LampDataInfo)sceneData.get(i)).getImagePath()+"\","+
@@ -764,7 +761,7 @@ public class DatabaseJsonTool {
 			case 21:
 				result+=			"{\"vid\":\""+sceneData.get(i).getViwaid()+"\","+
 						"\"type\":\""+sceneData.get(i).getViwatype()+"\","+
-						"\"name\":\""+sceneData.get(i).getViwaName()+"\","+
+						"\"name\":"+JSONObject.quote(sceneData.get(i).getViwaName())+","+
 						"\"state\":\""+getPlugState(((PlugDataInfo)sceneData.get(i)).getDelay(), ((PlugDataInfo)sceneData.get(i)).getPstate())+"\","+
 						"\"flicker\":\""+"00"+"\","+
 						"\"picname\":\""+""+"\","+
