@@ -50,6 +50,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 	private final int SET_DEFAULT_STATUS = 1;
 	private final int SET_MASTER_LIGHT = 2;
 	private final int DISSMISS_DIALOG = 3;
+	private final int SET_DEFAULT_FAIL = 4;
 	private AlertDialog mDialog ;
 	private AlertDialog mProgress ;
 	private String mode = "light model";
@@ -540,10 +541,10 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 		@Override
 		public void run() {
 			super.run();
-			// The return code of ViwaSetDefaultState is sent as the message code. 0 shows the
-			// success toast, and a code that matches no other case shows the failure toast.
+			// 0 shows the success toast; SET_DEFAULT_FAIL matches no other case and shows the
+			// failure toast.
 			handler.sendEmptyMessage(ViwaHandle.ViwaSetDefaultState(gatewayID, viwaList,
-					defaultValue));
+					defaultValue) == 0 ? 0 : SET_DEFAULT_FAIL);
 		}
 	}
 

@@ -84,8 +84,8 @@ public class ViewRight extends RelativeLayout {
 						drawableID = new int[]{R.drawable.rename};
 					}else{
 						if(isMasterLamp){
-							items = new String[]{getResources().getString(R.string.rename_device),getResources().getString(R.string.set_default_color)};
-							drawableID = new int[]{R.drawable.rename,R.drawable.default_color};					
+							items = new String[]{getResources().getString(R.string.rename_device),getResources().getString(R.string.set_default_color),getResources().getString(R.string.unbind)};
+							drawableID = new int[]{R.drawable.rename,R.drawable.default_color,R.drawable.cancel_mix_lamp_logo};					
 						}else{
 							items = new String[]{getResources().getString(R.string.rename_device),getResources().getString(R.string.set_default_color)};
 							drawableID = new int[]{R.drawable.rename,R.drawable.default_color};
@@ -112,8 +112,8 @@ public class ViewRight extends RelativeLayout {
 							items = new String[]{getResources().getString(R.string.set_default_color)};
 							drawableID = new int[]{R.drawable.default_color};
 						}else{
-							items = new String[]{getResources().getString(R.string.set_default_color)};
-							drawableID = new int[]{R.drawable.default_color};
+							items = new String[]{getResources().getString(R.string.set_default_color),getResources().getString(R.string.set_master_light)};
+							drawableID = new int[]{R.drawable.default_color,R.drawable.set_master_lamp_logo};
 						}
 					}
 				}else{

@@ -294,9 +294,8 @@ public class CbApiAsyncTask extends AsyncTask<Object, Integer, Object>
 
 			case 1:
 				stopTimer();
-				// On timeout the callback gets true, whatever result type the operation would have
-				// returned.
-				onPostExecute(true);
+				// On timeout the callback gets the status -1, which no operation returns.
+				onPostExecute(-1);
 				break;
 
 			default:

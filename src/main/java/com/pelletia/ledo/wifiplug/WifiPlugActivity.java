@@ -123,7 +123,7 @@ public class WifiPlugActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.plug_rename:
+		case R.id.wifi_plug_rename:
 			CustomToast.showToast(this, "it not support now", 3000);
 			break;
 		case R.id.wifi_plug_return:

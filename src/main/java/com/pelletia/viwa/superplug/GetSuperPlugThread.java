@@ -125,15 +125,15 @@ public class GetSuperPlugThread extends Thread {
         TimeZone tz = TimeZone.getDefault();
         String strTz = tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
 
-        // Only the two digits after the sign are read, so the result has no sign and ignores
-        // minutes. "GMT+05:30" gives 5, and "GMT-08:00" gives 8. A name with no sign gives 0.
+        // The sign and the two digits after it are read, ignoring minutes. "GMT+05:30" gives 5,
+        // and "GMT-08:00" gives -8. A name with no sign gives 0.
         int find_index = strTz.indexOf('+');
         if (find_index == -1) {
             find_index = strTz.indexOf('-');
         }
 
         if (find_index != -1) {
-            zoom = Integer.parseInt(strTz.substring(find_index + 1, find_index + 1 + 2));
+            zoom = Integer.parseInt(strTz.substring(find_index, find_index + 1 + 2));
         }
         return zoom;
     }

@@ -142,7 +142,7 @@ public class LightListAdapter extends BaseAdapter implements
 		if (wifiPlugInfos != null) {
 			for (WifiPlugInfo info : wifiPlugInfos) {
 				LampSwitch ls = new LampSwitch();
-				if (info.getWifiPlugIsOn() == 0) {
+				if (info.getWifiPlugState().equals("00000000")) {
 					ls.switchStatus = 0;
 				} else {
 					ls.switchStatus = 1;

@@ -808,7 +808,6 @@ public class LightListView extends Activity implements
 				lampDataInfo.setLampBright(((LampInfo) lamp).getLampBright());
 			} else {
 				lampDataInfo.setLampBright(Parameter.LAMP_ON);
-				throw new NullPointerException();
 			}
 			lampDataInfo.setLampColor(((LampInfo) lamp).getLampColor());
 		}

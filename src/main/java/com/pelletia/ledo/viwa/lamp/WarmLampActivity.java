@@ -158,7 +158,7 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
      * Field initializers run when the activity is constructed, so this value is ready before
      * onCreate calls initUI.
      */
-    private String mInitialColor = "ffffff66";
+    private String mInitialColor = "ffffff";
 
     // 转的时候填写颜色值
     @Override
@@ -189,7 +189,7 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
                 break;
             case R.id.warm_view_timer_button:
                 Intent mintent = new Intent();
-                mintent.putExtra(Parameter.TIME_TASK_MODE, "light model");
+                mintent.putExtra(Parameter.TIME_TASK_MODE, model);
                 mintent.putExtra("GATEWAY_ID", mGateWayID);
                 mintent.putStringArrayListExtra("VIWA_LIST", mViwaList);
                 mintent.putExtra("FLICKER", recordFlicker);
@@ -256,9 +256,7 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
         info.setLampY(mPicker.getLocationPoint().y);
         info.setLampColor(mPicker.getCurrentColor());
         info.setLampBright(mSeekBarValue);
-        // Flicker is saved from the bar, not from recordFlicker. After the lamp button turns the
-        // lamp off the bar reads 0, so "00" is saved.
-        info.setLampFlicker(String.format("%02x", flickerBar.getProgress()));
+        info.setLampFlicker(recordFlicker);
         // Group and light models persist the settings. Any other model, such as scene, hands the
         // info back to the caller as an activity result and finishes.
         if (model.equals("group model")) {

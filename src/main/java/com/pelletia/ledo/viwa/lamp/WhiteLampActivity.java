@@ -311,9 +311,7 @@ public class WhiteLampActivity extends Activity implements SeekBar.OnSeekBarChan
 		info.setViwaid(mViwaList.get(0));  //灯id
 	
 		info.setLampBright(mBrightValue); //亮度	
-		// Flicker is saved from the seek bar rather than mRecordFlicker, so after switching off it
-		// is saved as "00".
-		info.setLampFlicker( String.format("%02x", flickerSeek.getProgress())); //闪烁
+		info.setLampFlicker(mRecordFlicker); //闪烁
 		// Scene mode only returns the setting to the caller. Light mode updates the stored lamp,
 		// and group mode updates the group with type 25.
 		if(model.equals("scene model")){

@@ -174,7 +174,7 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 								+ plugDataInfo.getPstate());
 
 				if (plugDataInfo.getDelay() > 0
-						&& plugDataInfo.getDelay() < MAX_DELAY) {
+						&& plugDataInfo.getDelay() <= MAX_DELAY) {
 					currentDelay = Integer
 							.parseInt(new StringBuilder(
 									String.valueOf(plugDataInfo.getDelay()))

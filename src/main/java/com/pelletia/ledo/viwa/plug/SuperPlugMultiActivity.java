@@ -108,22 +108,31 @@ public class SuperPlugMultiActivity extends Activity implements OnClickListener 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             Log.d("qjp", "----superplugmulti---------xx1-----dispatchKeyEvent keyCode:" + event.getKeyCode());
             // If soft input mode is still unspecified, the first back event only switches it to
-            // hidden and is consumed. Later back events finish the activity. This branch sees both
-            // the down and the up event of one press.
+            // hidden and is consumed. Later back events ask the chart page to save, and its
+            // "save_chart_data_finish" closes this screen. This branch sees both the down and the
+            // up event of one press.
             if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
                 Log.d("qjp", "-------keyboad isActive do nothing");
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 return true;
             } else {
-                finish();
+                sendBroadcast(new Intent("save_chart_data"));
+                return true;
             }
         }
         return super.dispatchKeyEvent(event);
     }
     
     @Override
+    protected void onResume() {
+        super.onResume();
+        manager.dispatchResume();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        manager.dispatchDestroy(isFinishing());
         Log.d("qjp", "---------------multi activity destroy!");
         // Cleared after unregistering, so a later pass cannot unregister the same receiver twice.
         if (receiver != null) {
@@ -137,7 +146,7 @@ public class SuperPlugMultiActivity extends Activity implements OnClickListener 
         switch (v.getId()) {
             case R.id.super_plug_multi_return:
                 Log.d("qjp", "-------super_plug_multi_return");
-                finish();
+                sendBroadcast(new Intent("save_chart_data"));
                 break;
             case R.id.super_plug_multi_rename:
                     SysTool.showRenameDialog(this, SysTool.getCurrentGatewayID(this), plugID, title);
