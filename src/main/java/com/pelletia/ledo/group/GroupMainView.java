@@ -135,6 +135,8 @@ public class GroupMainView extends Activity implements View.OnClickListener,
 			// 分组中所有设备都是暖白灯时候，跳转到 WarmLampActivity 界面
             bundle.putString(Parameter.GROUP_NAME, lampGroupList.get(position).getGroup_name());
 			intent.setClass(this, WarmLampActivity.class);
+		} else {
+			return;
 		}
 		bundle.putString(Parameter.DRAG_MODEL, "group model");
 		bundle.putInt(Parameter.GROUP_ID,

@@ -26,7 +26,7 @@ import java.util.Iterator;
  */
 @SuppressLint("UseSparseArrays")
 public class GroupModifyAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
-	private int loadMaxCount = 0;
+	private int loadMaxCount = -1;
 	private ArrayList<String> masterLampList;
 	private ArrayList<String> allList;//所有添加
 	private ArrayList<String> lampList;
@@ -54,6 +54,7 @@ public class GroupModifyAdapter extends BaseAdapter implements CompoundButton.On
 			// getAllChooseItem reads them.
 			this.dbList = getAllChooseItem();
 		}
+		loadMaxCount = -1;
 		allList = new ArrayList<String>();
 		allListChoose = new HashMap<String, Boolean>();
 		this.callBack = callBack;

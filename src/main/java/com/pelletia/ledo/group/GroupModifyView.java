@@ -265,9 +265,9 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 				break;
 			}
 		}
-		// The choice dialog appears only when all four kinds are present. With two or three kinds,
-		// the first present in the order color, warm, white, plug wins.
-		if (haveColorLamp && haveWhiteLamp && havePlug && haveWarmLamp) {
+		// The choice dialog appears when several kinds are present. With one kind, that kind is
+		// taken, in the order color, warm, white, plug.
+		if ((haveColorLamp ? 1 : 0) + (haveWhiteLamp ? 1 : 0) + (havePlug ? 1 : 0) + (haveWarmLamp ? 1 : 0) > 1) {
 			final CharSequence[] items = {
 					getString(R.string.viwa_color_lamp),
 					getString(R.string.viwa_white_lamp),
@@ -356,8 +356,9 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// selectAllStatus is 0 until the box is touched, then 2 when checked and 1 when unchecked.
-		// Unchecking also empties oldList, so the next comparison starts from nothing.
+		// selectAllStatus is 2 when checked and 1 when unchecked for this one rebuild, then 0 again so
+		// that later rebuilds keep the single ticks made after it. Unchecking also empties oldList,
+		// so the next comparison starts from nothing.
 		if (isChecked) {
 			selectAllStatus = 2;
 		} else {
@@ -366,6 +367,7 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 		}
 		adapter.setAdapter(this, inter, lampInfoList, dbLampList,
 				selectAllStatus, viwaType, mastLampList);
+		selectAllStatus = 0;
 		listview.setAdapter(adapter);
 		adapter.mNotifyDataSetChanged();
 	}

@@ -117,7 +117,7 @@ public class SceneMainAdapter extends BaseAdapter implements View.OnClickListene
 				itemClass.pic.setRoundWidthHeight(0, 0);
 				itemClass
 						.pic.setBackgroundResource(context.getResources()
-								.getIdentifier("scene_light_off", "drawable",
+								.getIdentifier("scene_light_on", "drawable",
 										context.getPackageName()));
 				itemClass.mSceneBackground
 						.setBackgroundResource(R.drawable.scene_conner_up_down_selector);

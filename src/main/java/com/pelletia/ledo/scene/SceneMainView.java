@@ -324,11 +324,14 @@ public class SceneMainView extends GuidBasicActivity implements
 				
 			}else{
 				// For any other scene state, values are built from the default lists for every
-				// reported device, with flicker "00" and plugs switched to state 1.
+				// reported device, at the scene image's place in the default scene list, with plugs
+				// switched to state 1.
 				if(onlineDev == null || onlineDev.size() <= 0){
 					CustomToast.showToast(SceneMainView.this,R.string.have_no_device_in_scene, 3000);
 					return;	
 				}
+				String sceneImage = lampSceneList.get(position - 3).getSceneImage();
+				int preset = SysTool.defaultSceneImageList().indexOf(sceneImage);
 				
 				// Colourful scenes give each lamp the next entry of Parameter.colorful and wrap
 				// around: with 3 colours and 5 lamps the indices are 0, 1, 2, 0, 1.
@@ -353,16 +356,14 @@ public class SceneMainView extends GuidBasicActivity implements
 						mLampInfo.setViwaType(item.getViwaType());
 						mLampInfo.setViwaID(item.getViwaID());
 						mLampInfo.setGateWayID(currentGateWayId);
-						if(sceneName.equalsIgnoreCase("colourful") || sceneName.equalsIgnoreCase("colorful")){
+						if(sceneImage.equalsIgnoreCase(Parameter.colorfulSceneName)){
 							mLampInfo.setLampColor(Parameter.colorful[count%colorKind]);
 							++count;
 						}else{
-							// The default colour and brightness come from the seven-entry lists,
-							// indexed by the scene's grid slot.
-							mLampInfo.setLampColor(colorList.get(position - 3));
+							mLampInfo.setLampColor(colorList.get(preset));
 						}
-						mLampInfo.setLampBright(brightList.get(position - 3));
-						mLampInfo.setLampFlicker("00");
+						mLampInfo.setLampBright(brightList.get(preset));
+						mLampInfo.setLampFlicker(flickerList.get(preset));
 						mViwaInfoList.add(mLampInfo);
 						break;
 					default:
@@ -522,8 +523,7 @@ public class SceneMainView extends GuidBasicActivity implements
 						plugInfo.setViwaID(item);
 						plugInfo.setViwaType(SysTool.getViwaTypeWithID(item));
 						plugInfo.setPlugDelay(0L);
-						// Plugs are sent with state 0 for both on and off.
-						plugInfo.setPlugState(0L);
+						plugInfo.setPlugState(isOn ? 1L : 0L);
 						viwaList.add(plugInfo);
 					}
 				}
@@ -787,7 +787,7 @@ public class SceneMainView extends GuidBasicActivity implements
 	
 	/**
 	 * Colour, brightness, flicker and point lists each hold seven entries, indexed by
-	 * default-scene order and by grid slot minus 3.
+	 * default-scene order.
 	 */
 	private ArrayList<String> initColorList() {
 		ArrayList<String> colorList = new ArrayList<String>();
@@ -884,6 +884,7 @@ public class SceneMainView extends GuidBasicActivity implements
 					info1.setViwatype(item.getViwaType());
 					info1.setViwaid(item.getViwaID());
 					info1.setLampBright(brightList.get(i));
+					info1.setLampFlicker(flickerList.get(i));
 					info1.setImagePath(imageList.get(i));
 					
 					

@@ -88,7 +88,7 @@ public class SceneModifyAdapter extends BaseAdapter implements
 			allList = new ArrayList<String>();
 			rowViewMap = new HashMap<Integer, View>();
 			if (lampList != null) {
-				allLampList = lampList;
+				allLampList = new ArrayList<ViwaDataInfo>(lampList);
 			}
 			editModel = isEdit;
 			this.flickerBack = flickerBack;
@@ -172,10 +172,9 @@ public class SceneModifyAdapter extends BaseAdapter implements
 					lampDataInfo.clear();
 					if (sceneIsEdit != 1) {
 						if (lampList != null && lampList.size() > 0) {
-							// lampDataInfo now shares lampList's object rather than a copy. Later
-							// adds and removes on lampDataInfo, as in onCheckedChanged, act on
-							// lampList too.
-							lampDataInfo = lampList;
+							// A copy, so that adds and removes on lampDataInfo, as in
+							// onCheckedChanged, leave the caller's lampList alone.
+							lampDataInfo = new ArrayList<ViwaDataInfo>(lampList);
 							for (int i = 0; i < lampList.size(); i++) {
 								dbList.add(lampList.get(i).getViwaid());
 								if (!allList.contains(lampList.get(i)
@@ -583,9 +582,9 @@ public class SceneModifyAdapter extends BaseAdapter implements
 										ViwaManager.getViwaNameWithID(context,
 												allLampList.get(index1).getViwaid()));
 								}
-								if (viwaList.get(0).startsWith("25")
-										|| viwaList.get(0).startsWith("26")
-										|| viwaList.get(0).startsWith("27")) {
+								if (allList.get(position).startsWith("25")
+										|| allList.get(position).startsWith("26")
+										|| allList.get(position).startsWith("27")) {
 									LampDataInfo mData = (LampDataInfo) getConfigInfo(allList
 											.get(position));
 									mData.setImagePath(SysTool.currentImagePathNameString);

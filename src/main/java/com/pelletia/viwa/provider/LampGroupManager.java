@@ -94,6 +94,11 @@ public class LampGroupManager {
 									.getColumnIndex(Lamp.GROUP_LIST))));
 					mGroup.setGroud_type(queryCursor.getInt(queryCursor
 							.getColumnIndex(Lamp.GROUP_TYPE)));
+					String groupData = queryCursor.getString(queryCursor
+							.getColumnIndex(Lamp.GROUP_DATA));
+					if (groupData != null && !groupData.equals("")) {
+						mGroup.setGroupViwaDataInfo(ViwaManager.getViwaDataInfo(groupData, mGroup.getGroud_type()));
+					}
 					mGroupList.add(mGroup);
 				} while(queryCursor.moveToPrevious());
 				queryCursor.close();
@@ -266,6 +271,7 @@ public class LampGroupManager {
 			contentValues.put(Lamp.GROUP_TYPE, group_type);
 			if(lamp_list != null){
 				contentValues.put(Lamp.GROUP_LIST, getGroupLampString(lamp_list));
+				contentValues.put(Lamp.GROUP_NUM, lamp_list.size());
 			}
 			resolver.update(Lamp.Get_LAMP_GROUP_CONTENT_URI(), contentValues,
 					where, null);
@@ -274,7 +280,7 @@ public class LampGroupManager {
 	}
 
 	/**
-	 * Replaces only the member list. GROUP_NUM is not changed here.
+	 * Replaces the member list and its count.
 	 */
 	public static void updataLampGroup(Context context, int group_id,
 			ArrayList<String> lamp_list) {
@@ -285,6 +291,7 @@ public class LampGroupManager {
 				null, where, null, null);
 		if (queryCursor != null) {
 			contentValues.put(Lamp.GROUP_LIST, getGroupLampString(lamp_list));
+			contentValues.put(Lamp.GROUP_NUM, lamp_list.size());
 			resolver.update(Lamp.Get_LAMP_GROUP_CONTENT_URI(), contentValues,
 					where, null);
 			queryCursor.close();

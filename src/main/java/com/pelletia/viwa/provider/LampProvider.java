@@ -21,8 +21,8 @@ public class LampProvider extends ContentProvider {
 	public LampDatabasehelper databasehelper;
 	
 	/**
-	 * Stays null until setUriMatcher runs, which Viwa.setAuthority does, so that call must come
-	 * before any query, insert, update or delete.
+	 * Built by setUriMatcher, which Viwa.setAuthority runs, here in onCreate and again by the
+	 * screens that set the authority.
 	 */
 	public static UriMatcher uriMatcher;  
 	
@@ -47,6 +47,7 @@ public class LampProvider extends ContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
+		Viwa.setAuthority(getContext().getPackageName());
 		databasehelper = new LampDatabasehelper(getContext(), Viwa.DATABASE_NAME, null, Viwa.VERSION);
 		databasehelper.getWritableDatabase();
 		return true;

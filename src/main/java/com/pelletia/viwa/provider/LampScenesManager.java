@@ -18,8 +18,7 @@ public class LampScenesManager {
 	 */
 	public static void AddNotExistLampScene(Context context, ArrayList<LampScene> gwData)
 	{
-		// All deletions finish before any insert. So several listed scenes that share a gateway
-		// all survive, rather than a later delete removing an earlier insert.
+		// Every check runs before any insert, as for groups.
 		ArrayList<LampScene> mNotExistGw = getNeedAddScene(context, gwData);
 		if(mNotExistGw != null)
 		{
@@ -30,28 +29,24 @@ public class LampScenesManager {
 		}
 	}
 	
-	// Removes the stored scenes of every gateway in the list and returns the list to be re-added
+	// Returns the listed scenes whose gateway has no stored scene of that name
 	private static ArrayList<LampScene> getNeedAddScene(Context context , ArrayList<LampScene> scenes){
-		  ArrayList<LampScene> mScene=scenes;
-		  if (scenes == null || scenes.size() == 0)
+		  ArrayList<LampScene> mScene=null;
+		  if (scenes != null && scenes.size() != 0)
 		  {
-			  mScene = null;
-		  }
-		  else
-		  {
+			  mScene = new ArrayList<LampScene>();
 			  ContentResolver res = context.getContentResolver();
 			  
 			  for(LampScene item : scenes)
 			  {
-				  String where = "scene_vgid=?";
-				  // String.valueOf turns a null gateway id into the text "null", which then
-				  // matches only rows holding that text.
-				  String[] whereArgs = new String[] { String.valueOf(item.getGatewayid()) };
+				  String where = "scene_vgid=? AND scene_name=?";
+				  String[] whereArgs = new String[] { String.valueOf(item.getGatewayid()), String.valueOf(item.getSceneName()) };
 				  Cursor cur = res.query(Lamp.Get_LAMP_SCENE_CONTENT_URI(), null, where , whereArgs, null);
-				  if (cur != null && cur.moveToFirst()) {
-					  do{
-						  res.delete(Lamp.Get_LAMP_SCENE_CONTENT_URI(), where, whereArgs);
-					  }while(cur.moveToNext());
+				  if (cur == null || !cur.moveToFirst()) {
+					  mScene.add(item);
+				  }
+				  if (cur != null) {
+					  cur.close();
 				  }
 			  }
 		  }
