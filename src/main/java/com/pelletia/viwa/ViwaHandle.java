@@ -861,9 +861,7 @@ public class ViwaHandle {
 			info.setDays(subStr.substring(2, 4));
 			info.setHour(Integer.parseInt(subStr.substring(4, 6), 16));
 			info.setMinute(Integer.parseInt(subStr.substring(6, 8), 16));
-			// Characters 8-11 are not read. Every task from this list gets event "0001" and type
-			// 30.
-			info.setEvent("0001");
+			info.setEvent(subStr.substring(8, 12));
 			info.setReserved_data(subStr.substring(12, 14));
 			info.setReserved_type(subStr.substring(14, 16));
 			info.setReserved(subStr.substring(12, 16));

@@ -1130,7 +1130,7 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 				{
 					intent.setClass(TimeTaskAddModifyActivity.this, TimeTaskColorLamp.class);
 					
-					intent.putExtra(Parameter.GROUP_NAME, titleShow.getText().toString());
+					intent.putExtra(Parameter.GROUP_NAME, getIntent().getStringExtra(Parameter.GROUP_NAME));
 					intent.putExtra(Parameter.TIME_TASK_MODE, model);
 					intent.putExtra("time_task_bright", mBright);
 					intent.putExtra("time_task_color", mColor);
@@ -1144,7 +1144,7 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 				{
 					intent.setClass(TimeTaskAddModifyActivity.this, TimeTaskWarmLampActivity.class);
 					
-					intent.putExtra(Parameter.GROUP_NAME, titleShow.getText().toString());
+					intent.putExtra(Parameter.GROUP_NAME, getIntent().getStringExtra(Parameter.GROUP_NAME));
 					intent.putExtra(Parameter.TIME_TASK_MODE, model);
 					intent.putExtra("time_task_bright", mBright);
 					intent.putExtra("time_task_color", "ffff66");

@@ -430,6 +430,7 @@ public class TimeTaskColorLamp extends Activity
 				int result = -1;
 				if (viwaList == null || viwaList.size() == 0)
 				{
+					runThread = true;
 					return;
 				}
 				// The length tells the kind of value: two characters is a brightness sent with the

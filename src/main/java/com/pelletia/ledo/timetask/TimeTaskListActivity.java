@@ -304,7 +304,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 			return false;
 		}
 		// Lists must match in size, and each entry of tmp1 needs some entry in tmp2 with the same
-		// toString(). Duplicate entries are not counted.
+		// toString() past the task id. Duplicate entries are not counted.
 		if (tmp1.size() == tmp2.size())
 		{
 			boolean bFind = false;
@@ -313,7 +313,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				bFind = false;
 				for (TaskInfo item2 : tmp2)
 				{
-					if (item.toString().equals(item2.toString()))
+					if (item.toString().substring(item.toString().indexOf(',')).equals(item2.toString().substring(item2.toString().indexOf(','))))
 					{
 						bFind = true;
 						break;
@@ -501,13 +501,15 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Builds the single placeholder entry sent when there are no tasks to save.
+	 * Builds the single placeholder entry sent when there are no tasks to save. Its fields are all
+	 * zero, so the plug record form (type 21) encodes it as 24 zeros for any device.
 	 */
 	private void cleanTimeTask()
 	{
 		getTaskList = new ArrayList<TaskInfo>();
 		TaskInfo mInfo = new TaskInfo();
 		mInfo.setTaskid(0);
+		mInfo.setType(21);
 		mInfo.setDays("0000000");
 		mInfo.setColor("000000");
 		mInfo.setEvent("0000");

@@ -115,6 +115,7 @@ public class TimeTaskListAdapter extends BaseAdapter implements View.OnClickList
 				taskItem.delBtn.setVisibility(View.GONE);
 				switch(taskList.get(position).getType()){
 				case 21:
+				case 30:
 					taskItem.colorBtn.setVisibility(View.GONE);
 					taskItem.persentTxt.setVisibility(View.GONE);
 					taskItem.statusBtn.setVisibility(View.VISIBLE);

@@ -157,14 +157,15 @@ import java.util.ArrayList;
 			case 3:
 				long key=SysTool.getKeyFromDefaultGateway(TimeTaskWarmLampActivity.this, mGateWayID);
 				int ret = 0;
-				// A stored key of zero or a rejected key leads to the fixed fallback. The dialog
-				// opens only if that also fails and no password dialog is already open.
+				// A stored key of zero or a rejected key falls back to key 0, as the other screens
+				// do. The dialog opens only if that also fails and no password dialog is already
+				// open.
 				if (key == 0) {
-					ret = ViwaHandle.setPassword(mGateWayID, 123456);
+					ret = ViwaHandle.setPassword(mGateWayID, 0L);
 				} else {
 					ret = ViwaHandle.setPassword(mGateWayID, key);
 					if (ret != 0)
-						ret = ViwaHandle.setPassword(mGateWayID, 123456);
+						ret = ViwaHandle.setPassword(mGateWayID, 0L);
 				}
 				if (ret!=0 && !SysTool.showPwdDialog){
 					SysTool.showSetKeyDialog(TimeTaskWarmLampActivity.this, mGateWayID,false,false,false,false);
