@@ -19,8 +19,9 @@ public class DownloadViwaImage extends Thread {
 	private String mGatewayID = "";
 	private UpgradeViwaInterface.ICallBack inter = null;
 	
-	public DownloadViwaImage(Context mContext,ArrayList<Integer> mTypeList,UpgradeViwaInterface.ICallBack mInter)
+	public DownloadViwaImage(Context mContext,String GwID,ArrayList<Integer> mTypeList,UpgradeViwaInterface.ICallBack mInter)
 	{
+		this.mGatewayID = GwID;
 		this.typeList = mTypeList;
 		this.inter = mInter;
 		fileDir = getDownloadPath(mContext);

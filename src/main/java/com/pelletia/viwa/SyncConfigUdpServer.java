@@ -18,7 +18,7 @@ import java.util.Enumeration;
 
 public class SyncConfigUdpServer extends Service {
     private boolean runUdpService = true;
-    private static boolean isRunningService = false;
+    private boolean isRunningService = false;
 
     private final int UDP_TIMEOUT = 1000 * 5;  //接收超时时间设定为5秒
 

@@ -59,7 +59,8 @@ public class UpgradeViwaImage extends Thread {
                         msg.what = UPDATE_PROGRESS;
                         msg.arg1 = 100;
                         msg.obj = deviceID;
-                        handler.sendMessage(msg);
+                        if (status_code == 0)
+                            handler.sendMessage(msg);
                         break;
 
                     } else {

@@ -95,7 +95,7 @@ public class WLanControl {
 
                     jobj = (JSONObject) jsonAry.opt(0);
 
-                    if(jobj.getString("ip")!=null){
+                    if(jobj.has("ip")){
                         mInfo.setMqttHost(jobj.getString("ip"));
                         mInfo.setMqttPort(jobj.getInt("port"));
                         mInfo.setMqttUTC(jobj.getInt("utc"));
@@ -139,7 +139,7 @@ public class WLanControl {
                 try{
                     JSONArray jsonAry = new JSONArray("[" + strResult + "]");
                     JSONObject jsonObject2 = (JSONObject) jsonAry.opt(0);
-                    if(jsonObject2.getString("gid")!=null){
+                    if(jsonObject2.has("gid")){
                         mInfo.setStatus(0);
                         mInfo.setGid(jsonObject2.getString("gid"));
                         mInfo.setGid_version1(jsonObject2.getInt("version1"));

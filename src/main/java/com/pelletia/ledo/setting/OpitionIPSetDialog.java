@@ -215,8 +215,8 @@ public class OpitionIPSetDialog extends Activity implements View.OnClickListener
 			if (key == 0) {
 				mInfo.setRootKey("000000");
 			} else
-				mInfo.setRootKey(key + "");
-			mInfo.setVisKey(key + "");
+				mInfo.setRootKey(String.format(java.util.Locale.US, "%06d", key));
+			mInfo.setVisKey(String.format(java.util.Locale.US, "%06d", key));
 			if (isSupportNetMode)
 				mInfo.setNetMode(1);
 			else
@@ -252,8 +252,8 @@ public class OpitionIPSetDialog extends Activity implements View.OnClickListener
 					mInfo.setRootKey("000000");
 					mInfo.setVisKey("000000");
 				} else {
-					mInfo.setRootKey(key + "");
-					mInfo.setVisKey(key + "");
+					mInfo.setRootKey(String.format(java.util.Locale.US, "%06d", key));
+					mInfo.setVisKey(String.format(java.util.Locale.US, "%06d", key));
 				}
 
 				if (isSupportNetMode)

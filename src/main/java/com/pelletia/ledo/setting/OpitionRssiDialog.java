@@ -143,7 +143,7 @@ public class OpitionRssiDialog extends Activity {
 			}
 
 			holder.signalContent.setText(mInfo.get(position).getViwaRssi()
-					+ "dpi");
+					+ "dBm");
 			holder.itemContent.setText(ViwaManager.getViwaNameWithID(
 					OpitionRssiDialog.this, mInfo.get(position).getViwaID()));
 			holder.otherImage.setImageResource(getRssiDrawable(mInfo.get(

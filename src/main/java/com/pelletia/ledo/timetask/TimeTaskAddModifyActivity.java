@@ -849,6 +849,8 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 				gradualBtn.setBackgroundResource(R.drawable.uselect_gradual);
 				flickerSec = Integer.parseInt(taskinfoList.get(editTaskIndex).getReserved_data(), 16);
 				flickerTxt.setText(new StringBuilder().append(new DecimalFormat("0.0").format(flickerSec * 0.1)).append("s").toString());
+				ActionMode = SELECT_FLICKER;
+				recordFlicker = flickerSec;
 			}
 			else
 			{

@@ -218,7 +218,7 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 				mProgressDialog.setCancelable(false);
 				mProgressDialog.show();
 				updateFinish = false;
-				DownloadViwaImage mThread = new DownloadViwaImage(OptionUpdateDialog.this, getDownloadTypeList(), downloadDoneBack);
+				DownloadViwaImage mThread = new DownloadViwaImage(OptionUpdateDialog.this, mGatewayID, getDownloadTypeList(), downloadDoneBack);
 				mThread.start();
 				break;
 			case START_UPDATE_IMAGE :
@@ -246,6 +246,7 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 				break ;
 			case 102:
 				CustomToast.showToast(OptionUpdateDialog.this, getString(R.string.complete) + msg.arg1 + "%", 10000);
+				setUpdateStatus((String)msg.obj, msg.arg1 < 100 ? 2 : 3);
 				// Progress messages arrive repeatedly for the same device. The toast shows on
 				// every one, but the progress dialog is rebuilt only when the reported device ID
 				// changes. A repeat ID returns early and skips super.handleMessage.
@@ -277,6 +278,7 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 				// are marked as not needing an update, so a retry (the button is re-enabled) asks
 				// only for the rest.
 				updateStatus((ArrayList<String>)msg.obj);
+				setUpdateStatus(null, 0);
 				mDownloadUpdate.setClickable(true);
 				break;
 			case 104:
@@ -456,17 +458,15 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 			return true;
 	   }
 		
-		// The gateway is flagged when its old version is below either offered version. For
-		// example, old 5 with offers 4 and 6 is flagged, because 5 < 6. Devices are matched to
-		// offers by type only. When several offers of one type are higher, the last one in
-		// versionList sets the new version and log.
+		// The gateway is flagged when its old version is below the second offered version, the
+		// one shown. Devices are matched to offers by type only. When several offers of one type
+		// are higher, the last one in versionList sets the new version and log.
 		private void getAllNeedUpdateDev(UpdateGatewayInfo gInfo, ArrayList<UpdateViwaInfo> mUpdateViwaList, UpgradeInfo updateGwVwStruct){
 			if ( null == updateGwVwStruct) {
 				return ;
 			}
 			if (gInfo != null  //Viwa UpgradeVersion  > local Viwa OldVersion
-					&& (gInfo.getOldVersion() < updateGwVwStruct.getGid_version1()
-					|| gInfo.getOldVersion() < updateGwVwStruct.getGid_version2())) {
+					&& gInfo.getOldVersion() < updateGwVwStruct.getGid_version2()) {
 				gInfo.setNewFirstVersion(updateGwVwStruct.getGid_version1());
 				gInfo.setNewSecondVersion(updateGwVwStruct.getGid_version2());
 				gInfo.setLog(updateGwVwStruct.getUplog());
@@ -699,6 +699,21 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 					}
 				}
 			}
+	    }
+	    
+	    // Sets the status (0 ready, 2 updating, 3 finish) of the gateway or device with this ID, or
+	    // of every one still needing an update when the ID is null.
+	    private void setUpdateStatus(String id, int status){
+	    	if (mUpdateGatewayInfo != null && (id == null ? mUpdateGatewayInfo.needUpdate : id.equals(mUpdateGatewayInfo.getGateWayID()))) {
+	    		mUpdateGatewayInfo.setUpdateStatus(status);
+	    	}
+	    	if (null != mUpdateViwaInfoList) {
+	    		for (UpdateViwaInfo item : mUpdateViwaInfoList) {
+	    			if (id == null ? item.needUpdate : id.equals(item.getViwaID())) {
+	    				item.setUpdateStatus(status);
+	    			}
+	    		}
+	    	}
 	    }
 	    
 	    // 1 stands for the gateway, followed by each device type needing an update, without

@@ -114,8 +114,8 @@ public class UpdateDetailList extends Activity implements View.OnClickListener {
 		}
 		
 		/**
-		 * Only entries needing an update are kept. The gateway copy takes id, versions and log but
-		 * not updateStatus, so its row always reports status 0.
+		 * Only entries needing an update are kept. The gateway copy takes id, versions, log and
+		 * updateStatus.
 		 */
 		private void getallNeedUpdateViwa(UpdateGatewayInfo gatewayinfo, ArrayList<UpdateViwaInfo> viwainfolist)
 		{
@@ -127,6 +127,7 @@ public class UpdateDetailList extends Activity implements View.OnClickListener {
 				mUpdateGatewayInfo.setNewFirstVersion(gatewayinfo.getNewFirstVersion());
 				mUpdateGatewayInfo.setNewSecondVersion(gatewayinfo.getNewSecondVersion());
 				mUpdateGatewayInfo.setLog(gatewayinfo.getLog());
+				mUpdateGatewayInfo.setUpdateStatus(gatewayinfo.getUpdateStatus());
 			}
 			if(viwainfolist != null){
 				mUpdateViwaInfoList = new ArrayList<UpdateViwaInfo>();
