@@ -30,6 +30,9 @@ public class WheelView extends View {
 	/** Duration in ms of a settling or programmatic scroll. */
 	private static final int SCROLL_DURATION = 400;
 
+	/** Delay in ms between two steps of a scroll, about one frame. */
+	private static final int FRAME_DELAY = 16;
+
 	private static final int VALUE_TEXT_COLOR = 0xFF00B7EE;
 	private static final int ITEMS_TEXT_COLOR = 0xFF888888;
 	private static final int LINE_COLOR = 0xFF00B7EE;
@@ -155,7 +158,8 @@ public class WheelView extends View {
 	/**
 	 * Makes the item at index the current one. An index outside the items wraps round on a
 	 * cyclic wheel and is ignored on any other. With animated set, the wheel turns there, the
-	 * short way round on a cyclic wheel, and the listeners hear each item passed.
+	 * short way round on a cyclic wheel, and the changing listeners hear the items it reaches on
+	 * the way.
 	 */
 	public void setCurrentItem(int index, boolean animated) {
 		if (adapter == null || adapter.getItemsCount() == 0) {
@@ -347,7 +351,7 @@ public class WheelView extends View {
 			isJustifying = false;
 			scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -Integer.MAX_VALUE / 2,
 					Integer.MAX_VALUE / 2);
-			post(scrollStep);
+			postDelayed(scrollStep, FRAME_DELAY);
 			return true;
 		}
 	};
@@ -367,7 +371,7 @@ public class WheelView extends View {
 				blocked = doScroll(delta);
 			}
 			if (running && !blocked && !scroller.isFinished()) {
-				post(this);
+				postDelayed(this, FRAME_DELAY);
 			} else {
 				scroller.forceFinished(true);
 				if (isJustifying) {
@@ -455,7 +459,7 @@ public class WheelView extends View {
 		isJustifying = justifying;
 		lastScrollY = 0;
 		scroller.startScroll(0, 0, 0, distance, SCROLL_DURATION);
-		post(scrollStep);
+		postDelayed(scrollStep, FRAME_DELAY);
 	}
 
 	private void startScrolling() {
