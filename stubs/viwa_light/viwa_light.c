@@ -5,7 +5,9 @@
  * the phone's IP and the key encoding.
  *
  * Settings: stubs/viwa_light/gateway.conf (relative to the working directory), or the file
- * named by the environment variable VIWA_LIGHT_CONF. The file itself describes its lines.
+ * named by the environment variable VIWA_LIGHT_CONF, or the one named by the Java system
+ * property viwa.light.conf (read when the library is loaded; it wins over the variable). The
+ * file itself describes its lines.
  */
 #define _POSIX_C_SOURCE 200809L
 
@@ -361,9 +363,30 @@ static const char *conf_line(char **tok, int n)
 	return NULL;
 }
 
+/* The system property viwa.light.conf as the library was loaded, or NULL. */
+static char *conf_property;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	JNIEnv *env;
+	jclass sys;
+	jmethodID get;
+	jstring value;
+	(void)reserved;
+
+	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
+		return JNI_VERSION_1_6;
+	sys = (*env)->FindClass(env, "java/lang/System");
+	get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	value = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, jstr_new(env, "viwa.light.conf"));
+	if (value != NULL)
+		conf_property = jstr_dup(env, value);
+	return JNI_VERSION_1_6;
+}
+
 static void load_settings(void)
 {
-	const char *path = getenv("VIWA_LIGHT_CONF");
+	const char *path = conf_property ? conf_property : getenv("VIWA_LIGHT_CONF");
 	char buf[512];
 	FILE *f;
 	int line = 0;

@@ -2,7 +2,8 @@
  * Stand-in for the gateway maker's native library libviwa_light (the app's link to its
  * lighting gateway, declared by com.pelletia.viwa.ViwaLib): the shared declarations of a
  * plain gateway kept in memory on this machine, with its devices and Wi-Fi plugs read from
- * a settings file (gateway.conf, or the file named by VIWA_LIGHT_CONF).
+ * a settings file (gateway.conf, or the file named by VIWA_LIGHT_CONF or by the Java system
+ * property viwa.light.conf).
  */
 #ifndef VIWA_LIGHT_H
 #define VIWA_LIGHT_H

@@ -115,6 +115,7 @@ public class SplashActivity extends Activity {
             switch (msg.what) {
             case SCAN_TIMEOUT://扫描超时...
                 killTimer();
+                removeMessages(SCAN_TIMEOUT);
                 if(MobclickAgent.getConfigParams(SplashActivity.this, "GatewayForTest").equals("1")){
                     String gatewayStr=MobclickAgent.getConfigParams(SplashActivity.this, "GatewayJson");
                     GateWayInfo gw2=new GateWayInfo();
@@ -393,6 +394,7 @@ public class SplashActivity extends Activity {
                         lockData=false;
                     }
                     if(gwList!=null&&gwList.size()>0){
+                        lockData=true;
                         loopScanThread=new LoopScanThread();
                         loopScanThread.start();
                     }
@@ -1014,6 +1016,7 @@ public class SplashActivity extends Activity {
                     finish();
                 }else if(mgws == null||mgws.size()==0){
                     Log.d("qjp", "=======0=======mgws size == 0");
+                    lockData=false;
                 }
             }else{
                 if (mgws != null && mgws.size() > 1) {
@@ -1033,6 +1036,7 @@ public class SplashActivity extends Activity {
                 }else{
                     ScanError = 44;
                     Log.d("qjp", "========1======HAVE_NO_GATEWAY");
+                    lockData=false;
                 }
             }
 	    }

@@ -240,6 +240,8 @@ public class AppStart {
 		vendorweb.VendorWebServer.start();
 		fixLocalActivityManager();
 		grantPermissions();
+		// the phone's shared storage is mounted, as on the phones the app was made for
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		crash = null;
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		handlerSet = true;
@@ -1213,6 +1215,19 @@ public class AppStart {
 			if (!roots.contains(d)) {
 				roots.add(0, d);
 			}
+			// an activity's own window lies below its dialogs and popups, even those shown
+			// before the activity's window was added (a dialog shown in onCreate)
+			Screen s = decors.get(d);
+			int i = roots.indexOf(d);
+			for (int j = 0; j < i; j++) {
+				Dialog dj = dialogs.get(roots.get(j));
+				Activity owner = activityOf(dj != null ? dj.getContext() : roots.get(j).getContext());
+				if (owner != null && (owner == s.activity || (s.shownChild() != null && owner == s.shownChild().activity))) {
+					roots.remove(i);
+					roots.add(j, d);
+					break;
+				}
+			}
 		}
 		List<Win> wins = new ArrayList<Win>();
 		for (int i = roots.size() - 1; i >= 0; i--) {
@@ -1572,6 +1587,20 @@ public class AppStart {
 	/** Types text into the field with that id name (or text), replacing what it held, as a keyboard does. */
 	public static void type(String target, String text) {
 		View v = find(target, 1);
+		if (v instanceof ViewGroup) {
+			// a view holding one text field stands for it (a dialog's android:custom, whose field
+			// the app made without an id)
+			List<View> fields = new ArrayList<View>();
+			shownViews(v, fields);
+			for (int i = fields.size() - 1; i >= 0; i--) {
+				if (!(fields.get(i) instanceof TextView) || !((TextView) fields.get(i)).onCheckIsTextEditor()) {
+					fields.remove(i);
+				}
+			}
+			if (fields.size() == 1) {
+				v = fields.get(0);
+			}
+		}
 		if (!(v instanceof TextView) || !((TextView) v).onCheckIsTextEditor()) {
 			throw new AssertionError("\"" + target + "\" is not a text field");
 		}
@@ -1844,7 +1873,8 @@ public class AppStart {
 	 * tap NAME [N] | longpress NAME | type NAME TEXT | seek NAME VALUE | drag NAME X1 Y1 X2 Y2 |
 	 * swipe left|right|up|down [NAME] | pick [LIST] ITEM | button TEXT | back | tab TAG|INDEX |
 	 * wait SECONDS | waitfor TEXT [SECONDS] | wifi on|off | mobile on|off | plugap on [MAC]|off |
-	 * location LAT LON | png FILE | screen. NAME is a view's id name or a text it shows.
+	 * location LAT LON | png FILE | screen | launch (the app started again, its data kept). NAME
+	 * is a view's id name or a text it shows.
 	 */
 	public static void step(String line) throws IOException {
 		List<String> t = tokens(line);
@@ -1906,6 +1936,8 @@ public class AppStart {
 		} else if (op.equals("png")) {
 			need(t, 2);
 			screenshot(t.get(1));
+		} else if (op.equals("launch")) {
+			launch();
 		} else if (!op.equals("screen")) {
 			throw new AssertionError("unknown step \"" + op + "\"");
 		}

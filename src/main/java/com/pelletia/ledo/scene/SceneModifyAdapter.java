@@ -263,7 +263,7 @@ public class SceneModifyAdapter extends BaseAdapter implements
 						}
 					}
 				} else if (lampList != null && lampList.size() > 0) {
-					lampDataInfo = lampList;
+					lampDataInfo = new ArrayList<ViwaDataInfo>(lampList);
 					lampDataInfoMap.clear();
 					dbList.clear();
 					for (int i = 0; i < lampList.size(); i++) {
@@ -277,7 +277,7 @@ public class SceneModifyAdapter extends BaseAdapter implements
 				}
 			} else {
 				if (mLampDataInfo != null && mLampDataInfo.size() > 0) {
-					lampDataInfo = mLampDataInfo;
+					lampDataInfo = new ArrayList<ViwaDataInfo>(mLampDataInfo);
 					lampDataInfoMap.clear();
 					dbList.clear();
 					for (int i = 0; i < mLampDataInfo.size(); i++) {

@@ -26,6 +26,9 @@ import com.pelletia.ledo.widget.LampProgressDialog;
 import com.pelletia.viwa.NetWorkInfo;
 import com.pelletia.viwa.ViwaHandle;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 /**
  * 修改IP配置界面
  */
@@ -206,7 +209,7 @@ public class OpitionIPSetDialog extends Activity implements View.OnClickListener
 	/**
 	 * 初始化网络信息
 	 */
-	private void getNetworkInfo() {
+	private boolean getNetworkInfo() {
 		long key = SysTool.getKeyFromDefaultGateway(OpitionIPSetDialog.this,
 				mGateWayID);
 		if (mAutoIPRadio.isChecked()) {
@@ -232,21 +235,25 @@ public class OpitionIPSetDialog extends Activity implements View.OnClickListener
 				Toast.makeText(mContext,
 						getResources().getString(R.string.ip_error), Toast.LENGTH_SHORT)
 						.show();
+				return false;
 			} else if (!isInnerIP(mMaskInput.getText().toString())) {
 				// 这里是输入子网掩码错误
 				Toast.makeText(mContext,
 						getResources().getString(R.string.mask_error), Toast.LENGTH_SHORT)
 						.show();
+				return false;
 			} else if (!isInnerIP(mRouteInput.getText().toString())) {
 				// 路由器地址错误
 				Toast.makeText(mContext,
 						getResources().getString(R.string.route_error), Toast.LENGTH_SHORT)
 						.show();
+				return false;
 			} else if (!isInnerIP(mDnsInput.getText().toString())) {
 				// Dns服务器地址错误
 				Toast.makeText(mContext,
 						getResources().getString(R.string.dns_error), Toast.LENGTH_SHORT)
 						.show();
+				return false;
 			} else {
 				if (key == 0) {
 					mInfo.setRootKey("000000");
@@ -272,6 +279,7 @@ public class OpitionIPSetDialog extends Activity implements View.OnClickListener
 
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -530,18 +538,29 @@ public class OpitionIPSetDialog extends Activity implements View.OnClickListener
 				okLock=false;
 			}else {
 				// The toasts in getNetworkInfo need the UI thread, so the field reading and
-				// validation run there.
-				runOnUiThread(new Runnable() {
+				// validation run there; this thread waits for them, and a malformed address sends
+				// nothing.
+				FutureTask<Boolean> fill = new FutureTask<Boolean>(new Callable<Boolean>() {
 					
 					@Override
-					public void run() {
+					public Boolean call() {
 						//设置相关的IP信息
-						getNetworkInfo();
+						return getNetworkInfo();
 					}
 				});
+				runOnUiThread(fill);
+				boolean filled = false;
+				try {
+					filled = fill.get();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				
 				// 保存数据到对应的Viwa模组
-				if (!mAutoIPRadio.isChecked() && !SysTool.networkAvailable(mIpInput.getText().toString())) {
+				if (!filled) {
+					handler.sendEmptyMessage(DISMISS_DIALOG);
+					okLock=false;
+				} else if (!mAutoIPRadio.isChecked() && !SysTool.networkAvailable(mIpInput.getText().toString())) {
 					handler.sendEmptyMessage(IP_UNAVAILABLE);
 					handler.sendEmptyMessage(DISMISS_DIALOG);
 					okLock=false;

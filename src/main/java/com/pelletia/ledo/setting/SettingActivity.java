@@ -310,7 +310,7 @@ public class SettingActivity extends GuidBasicActivity implements
                         }
                     }).show();
                 } else {
-                    SysTool.showAlertDialog(SettingActivity.this, R.string.gateway_offline);
+                    SysTool.showAlertDialog(SettingActivity.this, R.string.turn_on_wifi_and_try);
                 }
 			}else SysTool.showAlertDialog(SettingActivity.this, R.string.wan_sync_not_allow);
 			break;

@@ -497,7 +497,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 			}
 		});
 		builder.create().show();
-		return false;
+		return true;
 	}
 
 	/**

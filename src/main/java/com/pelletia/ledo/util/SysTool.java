@@ -1266,7 +1266,7 @@ public class SysTool {
 
 	/**
 	 * Leaves the app: stops the gateway link, internet-mode and sync services and closes the
-	 * screen (and the tab screen holding it).
+	 * screen and the tab screen holding it, or the one it was opened from (the settings).
 	 */
 	public static void exit(Context context) {
 		ViwaHandle.stopViwaServer(context);
@@ -1275,6 +1275,8 @@ public class SysTool {
 		Activity activity = (Activity) context;
 		if (activity.getParent() != null) {
 			activity.getParent().finish();
+		} else if (TabMain.getInstance() instanceof Activity) {
+			((Activity) TabMain.getInstance()).finish();
 		}
 		activity.finish();
 	}

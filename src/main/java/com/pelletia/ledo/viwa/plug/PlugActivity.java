@@ -667,22 +667,12 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 								1);
 						break;
 					default:
-						// A delay of 0 keeps the current state. Any other delay sends the opposite
-						// state, the one the plug switches to when the delay runs out, which
-						// matches the plug_close/plug_open wording in the tip.
-						if (dataBuf == 0) {
-
-							result = ViwaHandle.setViwaState(mGateWayID, SysTool
-									.getPlugArrayList(mGateWayID, mViwaList,
-											dataBuf, plugStat ? 1 : 0));
-
-						} else {
-							result = ViwaHandle.setViwaState(mGateWayID, SysTool
-									.getPlugArrayList(mGateWayID, mViwaList,
-											dataBuf, plugStat ? 0 : 1));
-
-						}
-						// Stores the current state, not the target state, together with the delay.
+						// The plug keeps its current state; the delay says when it switches over,
+						// as the plug_close/plug_open wording in the tip tells.
+						result = ViwaHandle.setViwaState(mGateWayID, SysTool
+								.getPlugArrayList(mGateWayID, mViwaList,
+										dataBuf, plugStat ? 1 : 0));
+						// Stores the current state together with the delay.
 						savePlugDataInfoById(result, mGateWayID, mViwaList,
 								dataBuf, plugStat ? 1 : 0);
 						if (result == 0) {
