@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 public class LampScenesManager {
 	/**
-	 * A null or empty list changes nothing. Otherwise every stored scene of each listed gateway is
-	 * replaced by the listed scenes.
+	 * A null or empty list changes nothing. Otherwise the listed scenes whose gateway holds no
+	 * scene of that name are added; the stored scenes stay.
 	 */
 	public static void AddNotExistLampScene(Context context, ArrayList<LampScene> gwData)
 	{
