@@ -240,12 +240,17 @@ public class GroupJobsTest {
 	}
 
 	/**
-	 * Taps the n-th view of that name, then waits (at most 3 s) until the gateway's report of a
-	 * change has reached the app, so that the screens have rebuilt their rows before the next tap.
+	 * Taps the n-th view of that name, then waits until the gateway's report of the change has
+	 * reached the app, so that the screens have rebuilt their rows before the next tap.
 	 */
 	private static void tapAndAwaitReport(String name, int n) {
 		int before = reports();
 		AppStart.tap(name, n);
+		awaitReport(before);
+	}
+
+	/** Waits (at most 3 s, the app running) until a report has come since the count given. */
+	static void awaitReport(int before) {
 		for (int i = 0; i < 30 && reports() == before; i++) {
 			AppStart.waitSeconds(0.1);
 		}
@@ -253,7 +258,7 @@ public class GroupJobsTest {
 	}
 
 	/** How many device list reports (LightServer.VIWALIST_UPDATE) the app has broadcast. */
-	private static int reports() {
+	static int reports() {
 		int n = 0;
 		for (Intent i : shadowOf(AppStart.app()).getBroadcastIntents()) {
 			if (LightServer.VIWALIST_UPDATE.equals(i.getAction())) {

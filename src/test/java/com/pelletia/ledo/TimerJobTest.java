@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelletia.ledo.timetask.TimeTaskListActivity;
+import com.pelletia.ledo.widget.WarmPickerView;
 import com.pelletia.viwa.ViwaHandle;
 import com.pelletia.viwa.ViwaInfo;
 import com.pelletia.viwa.ViwaLib;
@@ -104,14 +106,28 @@ public class TimerJobTest {
 		AppStart.button("Continue");
 		assertEquals("Sockets", text("time_list_title", 1));
 		assertEquals(0, rows().size());
-		AppStart.tap("time_list_save");
-		assertTrue(AppStart.waitFor("Timer saved.", 10));
+		saveList();
 		assertEquals("", ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2100000001L));
 		assertEquals("", ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2100000002L));
+
+		// a timer for the group goes to both plugs, and their list opens without the question
+		AppStart.tap("timer_button");
+		awaitList();
+		AppStart.tap("time_task_list_addbtn");
+		AppStart.drag("hour", 0.5f, 0.6f, 0.5f, 0.4f);
+		AppStart.tap("time_task_add_modify_saveBt");
+		saveList();
+		String held = ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2100000001L);
+		assertTrue(held, held.matches("0100[0-9a-f]{4}0001000000000001"));
+		assertEquals(held, ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2100000002L));
+		AppStart.tap("timer_button");
+		awaitList();
+		assertTrue(!AppStart.screenText().contains("Continue"));
+		assertEquals(1, rows().size());
 	}
 
 	@Test
-	public void addingTimersOnTheWheelsAndAtSunriseWritesThemToTheLamp() throws Exception {
+	public void addingTimersOnTheWheelsAndAtSunriseWritesThemToTheLamps() throws Exception {
 		openDevice("2600000001");
 		Settings.System.putString(AppStart.app().getContentResolver(), Settings.System.TIME_12_24, "24");
 		AppStart.tap("timer_btn");
@@ -137,7 +153,27 @@ public class TimerJobTest {
 		AppStart.back();
 		assertEquals("1.5s", text("flicker_time_txt", 1));
 		AppStart.tap("time_task_add_modify_saveBt");
+		List<String> rows = rows();
+		assertEquals(1, rows.size());
+		Matcher clock = Pattern.compile("(\\d\\d):(\\d\\d)\\|Mon,Tue,Wed,Thu,Fri").matcher(rows.get(0));
+		assertTrue(rows.get(0), clock.matches());
+		int hour = Integer.parseInt(clock.group(1));
+		int minute = Integer.parseInt(clock.group(2));
+		// "runs in" counted from the time the wheels were set (a once timer then)
+		Matcher left = Pattern.compile("Runs in (\\d+) hours? and (\\d+) minutes?").matcher(runsIn);
+		assertTrue(runsIn, left.matches());
+		int expected = ((hour * 60 + minute) - (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) + 1440) % 1440;
+		int shown = Integer.parseInt(left.group(1)) * 60 + Integer.parseInt(left.group(2));
+		assertTrue(runsIn + " for " + expected, Math.abs(shown - expected) <= 1);
+		saveList();
+		assertEquals("011f" + hex(hour) + hex(minute) + "0001" + "0f02" + "80fdebc4",
+				ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2600000001L));
 
+		// the warm lamp: a timer before sunrise, at the weekend, fading in to a warm colour
+		AppStart.back();
+		AppStart.tap("2700000001");
+		AppStart.tap("warm_view_timer_button");
+		awaitList();
 		AppStart.tap("time_task_list_addbtn");
 		AppStart.tap("sum_image");
 		AppStart.drag("sunrise_or_set_min", 0.5f, 0.6f, 0.5f, 0.4f);
@@ -147,34 +183,27 @@ public class TimerJobTest {
 		AppStart.tap("time_task_modify_period_sun");
 		AppStart.tap("time_task_period_retbtn");
 		assertEquals("Sat Sun", text("time_task_modify_period_value", 1));
+		AppStart.tap("time_task_modify_color_state");
+		AppStart.drag("time_task_picker_view", 0.5f, 0.95f, 0.5f, 0.95f);
+		AppStart.seek("time_task_set_bright", 128);
+		String warm = ((WarmPickerView) AppStart.find("time_task_picker_view", 1)).getCurrentColor();
+		assertNotEquals("ffffff", warm);
+		assertEquals("80" + warm, awaitState("2700000001", "80" + warm));
+		AppStart.tap("time_task_warm_complete_btn");
 		AppStart.tap("time_task_modify_select_gradual");
 		AppStart.seek("popuwindow_seekbar", 14);
 		AppStart.back();
 		assertEquals("30m", text("gradual_time_txt", 1));
 		AppStart.tap("time_task_add_modify_saveBt");
-
-		List<String> rows = rows();
-		assertEquals(2, rows.size());
-		Matcher clock = Pattern.compile("(\\d\\d):(\\d\\d)\\|Mon,Tue,Wed,Thu,Fri").matcher(rows.get(0));
-		assertTrue(rows.get(0), clock.matches());
-		Matcher sun = Pattern.compile("Before sunrise (\\d+) min\\|Sat,Sun").matcher(rows.get(1));
-		assertTrue(rows.get(1), sun.matches());
-		int hour = Integer.parseInt(clock.group(1));
-		int minute = Integer.parseInt(clock.group(2));
+		rows = rows();
+		assertEquals(1, rows.size());
+		Matcher sun = Pattern.compile("Before sunrise (\\d+) min\\|Sat,Sun").matcher(rows.get(0));
+		assertTrue(rows.get(0), sun.matches());
 		int offset = Integer.parseInt(sun.group(1));
 		assertNotEquals(1, offset);
-		// "runs in" counted from the time the wheels were set (a once timer then)
-		Matcher left = Pattern.compile("Runs in (\\d+) hours? and (\\d+) minutes?").matcher(runsIn);
-		assertTrue(runsIn, left.matches());
-		int expected = ((hour * 60 + minute) - (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) + 1440) % 1440;
-		int shown = Integer.parseInt(left.group(1)) * 60 + Integer.parseInt(left.group(2));
-		assertTrue(runsIn + " for " + expected, Math.abs(shown - expected) <= 1);
-
-		AppStart.tap("time_list_save");
-		assertTrue(AppStart.waitFor("Timer saved.", 10));
-		assertEquals("011f" + hex(hour) + hex(minute) + "0001" + "0f02" + "80fdebc4"
-				+ "0260fc" + hex(offset) + "0002" + "1e01" + "ffffffff",
-				ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2600000001L));
+		saveList();
+		assertEquals("0160fc" + hex(offset) + "0002" + "1e01" + "80" + warm,
+				ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2700000001L));
 	}
 
 	@Test
@@ -209,8 +238,7 @@ public class TimerJobTest {
 		AppStart.tap("time_task_item_delete_btn");
 		AppStart.back();
 		assertEquals(Arrays.asList("10:30 PM|Today|25%"), rows());
-		AppStart.tap("time_list_save");
-		assertTrue(AppStart.waitFor("Timer saved.", 10));
+		saveList();
 		assertEquals("0300161e00010a0240ffffff", ViwaLib.ViwaGetConfig(Long.parseLong(GW), 2500000001L));
 		// the list closed: the lamp is back as it was
 		assertEquals("80ffffff", awaitState("2500000001", "80ffffff"));
@@ -243,8 +271,7 @@ public class TimerJobTest {
 		AppStart.tap("time_task_list_addbtn");
 		AppStart.tap("sum_image");
 		AppStart.tap("time_task_add_modify_saveBt");
-		AppStart.tap("time_list_save");
-		assertTrue(AppStart.waitFor("Timer saved.", 10));
+		saveList();
 
 		String held = ViwaLib.ViwaGetWifiSocketAlarmClock(3000000001L);
 		assertEquals(48, held.length());
@@ -286,6 +313,17 @@ public class TimerJobTest {
 	private static void awaitList() {
 		assertEquals(TimeTaskListActivity.class, AppStart.topActivity().getClass());
 		waitWhileShown("tv_loading", 10);
+	}
+
+	/** Saves the timer list and waits until the devices have taken it ("Timer saved."). */
+	private static void saveList() {
+		int before = Collections.frequency(AppStart.toasts(), "Timer saved.");
+		AppStart.tap("time_list_save");
+		long end = System.currentTimeMillis() + 10000;
+		while (Collections.frequency(AppStart.toasts(), "Timer saved.") == before && System.currentTimeMillis() < end) {
+			AppStart.waitSeconds(0.2);
+		}
+		assertEquals(before + 1, Collections.frequency(AppStart.toasts(), "Timer saved."));
 	}
 
 	private static void waitWhileShown(String text, double secs) {
