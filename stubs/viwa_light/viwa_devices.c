@@ -86,36 +86,37 @@ JNIFN(jstring, ViwaGetViwaListWithVgID)(JNIEnv *env, jclass cls, jlong vg)
 	return r;
 }
 
-JNIFN(jint, ViwaUpdateVRssi)(JNIEnv *env, jclass cls, jlong vg)
+/* takes up the paired devices' new signal (or, with version set, their new firmware) */
+static jint refresh_devices(jlong vg, int version)
 {
 	gateway_t *g;
 	int i, rc;
-	(void)env; (void)cls;
 
 	vl_enter();
 	rc = reach(vg, &g);
-	if (rc == RC_OK)
-		for (i = 0; i < device_count; i++)
-			if (devices[i].gw == g - gateways && devices[i].paired)
-				devices[i].rssi = devices[i].signal;
+	for (i = 0; rc == RC_OK && i < device_count; i++) {
+		device_t *d = &devices[i];
+		if (d->gw != g - gateways || !d->paired)
+			continue;
+		if (version)
+			d->ver = d->version;
+		else
+			d->rssi = d->signal;
+	}
 	vl_leave();
 	return rc;
 }
 
+JNIFN(jint, ViwaUpdateVRssi)(JNIEnv *env, jclass cls, jlong vg)
+{
+	(void)env; (void)cls;
+	return refresh_devices(vg, 0);
+}
+
 JNIFN(jint, ViwaUpdateVersion)(JNIEnv *env, jclass cls, jlong vg)
 {
-	gateway_t *g;
-	int i, rc;
 	(void)env; (void)cls;
-
-	vl_enter();
-	rc = reach(vg, &g);
-	if (rc == RC_OK)
-		for (i = 0; i < device_count; i++)
-			if (devices[i].gw == g - gateways && devices[i].paired)
-				devices[i].ver = devices[i].version;
-	vl_leave();
-	return rc;
+	return refresh_devices(vg, 1);
 }
 
 JNIFN(jint, ViwaGetVgVersion)(JNIEnv *env, jclass cls, jlong vg)

@@ -509,32 +509,19 @@ public class SysTool {
 	 * A question with OK (calls callBack) and Cancel, titled Tip. Not yet shown.
 	 */
 	public static AlertDialog createDialogTip(Context context, String msg, final ICallBack callBack) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(R.string.tips);
-		builder.setMessage(msg);
-		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				callBack.CallBack(true);
-			}
-		});
-		builder.setNegativeButton(R.string.cancel, null);
-		return builder.create();
+		AlertDialog tip = createCustomDialogUnTip(context, msg, callBack);
+		tip.setTitle(R.string.tips);
+		return tip;
 	}
 
 	/**
-	 * Like createDialogTip without the title.
+	 * A question with OK (calls callBack) and Cancel. Not yet shown.
 	 */
 	public static AlertDialog createCustomDialogUnTip(Context context, String msg,
 			final ICallBack callBack) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(msg);
-		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				callBack.CallBack(true);
-			}
-		});
+		builder.setPositiveButton(R.string.sure, callBackOnClick(callBack, true));
 		builder.setNegativeButton(R.string.cancel, null);
 		return builder.create();
 	}
@@ -551,19 +538,9 @@ public class SysTool {
 				deviceName));
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.config_wifi_device_go_setting,
-				new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						callBack.CallBack(true);
-					}
-				});
+				callBackOnClick(callBack, true));
 		if (haveCancel) {
-			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					callBack.CallBack(false);
-				}
-			});
+			builder.setNegativeButton(R.string.cancel, callBackOnClick(callBack, false));
 		}
 		return builder.create();
 	}
@@ -579,23 +556,9 @@ public class SysTool {
 		builder.setTitle(R.string.tips);
 		builder.setMessage(msg);
 		builder.setCancelable(cancelable);
-		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				if (callBack != null) {
-					callBack.CallBack(true);
-				}
-			}
-		});
+		builder.setPositiveButton(R.string.sure, callBackOnClick(callBack, true));
 		if (haveCancel) {
-			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					if (callBack != null) {
-						callBack.CallBack(false);
-					}
-				}
-			});
+			builder.setNegativeButton(R.string.cancel, callBackOnClick(callBack, false));
 		}
 		if (cancelable) {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -608,6 +571,21 @@ public class SysTool {
 			});
 		}
 		return builder.create();
+	}
+
+	/**
+	 * A dialog button that calls callBack (when there is one) with value.
+	 */
+	private static DialogInterface.OnClickListener callBackOnClick(final ICallBack callBack,
+			final Object value) {
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (callBack != null) {
+					callBack.CallBack(value);
+				}
+			}
+		};
 	}
 
 	/**
@@ -777,12 +755,7 @@ public class SysTool {
 			builder.setMessage(R.string.sync_setting_timeout);
 		}
 		builder.setCancelable(false);
-		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				callBack.CallBack(result);
-			}
-		});
+		builder.setPositiveButton(R.string.sure, callBackOnClick(callBack, result));
 		return builder.show();
 	}
 
@@ -797,26 +770,12 @@ public class SysTool {
 		builder.setCancelable(false);
 		if (result == CustomInterface.SYNC_SUCCESS) {
 			builder.setMessage(R.string.sync_setting_success);
-			builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					callBack.CallBack(result);
-				}
-			});
+			builder.setPositiveButton(R.string.sure, callBackOnClick(callBack, result));
 		} else {
 			builder.setMessage(R.string.sync_setting_fail);
-			builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					callBack.CallBack(CustomInterface.SYNC_REQUEST);
-				}
-			});
-			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					callBack.CallBack(result);
-				}
-			});
+			builder.setPositiveButton(R.string.retry,
+					callBackOnClick(callBack, CustomInterface.SYNC_REQUEST));
+			builder.setNegativeButton(R.string.cancel, callBackOnClick(callBack, result));
 		}
 		return builder.show();
 	}
@@ -829,12 +788,7 @@ public class SysTool {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.tips);
 		builder.setMessage(msgID);
-		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				callBack.CallBack(true);
-			}
-		});
+		builder.setPositiveButton(R.string.sure, callBackOnClick(callBack, true));
 		if (haveCancel) {
 			builder.setNegativeButton(R.string.cancel, null);
 		}

@@ -1,43 +1,18 @@
 package com.pelletia.viwa.superplug;
 
-import java.io.Serializable;
-
 /**
  * The power reading of a plug for one hour. The month counts from 1.
  */
-public class SuperPlugHourInfo implements Serializable {
+public class SuperPlugHourInfo extends SuperPlugDayInfo {
 	private static final long serialVersionUID = 1L;
-	private int year;
-	private int month;
-	private int day;
 	private int hour;
-	private int power;
 
 	public SuperPlugHourInfo(int year, int month, int day, int hour, int power) {
-		this.year = year;
-		this.month = month;
-		this.day = day;
+		super(year, month, day, power);
 		this.hour = hour;
-		this.power = power;
-	}
-
-	public int getYear() {
-		return year;
-	}
-
-	public int getMonth() {
-		return month;
-	}
-
-	public int getDay() {
-		return day;
 	}
 
 	public int getHour() {
 		return hour;
-	}
-
-	public int getPower() {
-		return power;
 	}
 }

@@ -3,7 +3,8 @@ package com.pelletia.viwa.superplug;
 import java.io.Serializable;
 
 /**
- * The power reading of a plug for one month. The month counts from 1.
+ * The power reading of a plug for one month. The month counts from 1. The shorter periods' readings
+ * extend it with their day, hour and minute.
  */
 public class SuperPlugMonthInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
