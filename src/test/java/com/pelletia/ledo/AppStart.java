@@ -418,6 +418,14 @@ public class AppStart {
 		}
 	}
 
+	/** Like waitFor, but a text that does not show fails the test, the screen printed. */
+	public static void awaitShown(String text, double seconds) {
+		if (!waitFor(text, seconds)) {
+			printScreen();
+			throw new AssertionError("\"" + text + "\" did not show within " + seconds + " s");
+		}
+	}
+
 	/** Idles the main looper while real time passes, the simulated clock following real time. */
 	private static void idleReal(long ms) {
 		long start = System.nanoTime();

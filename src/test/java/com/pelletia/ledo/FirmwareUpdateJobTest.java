@@ -35,13 +35,6 @@ public class FirmwareUpdateJobTest {
 		AppStart.stop();
 	}
 
-	private static void waitFor(String text, double seconds) {
-		if (!AppStart.waitFor(text, seconds)) {
-			AppStart.printScreen();
-			throw new AssertionError("\"" + text + "\" did not show within " + seconds + " s");
-		}
-	}
-
 	/** The versions the gateway stand-in reports for its paired devices, by id. */
 	private static Map<String, Integer> deviceVersions() {
 		ViwaHandle.updateViwaVersion(GW);
@@ -56,7 +49,7 @@ public class FirmwareUpdateJobTest {
 	public void newerFirmwareIsSentInChunksGatewayLastThenNothingIsNewer() throws Exception {
 		SettingsJobTest.openSettings();
 		AppStart.tap("txt_upgrade");
-		waitFor("Update now?", 20);
+		AppStart.awaitShown("Update now?", 20);
 		assertTrue(AppStart.screenText().contains(
 				"\"Gateway needs an update.\\nCurrent version: 5\\nAvailable version: 105\""));
 		AppStart.back();
@@ -77,9 +70,9 @@ public class FirmwareUpdateJobTest {
 		AppStart.back();
 
 		AppStart.tap("txt_down_install");
-		waitFor("Updating device: 2", 30);
-		waitFor("Updating device: " + GW, 120);
-		waitFor("All devices are up to date.", 60);
+		AppStart.awaitShown("Updating device: 2", 30);
+		AppStart.awaitShown("Updating device: " + GW, 120);
+		AppStart.awaitShown("All devices are up to date.", 60);
 
 		assertEquals(105, ViwaLib.ViwaGetVgVersion(Long.parseLong(GW)));
 		Map<String, Integer> versions = deviceVersions();
@@ -96,6 +89,6 @@ public class FirmwareUpdateJobTest {
 		AppStart.back();
 		AppStart.tap("update_return");
 		AppStart.tap("txt_upgrade");
-		waitFor("The firmware is up to date.", 30);
+		AppStart.awaitShown("The firmware is up to date.", 30);
 	}
 }

@@ -31,13 +31,6 @@ public class GatewayChoiceTest {
 		AppStart.stop();
 	}
 
-	private static void waitFor(String text, double seconds) {
-		if (!AppStart.waitFor(text, seconds)) {
-			AppStart.printScreen();
-			throw new AssertionError("\"" + text + "\" did not show within " + seconds + " s");
-		}
-	}
-
 	private static String row(String id, String mac, String state, boolean ticked) {
 		return "TextView#itemContent \"" + id + "\"\n   TextView#itemContentMac \"" + mac + "\"\n"
 				+ "   TextView#itemStatus \"" + state + "\"\n"
@@ -49,16 +42,16 @@ public class GatewayChoiceTest {
 		// from the start: the first gateway chosen on the list, its guide skipped, then the settings
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("1000000003", 25);
+		AppStart.awaitShown("1000000003", 25);
 		AppStart.tap("1000000001");
-		waitFor("skip_btn", 20);
+		AppStart.awaitShown("skip_btn", 20);
 		AppStart.tap("skip_btn");
 		AppStart.button("OK");
-		waitFor("group_setting_btn", 10);
+		AppStart.awaitShown("group_setting_btn", 10);
 		AppStart.tap("group_setting_btn");
 
 		AppStart.tap("txt_select_gateway");
-		waitFor("Select gateway", 5);
+		AppStart.awaitShown("Select gateway", 5);
 		String screen = AppStart.screenText();
 		assertTrue(screen, screen.contains(row("1000000001", "00:1a:2b:3c:4d:01", "Online", true)));
 		assertTrue(screen, screen.contains(row("1000000002", "00:1a:2b:3c:4d:02", "Online", false)));
@@ -68,7 +61,7 @@ public class GatewayChoiceTest {
 		// the other online gateway: the default at once, then its first-time guide (skipped)
 		AppStart.tap("1000000002");
 		assertEquals("1000000002", SysTool.getCurrentGatewayID(AppStart.app()));
-		waitFor("skip_btn", 10);
+		AppStart.awaitShown("skip_btn", 10);
 		AppStart.tap("skip_btn");
 		AppStart.button("OK");
 		assertEquals("SettingActivity", AppStart.topActivity().getClass().getSimpleName());
@@ -76,7 +69,7 @@ public class GatewayChoiceTest {
 		assertTrue(SysTool.isGwOnline(AppStart.app()));
 
 		AppStart.tap("txt_select_gateway");
-		waitFor("Select gateway", 5);
+		AppStart.awaitShown("Select gateway", 5);
 		screen = AppStart.screenText();
 		assertTrue(screen, screen.contains(row("1000000001", "00:1a:2b:3c:4d:01", "Online", false)));
 		assertTrue(screen, screen.contains(row("1000000002", "00:1a:2b:3c:4d:02", "Online", true)));

@@ -48,7 +48,7 @@ public class GatewayPasswordJobTest {
 		assertTrue(config.startsWith("000000000000" + "1"));
 		SettingsJobTest.openSettings();
 		AppStart.tap("txt_passwd");
-		SettingsJobTest.waitFor("retryedit", 5);
+		AppStart.awaitShown("retryedit", 5);
 		AppStart.waitSeconds(1);
 		String screen = AppStart.screenText();
 		// no password yet: no field for the old one; the WAN flag as the gateway holds it
@@ -63,8 +63,8 @@ public class GatewayPasswordJobTest {
 
 		AppStart.tap("modecheck");
 		save("123456", "123456", null);
-		SettingsJobTest.waitFor("Restarting the gateway", 5);
-		SettingsJobTest.waitFor("Password set.", 30);
+		AppStart.awaitShown("Restarting the gateway", 5);
+		AppStart.awaitShown("Password set.", 30);
 		assertEquals("SettingActivity", AppStart.topActivity().getClass().getSimpleName());
 
 		// the gateway holds the password twice and the WAN flag off; the phone keeps the key
@@ -72,12 +72,12 @@ public class GatewayPasswordJobTest {
 		assertEquals(123456, SysTool.getKeyFromDefaultGateway(AppStart.app(), GW));
 		// the gateway now asks for it: the screen wants the old password
 		AppStart.tap("txt_passwd");
-		SettingsJobTest.waitFor("oldedit", 10);
+		AppStart.awaitShown("oldedit", 10);
 		AppStart.waitSeconds(1);
 		assertFalse(((CompoundButton) AppStart.find("modecheck", 1)).isChecked());
 		AppStart.type("oldedit", "654321");
 		save("234567", "234567", null);
-		SettingsJobTest.waitFor("Password check failed.", 10);
+		AppStart.awaitShown("Password check failed.", 10);
 		assertTrue(SysTool.fillBridgePassword(AppStart.app(), GW));
 		assertEquals("123456123456" + "0" + config.substring(13), ViwaHandle.GetLampConfig(GW));
 	}

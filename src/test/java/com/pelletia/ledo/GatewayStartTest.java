@@ -65,17 +65,17 @@ public class GatewayStartTest {
 		lockGateway("246810");
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("Enter the password of gateway " + GW, 25);
+		AppStart.awaitShown("Enter the password of gateway " + GW, 25);
 		AppStart.type("android:custom", "246810");
 		AppStart.button("OK");
-		waitFor("skip_btn", 10);
+		AppStart.awaitShown("skip_btn", 10);
 		AppStart.tap("skip_btn");
 		AppStart.button("OK");
-		waitFor("TabMain", 10);
+		AppStart.awaitShown("TabMain", 10);
 
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("TabMain", 20);
+		AppStart.awaitShown("TabMain", 20);
 		assertEquals(Arrays.asList("AnimationActivity", "SplashActivity", "TabMain"), AppStart.history());
 		AppStart.tap("btnDevice");
 		String screen = AppStart.screenText();
@@ -94,12 +94,12 @@ public class GatewayStartTest {
 	public void firstStartGuideAddsNamesAndLocksTheGateway() throws Exception {
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("skip_btn", 20);
+		AppStart.awaitShown("skip_btn", 20);
 		AppStart.tap("next_btn");
-		waitFor("4 devices found", 10);
+		AppStart.awaitShown("4 devices found", 10);
 		AppStart.tap("add_device_btn");
 		AppStart.button("Add device");
-		waitFor("6 devices found", 10);
+		AppStart.awaitShown("6 devices found", 10);
 		assertTrue(AppStart.screenText().contains("Found 6 new devices."));
 		// pairing closes by itself about 16 s after it opened
 		for (int i = 0; i < 100 && AppStart.screenText().contains("Found 6"); i++) {
@@ -107,7 +107,7 @@ public class GatewayStartTest {
 		}
 		assertFalse(AppStart.screenText().contains("Found 6"));
 		AppStart.tap("next_btn");
-		waitFor("rename_listview 6 items", 5);
+		AppStart.awaitShown("rename_listview 6 items", 5);
 
 		String[] names = { "Hall", "Desk", "Porch", "Sofa", "Bed", "Fan" };
 		for (int i = 0; i < names.length; i++) {
@@ -123,8 +123,8 @@ public class GatewayStartTest {
 		AppStart.type("guid_password_input1", "123456");
 		AppStart.type("guid_password_input2", "123456");
 		AppStart.tap("netmode_finish_btn");
-		waitFor("Restarting the gateway", 5);
-		waitFor("TabMain", 30);
+		AppStart.awaitShown("Restarting the gateway", 5);
+		AppStart.awaitShown("TabMain", 30);
 
 		String[] ids = { "2100000001", "2500000001", "2600000001", "2700000001", "2600000002", "2100000002" };
 		for (int i = 0; i < ids.length; i++) {
@@ -144,19 +144,19 @@ public class GatewayStartTest {
 		lockGateway("246810");
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("Enter the password of gateway " + GW, 25);
+		AppStart.awaitShown("Enter the password of gateway " + GW, 25);
 
 		AppStart.button("OK");
 		assertTrue(AppStart.screenText().contains("Please enter the password."));
 		AppStart.type("android:custom", "111111");
 		AppStart.button("OK");
-		waitFor("Wrong password.", 5);
+		AppStart.awaitShown("Wrong password.", 5);
 		assertTrue(AppStart.screenText().contains("Enter the password of gateway " + GW));
 		assertEquals(0, SysTool.getKeyFromDefaultGateway(AppStart.app(), GW));
 
 		AppStart.type("android:custom", "246810");
 		AppStart.button("OK");
-		waitFor("skip_btn", 10);
+		AppStart.awaitShown("skip_btn", 10);
 		assertEquals(246810, SysTool.getKeyFromDefaultGateway(AppStart.app(), GW));
 		assertEquals(0, ViwaHandle.setPassword(GW, SysTool.getKeyFromDefaultGateway(AppStart.app(), GW)));
 	}
@@ -166,24 +166,24 @@ public class GatewayStartTest {
 	public void offWifiTheStoredGatewayIsReachedOverTheInternet() throws Exception {
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("skip_btn", 20);
+		AppStart.awaitShown("skip_btn", 20);
 		AppStart.tap("skip_btn");
 		AppStart.button("OK");
-		waitFor("TabMain", 10);
+		AppStart.awaitShown("TabMain", 10);
 		// meanwhile another phone gives the gateway a password
 		lockGateway("246810");
 
 		AppStart.launch();
 		AppStart.wifi(false);
 		AppStart.tap("first_escape_btn");
-		waitFor("Enter the password of gateway " + GW, 30);
+		AppStart.awaitShown("Enter the password of gateway " + GW, 30);
 		assertTrue(AppStart.serviceRunning("WLanService"));
 		assertEquals(1, ViwaLib.ViwaGetNetMode());
 		assertEquals("KeyError", ViwaLib.ViwaGetViwaListWithVgID(Long.parseLong(GW)));
 
 		AppStart.type("android:custom", "246810");
 		AppStart.button("OK");
-		waitFor("TabMain", 10);
+		AppStart.awaitShown("TabMain", 10);
 		assertEquals(Collections.frequency(AppStart.history(), "TabMain"), 1);
 		assertTrue(ViwaLib.ViwaGetViwaListWithVgID(Long.parseLong(GW)).contains("2600000001"));
 	}
@@ -193,20 +193,20 @@ public class GatewayStartTest {
 	public void sharingTheConfiguration() throws Exception {
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("sync_btn", 20);
+		AppStart.awaitShown("sync_btn", 20);
 		assertFalse(SysTool.GatewayIsConfig(AppStart.app(), GW));
 		// the other phone: the app running on its tabs (here in the same process and database)
 		ActivityController<TabMain> other = Robolectric.buildActivity(TabMain.class).setup();
 		try {
 			AppStart.tap("sync_btn");
 			AppStart.tap("sync_config_btn");
-			waitFor("Syncing the configuration", 5);
+			AppStart.awaitShown("Syncing the configuration", 5);
 
 			AlertDialog tip = shownDialogOf(other.get(), 20);
 			tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor("The configuration was received and saved.", 20);
+			AppStart.awaitShown("The configuration was received and saved.", 20);
 			AppStart.button("OK");
-			waitFor("TabMain", 10);
+			AppStart.awaitShown("TabMain", 10);
 		} finally {
 			other.pause().stop().destroy();
 		}
@@ -215,13 +215,6 @@ public class GatewayStartTest {
 		assertEquals("SyncConfigActivity", history.get(history.size() - 2));
 		assertTrue(SysTool.GatewayIsConfig(AppStart.app(), GW));
 		assertEquals(GW, SysTool.getCurrentGatewayID(AppStart.app()));
-	}
-
-	private static void waitFor(String text, double seconds) {
-		if (!AppStart.waitFor(text, seconds)) {
-			AppStart.printScreen();
-			throw new AssertionError("\"" + text + "\" did not show within " + seconds + " s");
-		}
 	}
 
 	/** Gives the gateway a password as another phone's password screen does. */

@@ -69,28 +69,21 @@ public class SettingsJobTest {
 		AppStart.stop();
 	}
 
-	static void waitFor(String text, double seconds) {
-		if (!AppStart.waitFor(text, seconds)) {
-			AppStart.printScreen();
-			throw new AssertionError("\"" + text + "\" did not show within " + seconds + " s");
-		}
-	}
-
 	/** From the start to the settings screen, as the user goes. */
 	static void openSettings() throws IOException {
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
-		waitFor("skip_btn", 25);
+		AppStart.awaitShown("skip_btn", 25);
 		AppStart.tap("skip_btn");
 		AppStart.button("OK");
-		waitFor("group_setting_btn", 10);
+		AppStart.awaitShown("group_setting_btn", 10);
 		AppStart.tap("group_setting_btn");
-		waitFor("setting_main_control_mode_text", 5);
+		AppStart.awaitShown("setting_main_control_mode_text", 5);
 	}
 
 	private static void switchMode(String expected) {
 		AppStart.tap("setting_main_control_mode_text");
-		waitFor("Network mode: " + expected, 15);
+		AppStart.awaitShown("Network mode: " + expected, 15);
 	}
 
 	// ------------------------------------------------------------------ 1. the settings screen
@@ -152,7 +145,7 @@ public class SettingsJobTest {
 		assertEquals("DHCP", "1", before.substring(13, 14));
 		openSettings();
 		AppStart.tap("txt_set_ip");
-		waitFor("autoIP", 5);
+		AppStart.awaitShown("autoIP", 5);
 		AppStart.waitSeconds(1);
 		assertTrue(((CompoundButton) AppStart.find("autoIP", 1)).isChecked());
 		assertFalse(AppStart.find("ipedit", 1).isEnabled());
@@ -163,7 +156,7 @@ public class SettingsJobTest {
 		AppStart.type("gatewayedit", "192.168.1.1");
 		AppStart.type("dnsedit", "192.168.1.1");
 		AppStart.tap("ip_setting_save");
-		waitFor("Invalid IP address.", 5);
+		AppStart.awaitShown("Invalid IP address.", 5);
 		AppStart.waitSeconds(1);
 		assertFalse(AppStart.screenText().contains("Saving the network settings"));
 		assertEquals(before, ViwaHandle.GetLampConfig(GW));
@@ -171,7 +164,7 @@ public class SettingsJobTest {
 		// automatic addresses: the key, the WAN flag as read, DHCP, and zeros for the addresses
 		AppStart.tap("autoIP");
 		AppStart.tap("ip_setting_save");
-		waitFor("Saving the network settings", 5);
+		AppStart.awaitShown("Saving the network settings", 5);
 		String expected = "000000000000" + "1" + "1" + "000000000000000000000000000000000000000000000000";
 		for (int i = 0; i < 50 && !expected.equals(ViwaHandle.GetLampConfig(GW)); i++) {
 			AppStart.waitSeconds(0.1);
@@ -186,7 +179,7 @@ public class SettingsJobTest {
 		openSettings();
 		AppStart.tap("txt_add_device");
 		AppStart.tap("startAddBt");
-		waitFor("Found 2 new devices.", 30);
+		AppStart.awaitShown("Found 2 new devices.", 30);
 		String screen = AppStart.screenText();
 		assertTrue(screen.contains("\"2100000002\""));
 		assertTrue(screen.contains("\"2600000002\""));
@@ -207,7 +200,7 @@ public class SettingsJobTest {
 	public void signalStrengthOfEachDeviceInDbm() throws Exception {
 		openSettings();
 		AppStart.tap("txt_signal");
-		waitFor("dBm", 15);
+		AppStart.awaitShown("dBm", 15);
 		String screen = AppStart.screenText();
 		int shown = 0;
 		for (ViwaInfo info : ViwaHandle.getViwaListDirect(GW)) {
@@ -228,7 +221,7 @@ public class SettingsJobTest {
 		openSettings();
 		AppStart.tap("txt_sync");
 		AppStart.button("OK");
-		waitFor("Waiting for the setup from the other phone.", 5);
+		AppStart.awaitShown("Waiting for the setup from the other phone.", 5);
 		assertTrue(AppStart.serviceRunning("SyncConfigUdpServer"));
 
 		// the other phone (here this app's tabs, behind) is asked and its user agrees
@@ -240,7 +233,7 @@ public class SettingsJobTest {
 		assertNotNull("the other phone's share tip", tip);
 		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		waitFor("The configuration was received and saved.", 20);
+		AppStart.awaitShown("The configuration was received and saved.", 20);
 		assertFalse(AppStart.serviceRunning("SyncConfigUdpServer"));
 		assertEquals(GW, SysTool.getCurrentGatewayID(AppStart.app()));
 		assertTrue(SysTool.GatewayIsConfig(AppStart.app(), GW));
@@ -275,7 +268,7 @@ public class SettingsJobTest {
 		// back to LAN needs the phone's Wi-Fi on the gateway's network
 		AppStart.wifi(false);
 		AppStart.tap("setting_main_control_mode_text");
-		waitFor("No gateway found on the local network.", 15);
+		AppStart.awaitShown("No gateway found on the local network.", 15);
 		assertEquals(1, ViwaLib.ViwaGetNetMode());
 		assertTrue(AppStart.screenText().contains("Network mode: Internet"));
 
@@ -324,7 +317,7 @@ public class SettingsJobTest {
 		AppStart.tap("Master lamps");
 		assertTrue(AppStart.screenText().contains("Reset all master lamp links?"));
 		AppStart.button("Yes");
-		waitFor("Master lamp links removed.", 70);
+		AppStart.awaitShown("Master lamp links removed.", 70);
 		assertEquals(0, masters());
 
 		// none left: the entry says so

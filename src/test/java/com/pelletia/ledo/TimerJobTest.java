@@ -298,13 +298,7 @@ public class TimerJobTest {
 
 	/** From the start: the intro and the guide skipped, the Devices tab, the device's row. */
 	private static void openDevice(String id) throws Exception {
-		AppStart.launch();
-		AppStart.tap("first_escape_btn");
-		assertTrue(AppStart.waitFor("skip_btn", 10));
-		AppStart.tap("skip_btn");
-		AppStart.button("OK");
-		assertTrue(AppStart.waitFor("btnDevice", 10));
-		AppStart.tab("Tab_Device_List");
+		Devices.openDeviceList();
 		assertTrue(AppStart.waitFor(id, 10));
 		AppStart.tap(id);
 	}

@@ -139,6 +139,12 @@ public class SysTool {
 		return context.getSharedPreferences(Parameter.SHARE_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
+	private static void putString(Context context, String key, String value) {
+		SharedPreferences.Editor editor = getPreferences(context).edit();
+		editor.putString(key, value);
+		editor.commit();
+	}
+
 	// ------------------------------------------------------------------ gateway and keys
 
 	/**
@@ -150,9 +156,7 @@ public class SysTool {
 	}
 
 	public static void saveDefaultGateway(Context context, String gatewayID) {
-		SharedPreferences.Editor editor = getPreferences(context).edit();
-		editor.putString(Parameter.DEFAUT_GATEWAY, gatewayID);
-		editor.commit();
+		putString(context, Parameter.DEFAUT_GATEWAY, gatewayID);
 	}
 
 	/**
@@ -997,9 +1001,7 @@ public class SysTool {
 	}
 
 	public static void setWifiDefaultName(Context context, String ssid) {
-		SharedPreferences.Editor editor = getPreferences(context).edit();
-		editor.putString(Parameter.SHARE_WIFI_DEV_NAME, ssid);
-		editor.commit();
+		putString(context, Parameter.SHARE_WIFI_DEV_NAME, ssid);
 	}
 
 	/**
@@ -1010,9 +1012,7 @@ public class SysTool {
 	}
 
 	public static void setDefaultWifiMac(Context context, String mac) {
-		SharedPreferences.Editor editor = getPreferences(context).edit();
-		editor.putString(Parameter.SHARE_WIFI_DEV_MAC, mac);
-		editor.commit();
+		putString(context, Parameter.SHARE_WIFI_DEV_MAC, mac);
 	}
 
 	/**
@@ -1274,9 +1274,7 @@ public class SysTool {
 	 * Records how the app was started (Parameter.START_APP_BY_GATEWAY or _WIFI_PLUG).
 	 */
 	public static void setAppStartMode(Context context, String mode) {
-		SharedPreferences.Editor editor = getPreferences(context).edit();
-		editor.putString(Parameter.START_APP_BY, mode);
-		editor.commit();
+		putString(context, Parameter.START_APP_BY, mode);
 	}
 
 	/**
@@ -1287,9 +1285,7 @@ public class SysTool {
 	}
 
 	public static void setCurrentModeTag(Context context, String tag) {
-		SharedPreferences.Editor editor = getPreferences(context).edit();
-		editor.putString(Parameter.SHARE_TAB_RECORD, tag);
-		editor.commit();
+		putString(context, Parameter.SHARE_TAB_RECORD, tag);
 	}
 
 	/**
