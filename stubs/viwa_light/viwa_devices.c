@@ -38,17 +38,6 @@ JNIFN(jstring, ViwaGetVgList)(JNIEnv *env, jclass cls, jint type)
 		}
 		sb_add(&b, "\",\"on\":%d}", g->online);
 	}
-	/* a Wi-Fi plug set up in this run announces itself by its MAC */
-	for (i = 0; i < wifiplug_count; i++) {
-		wifiplug_t *w = &wifiplugs[i];
-		if (!w->announced)
-			continue;
-		sb_add(&b, "%s{\"ip\":", n++ ? "," : "");
-		sb_json_str(&b, w->ip);
-		sb_add(&b, ",\"gid\":\"%lld\",\"mac\":", w->id);
-		sb_json_str(&b, w->mac);
-		sb_add(&b, ",\"key\":\"\",\"on\":1}");
-	}
 	sb_add(&b, "]");
 	vl_leave();
 	r = jstr_new(env, b.p);

@@ -221,6 +221,23 @@ void join_waiting(gateway_t *g)
 		raise_vg(g, VG_LIST);
 }
 
+/* A gateway record with the password pw (six digits) as root and vis key, WAN allowed, DHCP,
+ * then this machine's loopback addresses; NULL when the table is full. */
+gateway_t *add_gateway(long long id, const char *mac, const char *pw)
+{
+	gateway_t *g;
+
+	if (gateway_count == MAX_GW)
+		return NULL;
+	g = &gateways[gateway_count++];
+	memset(g, 0, sizeof(*g));
+	g->id = id;
+	snprintf(g->mac, sizeof(g->mac), "%s", mac);
+	snprintf(g->config, sizeof(g->config), "%s%s11%s%s%s%s", pw, pw,
+		"127000000001", "255000000000", "127000000001", "127000000001");
+	return g;
+}
+
 /* ---- settings ---- */
 
 static int valid_state(int type, const char *s)
@@ -251,30 +268,25 @@ static const char *conf_line(char **tok, int n)
 	if (strcmp(tok[0], "gateway") == 0) {
 		gateway_t *g;
 		const char *pw;
+		int version, online;
 		if (n != 6)
 			return "gateway needs: id mac password|none version online|offline";
 		if (strlen(tok[1]) != 10 || !is_digits(tok[1], 10))
 			return "gateway id must be ten digits";
-		if (gateway_count == MAX_GW)
-			return "too many gateways";
 		if (find_gateway(parse_digits(tok[1], 10)))
 			return "gateway listed twice";
 		pw = strcmp(tok[3], "none") == 0 ? "000000" : tok[3];
 		if (strlen(pw) != 6 || !is_digits(pw, 6))
 			return "password must be six digits or none";
-		g = &gateways[gateway_count];
-		memset(g, 0, sizeof(*g));
-		g->id = parse_digits(tok[1], 10);
-		snprintf(g->mac, sizeof(g->mac), "%s", tok[2]);
-		/* password as root and vis key, WAN allowed, DHCP, then this machine's loopback addresses */
-		snprintf(g->config, sizeof(g->config), "%s%s11%s%s%s%s", pw, pw,
-			"127000000001", "255000000000", "127000000001", "127000000001");
-		g->version = (int)strtol(tok[4], &end, 10);
+		version = (int)strtol(tok[4], &end, 10);
 		if (*end)
 			return "gateway version must be a number";
-		if (!flag_word(tok[5], "online", "offline", &g->online))
+		if (!flag_word(tok[5], "online", "offline", &online))
 			return "gateway must end with online or offline";
-		gateway_count++;
+		if ((g = add_gateway(parse_digits(tok[1], 10), tok[2], pw)) == NULL)
+			return "too many gateways";
+		g->version = version;
+		g->online = online;
 	} else if (strcmp(tok[0], "device") == 0) {
 		device_t *d;
 		gateway_t *g;

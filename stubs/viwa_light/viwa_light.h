@@ -83,7 +83,6 @@ typedef struct {
 	int signal;
 	int version;
 	int paired;			/* on the router's network */
-	int announced;			/* set up in this run: shows in ViwaGetVgList */
 	char *timers;
 } wifiplug_t;
 
@@ -121,6 +120,7 @@ void vl_leave(void);
 char *jstr_dup(JNIEnv *env, jstring s);		/* malloc'd copy, "" for null */
 jstring jstr_new(JNIEnv *env, const char *s);
 
+gateway_t *add_gateway(long long id, const char *mac, const char *pw);
 gateway_t *find_gateway(long long id);
 device_t *find_device(int gw, long long id);
 int device_type(long long id);

@@ -377,12 +377,14 @@ static int json_field(const char *json, const char *key, char *out, size_t size)
 }
 
 /* The plug waiting for its Wi-Fi settings takes them (0); it joins the network and announces
- * itself by its MAC only when they name a router of the settings file with its password. */
+ * itself by its MAC, as a gateway with no password set, only when they name a router of the
+ * settings file with its password. */
 JNIFN(jint, ViwaSetWifiSocketIPConfig)(JNIEnv *env, jclass cls, jstring config)
 {
 	char *s = jstr_dup(env, config);
 	char ssid[64], passwd[64], dhcp[8], ip[48];
 	wifiplug_t *w = NULL;
+	gateway_t *g;
 	int i, rc = RC_OK;
 	(void)cls;
 
@@ -399,8 +401,11 @@ JNIFN(jint, ViwaSetWifiSocketIPConfig)(JNIEnv *env, jclass cls, jstring config)
 		for (i = 0; i < router_count; i++) {
 			if (strcmp(routers[i].ssid, ssid) == 0 && strcmp(routers[i].password, passwd) == 0) {
 				w->paired = 1;
-				w->announced = 1;
 				snprintf(w->ip, sizeof(w->ip), "%s", strcmp(dhcp, "0") == 0 ? ip : "127.0.0.1");
+				if (find_gateway(w->id) == NULL && (g = add_gateway(w->id, w->mac, "000000")) != NULL) {
+					g->version = w->version;
+					g->online = 1;
+				}
 				events |= EVT_GW_LIST | EVT_WIFI_LIST;
 				break;
 			}

@@ -39,6 +39,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -70,11 +71,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +128,7 @@ public class AppStart {
 	private static final long FRAME_MS = 16;
 
 	private static final String GATEWAY_CONF_ENV = "VIWA_LIGHT_CONF";
+	private static final String GATEWAY_CONF_PROPERTY = "viwa.light.conf";
 	private static final String GATEWAY_CONF = "stubs/viwa_light/gateway.conf";
 	/** The SSID a Wi-Fi plug opens while it waits to be set up (SplashActivity, TabMain look for it). */
 	public static final String PLUG_AP_SSID = "ST_SMART_SOCKET";
@@ -235,6 +239,8 @@ public class AppStart {
 	 */
 	public static void launch() throws IOException {
 		stop();
+		// started again in the same test: the phone's radio stays as it was
+		boolean again = app == RuntimeEnvironment.getApplication();
 		app = RuntimeEnvironment.getApplication();
 		checkGatewayStandIn();
 		vendorweb.VendorWebServer.start();
@@ -293,11 +299,13 @@ public class AppStart {
 			}
 		});
 		readGatewaySettings();
-		wifiOn = true;
-		mobileOn = true;
-		connectedSsid = homeSsid;
-		connectedBssid = routerBssid(0);
-		plugApMac = null;
+		if (!again) {
+			wifiOn = true;
+			mobileOn = true;
+			connectedSsid = homeSsid;
+			connectedBssid = routerBssid(0);
+			plugApMac = null;
+		}
 		WifiManager wm = wifiManager();
 		lastEnabledNetwork = shadowOf(wm).getLastEnabledNetwork();
 		applyRadio(true);
@@ -490,6 +498,7 @@ public class AppStart {
 		}
 		for (int round = 0; round < 200; round++) {
 			shadowOf(getMainLooper()).idle();
+			noteReceiverDialogs();
 			boolean changed = serviceRequests();
 			changed |= activityRequests();
 			changed |= finishedActivities();
@@ -610,6 +619,7 @@ public class AppStart {
 	}
 
 	private static void startActivity(Intent intent, int requestCode, Activity caller) {
+		noteReceiverDialogs();
 		ComponentName cn = intent.getComponent();
 		if (cn == null) {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
@@ -681,6 +691,7 @@ public class AppStart {
 	}
 
 	private static void removeScreen(int index) {
+		noteReceiverDialogs();
 		Screen s = stack.get(index);
 		boolean wasTop = index == stack.size() - 1;
 		System.out.println("[start] finish " + s.activity.getClass().getSimpleName());
@@ -877,15 +888,17 @@ public class AppStart {
 	private static void readGatewaySettings() throws IOException {
 		routerSsids.clear();
 		plugMacs.clear();
-		String path = System.getenv(GATEWAY_CONF_ENV);
+		// as the stand-in reads them: the property wins over the variable; '#' starts a comment
+		String path = System.getProperty(GATEWAY_CONF_PROPERTY, System.getenv(GATEWAY_CONF_ENV));
 		File file = new File(path == null || path.length() == 0 ? GATEWAY_CONF : path);
 		String waiting = null;
 		if (file.isFile()) {
 			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-				String[] t = line.trim().split("\\s+");
-				if (t.length >= 2 && t[0].equals("router")) {
-					routerSsids.add(t[1]);
-				} else if (t.length >= 7 && t[0].equals("wifiplug")) {
+				String[] t = line.replaceAll("#.*", "").trim().split("\\s+");
+				if (t.length >= 3 && t[0].equals("router")) {
+					// the SSID is every word before the password
+					routerSsids.add(String.join(" ", Arrays.copyOfRange(t, 1, t.length - 1)));
+				} else if (t.length == 7 && t[0].equals("wifiplug")) {
 					plugMacs.add(t[2]);
 					if (waiting == null && t[6].equals("waiting")) {
 						waiting = t[2];
@@ -1229,7 +1242,7 @@ public class AppStart {
 			int i = roots.indexOf(d);
 			for (int j = 0; j < i; j++) {
 				Dialog dj = dialogs.get(roots.get(j));
-				Activity owner = activityOf(dj != null ? dj.getContext() : roots.get(j).getContext());
+				Activity owner = dj != null ? ownerOf(dj) : activityOf(roots.get(j).getContext());
 				if (owner != null && (owner == s.activity || (s.shownChild() != null && owner == s.shownChild().activity))) {
 					roots.remove(i);
 					roots.add(j, d);
@@ -1252,7 +1265,7 @@ public class AppStart {
 				continue;
 			}
 			Dialog d = dialogs.get(root);
-			Activity owner = activityOf(d != null ? d.getContext() : root.getContext());
+			Activity owner = d != null ? ownerOf(d) : activityOf(root.getContext());
 			if (owner == null || !owners.contains(owner)) {
 				continue;
 			}
@@ -1273,6 +1286,37 @@ public class AppStart {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
 		return null;
+	}
+
+	/** The activity a dialog belongs to. */
+	private static Activity ownerOf(Dialog d) {
+		return receiverDialogs.containsKey(d) ? receiverDialogs.get(d) : activityOf(d.getContext());
+	}
+
+	/** Dialogs shown on a broadcast receiver's context, each with the activity it belongs to. */
+	private static final Map<Dialog, Activity> receiverDialogs = new WeakHashMap<Dialog, Activity>();
+
+	/**
+	 * Notes the owner of each new dialog made on the bare ContextImpl that Robolectric hands
+	 * onReceive. On a phone a receiver gets the activity that registered it: the one at work, or
+	 * one that is finishing and gets broadcasts until it is destroyed (its dialog goes with it).
+	 */
+	private static void noteReceiverDialogs() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c instanceof ContextThemeWrapper) {
+				c = ((ContextThemeWrapper) c).getBaseContext();
+			}
+			if (!receiverDialogs.containsKey(d) && c != null && c.getClass().getName().equals("android.app.ContextImpl")) {
+				Activity owner = currentActivity();
+				for (Screen s : stack) {
+					if (s.activity.isFinishing()) {
+						owner = s.activity;
+					}
+				}
+				receiverDialogs.put(d, owner);
+			}
+		}
 	}
 
 	/** Prints the screen: the activity's class, the texts of the visible views, dialogs, popups, toasts. */

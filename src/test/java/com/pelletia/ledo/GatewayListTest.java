@@ -56,7 +56,6 @@ public class GatewayListTest {
 		assertFalse(AppStart.serviceRunning("LightServer"));
 
 		AppStart.launch();
-		AppStart.tap("first_escape_btn");
 		assertTrue(AppStart.waitFor("1000000003", 25));
 		AppStart.tap("1000000002");
 		assertTrue(AppStart.waitFor("skip_btn", 20));

@@ -74,13 +74,11 @@ public class GatewayStartTest {
 		AppStart.awaitShown("TabMain", 10);
 
 		AppStart.launch();
-		AppStart.tap("first_escape_btn");
 		AppStart.awaitShown("TabMain", 20);
 		assertEquals(Arrays.asList("AnimationActivity", "SplashActivity", "TabMain"), AppStart.history());
 		AppStart.tap("btnDevice");
-		String screen = AppStart.screenText();
 		for (String device : new String[] { "2100000001", "2500000001", "2600000001", "2700000001" }) {
-			assertTrue(device, screen.contains(device));
+			AppStart.awaitShown(device, 10);
 		}
 		assertTrue(AppStart.serviceRunning("LightServer"));
 		assertEquals(GW, SysTool.getCurrentGatewayID(AppStart.app()));
@@ -120,6 +118,10 @@ public class GatewayStartTest {
 		}
 		assertTrue(AppStart.screenText().contains("Fan"));
 		AppStart.tap("rename_device_next_btn");
+		AppStart.type("guid_password_input1", "583920");
+		AppStart.type("guid_password_input2", "583921");
+		AppStart.tap("netmode_finish_btn");
+		assertTrue(AppStart.toasts().contains("The two new passwords do not match."));
 		AppStart.type("guid_password_input1", "123456");
 		AppStart.type("guid_password_input2", "123456");
 		AppStart.tap("netmode_finish_btn");
@@ -159,6 +161,13 @@ public class GatewayStartTest {
 		AppStart.awaitShown("skip_btn", 10);
 		assertEquals(246810, SysTool.getKeyFromDefaultGateway(AppStart.app(), GW));
 		assertEquals(0, ViwaHandle.setPassword(GW, SysTool.getKeyFromDefaultGateway(AppStart.app(), GW)));
+		// the gateway the key opened is the current one: the tabs list its devices
+		AppStart.tap("skip_btn");
+		AppStart.button("OK");
+		AppStart.awaitShown("TabMain", 10);
+		assertEquals(GW, SysTool.getCurrentGatewayID(AppStart.app()));
+		AppStart.tap("btnDevice");
+		AppStart.awaitShown("2600000001", 10);
 	}
 
 	/** Job 6: off Wi-Fi, the stored gateway is reached through the relay; a refused key is asked for. */
@@ -173,9 +182,10 @@ public class GatewayStartTest {
 		// meanwhile another phone gives the gateway a password
 		lockGateway("246810");
 
-		AppStart.launch();
+		// the app closed, the phone taken off Wi-Fi, the app started again
+		AppStart.stop();
 		AppStart.wifi(false);
-		AppStart.tap("first_escape_btn");
+		AppStart.launch();
 		AppStart.awaitShown("Enter the password of gateway " + GW, 30);
 		assertTrue(AppStart.serviceRunning("WLanService"));
 		assertEquals(1, ViwaLib.ViwaGetNetMode());

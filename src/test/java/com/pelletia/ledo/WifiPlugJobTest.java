@@ -58,6 +58,13 @@ public class WifiPlugJobTest {
 		assertTrue(AppStart.toasts().contains("it not support now"));
 		AppStart.back();
 		assertTrue(AppStart.screenText().contains("LightListView"));
+
+		// on the tabs, the waiting plug's access point in range: the tabs' prompt opens its setup
+		AppStart.plugAp(true, null);
+		AppStart.awaitShown("The Wi-Fi socket is not set up yet. Set it up now?", 20);
+		AppStart.button("OK");
+		AppStart.awaitShown("btn_ok", 10);
+		assertEquals(ConfigWifiPlugActivity.class, AppStart.topActivity().getClass());
 	}
 
 	@Test
@@ -94,6 +101,18 @@ public class WifiPlugJobTest {
 		assertNotNull(plug);
 		assertEquals("192.168.1.50", plug.getWifiPlugIP());
 		assertEquals("homenet123", SysTool.getWifiKey(AppStart.app(), "HomeNet"));
+
+		// the access point gone, back to the start: it takes the plug, found by its MAC, as the
+		// gateway, which has no password, and the tabs list the plug
+		AppStart.button("OK");
+		AppStart.plugAp(false, null);
+		AppStart.back();
+		AppStart.awaitShown("skip_btn", 20);
+		AppStart.tap("skip_btn");
+		AppStart.button("OK");
+		AppStart.awaitShown("TabMain", 10);
+		AppStart.tap("btnDevice");
+		AppStart.awaitShown("3000000002", 10);
 	}
 
 	/** Picks the router's network from the list the setup screen offers. */

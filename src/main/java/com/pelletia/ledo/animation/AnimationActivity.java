@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.selmemex.nikkeiluxxus.R;
 import com.pelletia.ledo.SplashActivity;
+import com.pelletia.ledo.util.Parameter;
 import com.pelletia.ledo.util.SysTool;
 
 /**
@@ -33,6 +34,12 @@ public class AnimationActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The tutorial once read, the start goes straight on to SplashActivity.
+		if (getSharedPreferences(Parameter.SHARE_PREFERENCES, 0).getBoolean(Parameter.SHARE_ANIMATION, false)) {
+			startActivity(new Intent(this, SplashActivity.class));
+			finish();
+			return;
+		}
 
 		// 全屏显示
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

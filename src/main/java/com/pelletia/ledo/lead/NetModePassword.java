@@ -163,7 +163,7 @@ public class NetModePassword extends Activity implements CompoundButton.OnChecke
 					break;
 					
 				case NOT_EQUAL:
-					CustomToast.showToast(getBaseContext(),getResources().getString(R.string.input_passwd)+getResources().getString(R.string.passwd_same),3000);
+					CustomToast.showToast(getBaseContext(),getResources().getString(R.string.error_same),3000);
 					break;
 
 				default:
