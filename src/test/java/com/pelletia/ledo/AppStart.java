@@ -78,6 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -414,9 +415,14 @@ public class AppStart {
 	 * whether it appeared.
 	 */
 	public static boolean waitFor(String text, double seconds) {
+		return waitUntil(seconds, () -> screenText(false).contains(text));
+	}
+
+	/** Waits until the state holds, at most the given seconds; returns whether it came. */
+	private static boolean waitUntil(double seconds, BooleanSupplier state) {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		while (true) {
-			if (screenText(false).contains(text)) {
+			if (state.getAsBoolean()) {
 				return true;
 			}
 			if (System.currentTimeMillis() >= end) {
@@ -434,6 +440,14 @@ public class AppStart {
 		}
 	}
 
+	/** Waits for the state that a test checks; one that does not come fails the test, the screen printed. */
+	public static void await(String state, double seconds, BooleanSupplier holds) {
+		if (!waitUntil(seconds, holds)) {
+			printScreen();
+			throw new AssertionError(state + ": not so within " + seconds + " s");
+		}
+	}
+
 	/** Idles the main looper while real time passes, the simulated clock following real time. */
 	private static void idleReal(long ms) {
 		long start = System.nanoTime();
@@ -448,7 +462,9 @@ public class AppStart {
 			}
 			pump();
 			frame();
-			if ((System.nanoTime() - start) / 1000000L >= ms) {
+			// the clock has passed the whole time: a slow pump or frame holds back no delayed work
+			// (a list's click, due a moment after the finger lifts) for the next action
+			if ((now - start) / 1000000L >= ms) {
 				return;
 			}
 			try {
@@ -1629,6 +1645,12 @@ public class AppStart {
 		settle();
 	}
 
+	/** Holds a finger on the n-th view with that id name or text while the action runs, then lifts it. */
+	public static void press(String target, int n, Runnable whileHeld) {
+		touch(find(target, n), 0.5f, 0.5f, whileHeld);
+		settle();
+	}
+
 	/** Long-presses the view with that id name or text. */
 	public static void longPress(String target) {
 		View v = find(target, 1);
@@ -1855,6 +1877,11 @@ public class AppStart {
 
 	/** A finger down at (fx, fy) of the view (fractions), held for holdMs, then lifted. */
 	private static void touch(View v, float fx, float fy, long holdMs) {
+		touch(v, fx, fy, () -> idleReal(holdMs));
+	}
+
+	/** A finger down at (fx, fy) of the view (fractions), held while the action runs, then lifted. */
+	private static void touch(View v, float fx, float fy, Runnable whileHeld) {
 		Rect visible = new Rect();
 		v.getGlobalVisibleRect(visible);
 		int[] loc = new int[2];
@@ -1868,7 +1895,7 @@ public class AppStart {
 		View root = v.getRootView();
 		long downTime = SystemClock.uptimeMillis();
 		dispatch(root, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-		idleReal(holdMs);
+		whileHeld.run();
 		dispatch(root, MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 

@@ -73,8 +73,7 @@ public class DeviceListJobTest {
 		AppStart.tap("light_view_item_slip_switch", 1);
 		assertEquals(plug == 1 ? "00" : "01", Devices.awaitState("2100000001", plug == 1 ? "00" : "01", 3));
 		AppStart.waitSeconds(1);
-		assertTrue(Devices.shows(Devices.findSoon("light_view_item_slip_switch", 1),
-				plug == 1 ? R.drawable.plug_state_off : R.drawable.plug_state_on));
+		assertTrue(waitForSwitch(1, plug == 1 ? R.drawable.plug_state_off : R.drawable.plug_state_on));
 		AppStart.tap("light_view_item_slip_switch", 5);
 		String other = wifi.equals("00000000") ? "00000001" : "00000000";
 		assertTrue(waitForWifiPlug(other));
@@ -85,18 +84,17 @@ public class DeviceListJobTest {
 			AppStart.tap("light_view_item_slip_switch", 3);
 			assertEquals("00", waitForBright("00"));
 			AppStart.waitSeconds(1);
-			assertTrue(Devices.shows(Devices.findSoon("light_view_item_slip_switch", 3), R.drawable.plug_state_off));
+			assertTrue(waitForSwitch(3, R.drawable.plug_state_off));
 		}
 		AppStart.tap("light_view_item_slip_switch", 3);
 		String on = bright.equals("00") ? "ff" : bright;
 		assertEquals(on, waitForBright(on));
 		AppStart.waitSeconds(1);
-		assertTrue(Devices.shows(Devices.findSoon("light_view_item_slip_switch", 3), R.drawable.plug_state_on));
+		assertTrue(waitForSwitch(3, R.drawable.plug_state_on));
 
 		AppStart.tap("light_view_item_slip_switch", 5);
 		assertTrue(waitForWifiPlug(wifi));
-		assertTrue(Devices.shows(Devices.findSoon("light_view_item_slip_switch", 5),
-				wifi.equals("00000000") ? R.drawable.plug_state_off : R.drawable.plug_state_on));
+		assertTrue(waitForSwitch(5, wifi.equals("00000000") ? R.drawable.plug_state_off : R.drawable.plug_state_on));
 	}
 
 	/** Whether the n-th row's switch shows that image within 5 s. */

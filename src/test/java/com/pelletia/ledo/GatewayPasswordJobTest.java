@@ -49,11 +49,9 @@ public class GatewayPasswordJobTest {
 		SettingsJobTest.openSettings();
 		AppStart.tap("txt_passwd");
 		AppStart.awaitShown("retryedit", 5);
-		AppStart.waitSeconds(1);
-		String screen = AppStart.screenText();
 		// no password yet: no field for the old one; the WAN flag as the gateway holds it
-		assertFalse(screen.contains("oldedit"));
-		assertTrue(((CompoundButton) AppStart.find("modecheck", 1)).isChecked());
+		AppStart.await("no field for the old password", 10, () -> !AppStart.screenText().contains("oldedit"));
+		AppStart.await("modecheck ticked", 10, () -> ((CompoundButton) AppStart.find("modecheck", 1)).isChecked());
 
 		save("111111", "111111", "New password must not be six identical digits.");
 		save("12345", "12345", "New password must be six digits.");

@@ -64,7 +64,7 @@ public class GroupJobsTest {
 		addGroup("1000000009", "Elsewhere", 26, "2600000009");
 		openGroups();
 
-		assertEquals(new HashSet<String>(Arrays.asList("Lamps", "Plugs")), new HashSet<String>(rowNames()));
+		AppStart.await("Lamps and Plugs listed", 10, () -> new HashSet<String>(Arrays.asList("Lamps", "Plugs")).equals(new HashSet<String>(rowNames())));
 		// a switch shows the state of the group's first device the gateway lists
 		boolean lampsOn = !bright("2600000001").equals("00");
 		boolean plugsOn = Devices.state("2100000001").equals("01");
@@ -77,15 +77,15 @@ public class GroupJobsTest {
 			tapAndAwaitReport("group_main_light_status", rowNames().indexOf("Lamps") + 1);
 			String expected = on ? "00" : "ff";
 			assertTrue(awaitBright("2600000001", expected) && awaitBright("2600000002", expected));
-			assertTrue(Devices.shows(status("Lamps"), on ? R.drawable.plug_state_off : R.drawable.plug_state_on));
-			assertEquals(expected, ((LampDataInfo) group("Lamps").getGroupViwaDataInfo()).getLampBright());
+			AppStart.await("the Lamps switch " + (on ? "off" : "on"), 5, () -> Devices.shows(status("Lamps"), on ? R.drawable.plug_state_off : R.drawable.plug_state_on));
+			AppStart.await("the Lamps group stored at " + expected, 5, () -> expected.equals(((LampDataInfo) group("Lamps").getGroupViwaDataInfo()).getLampBright()));
 		}
 		for (int i = 0; i < 2; i++) {
 			String expected = plugsOn ? "00" : "01";
 			tapAndAwaitReport("group_main_light_status", rowNames().indexOf("Plugs") + 1);
 			assertEquals(expected, Devices.awaitState("2100000001", expected, 3));
 			assertEquals(expected, Devices.awaitState("2100000002", expected, 3));
-			assertTrue(Devices.shows(status("Plugs"), plugsOn ? R.drawable.plug_state_off : R.drawable.plug_state_on));
+			AppStart.await("the Plugs switch " + (plugsOn ? "off" : "on"), 5, () -> Devices.shows(status("Plugs"), expected.equals("00") ? R.drawable.plug_state_off : R.drawable.plug_state_on));
 			plugsOn = !plugsOn;
 		}
 	}
@@ -128,7 +128,7 @@ public class GroupJobsTest {
 		AppStart.tap("group_modify_light_check", 2);
 		AppStart.tap("group_modify_ok");
 
-		assertTrue(rowNames().contains("Desk lamps"));
+		AppStart.await("Desk lamps listed", 10, () -> rowNames().contains("Desk lamps"));
 		LampGroup g = group("Desk lamps");
 		assertEquals(27, g.getGroud_type());
 		assertEquals(new HashSet<String>(Arrays.asList("2700000001", "2700000003")), new HashSet<String>(g.getLamp_list()));
@@ -148,7 +148,7 @@ public class GroupJobsTest {
 		AppStart.type("group_modify_name", "Hall");
 		AppStart.tap("group_modify_light_check", 2);
 		AppStart.tap("group_modify_ok");
-		assertEquals(Arrays.asList("Hall"), rowNames());
+		AppStart.await("only Hall listed", 10, () -> rowNames().equals(Arrays.asList("Hall")));
 		LampGroup g = group("Hall");
 		assertEquals(new HashSet<String>(Arrays.asList("2500000001", "2500000002")), new HashSet<String>(g.getLamp_list()));
 		assertEquals(2, g.getGroup_num());
@@ -159,7 +159,7 @@ public class GroupJobsTest {
 		AppStart.tap("group_modify_delete");
 		assertTrue(AppStart.screenText().contains("Delete this group?"));
 		AppStart.button("OK");
-		assertEquals(new ArrayList<String>(), rowNames());
+		AppStart.await("no group listed", 10, () -> rowNames().equals(new ArrayList<String>()));
 		assertNull(LampGroupManager.getLampGroupWithVGID(AppStart.app(), GW));
 	}
 

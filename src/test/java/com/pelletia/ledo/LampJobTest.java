@@ -62,7 +62,7 @@ public class LampJobTest {
 		LampDataInfo saved = (LampDataInfo) ViwaManager.getViwaDataWithID(AppStart.app(), "2600000001", 26);
 		assertEquals("80", saved.getLampBright());
 		assertEquals(colour, saved.getLampColor());
-		assertTrue(Devices.shows(Devices.row("2600000001").findViewById(R.id.light_view_item_slip_switch), R.drawable.plug_state_on));
+		AppStart.await("2600000001's switch on", 5, () -> Devices.shows(Devices.row("2600000001").findViewById(R.id.light_view_item_slip_switch), R.drawable.plug_state_on));
 	}
 
 	@Test

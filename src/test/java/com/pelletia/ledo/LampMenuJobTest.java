@@ -63,8 +63,7 @@ public class LampMenuJobTest {
 		assertTrue(AppStart.waitFor("GroupMainView", 5));
 		assertEquals("01", ((LampInfo) Devices.device("2600000001")).getLampMaster());
 		AppStart.tab("Tab_Device_List");
-		View master = Devices.row("2600000001").findViewById(R.id.light_view_item_master);
-		assertEquals(View.VISIBLE, master.getVisibility());
+		AppStart.await("2600000001 marked as master", 10, () -> Devices.row("2600000001").findViewById(R.id.light_view_item_master).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, Devices.row("2600000002").findViewById(R.id.light_view_item_master).getVisibility());
 
 		// the master lamp's own menu cancels it, renames it and sets its power-on colour

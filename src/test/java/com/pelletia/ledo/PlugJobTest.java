@@ -96,9 +96,8 @@ public class PlugJobTest {
 		PlugInfo info = (PlugInfo) Devices.device(PLUG);
 		assertEquals(180, info.getPlugDelay().intValue());
 		assertEquals(1, info.getPlugState().intValue());
-		AppStart.waitSeconds(1);
-		assertEquals("The plug will turn off in 180 min.", ((TextView) AppStart.find("delay_show", 1)).getText().toString());
-		assertTrue(Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on));
+		AppStart.await("the delay shown", 5, () -> text("delay_show").equals("The plug will turn off in 180 min."));
+		AppStart.await("plug_status_view on", 5, () -> Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on));
 
 		AppStart.tap("plug_rename");
 		AppStart.type("rename", "Desk");

@@ -22,6 +22,7 @@ import org.robolectric.annotation.LooperMode;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import com.pelletia.ledo.scene.SceneModifyView;
 import com.pelletia.ledo.viwa.lamp.WhiteLampActivity;
 import com.pelletia.ledo.util.SysTool;
+import com.pelletia.viwa.ViwaHandle;
 import com.pelletia.viwa.provider.LampDataInfo;
 import com.pelletia.viwa.provider.LampScene;
 import com.pelletia.viwa.provider.LampScenesManager;
@@ -228,6 +230,26 @@ public class SceneJobsTest {
 		AppStart.button("Yes");
 		assertFalse(tiles().contains("Evening"));
 		assertEquals(null, scene("Evening"));
+	}
+
+	/** A gateway report while a finger is on a ticked device's edit button: the device stays ticked. */
+	@Test
+	public void aTickedDeviceStaysTickedWhenTheListIsRebuiltUnderTheFinger() throws Exception {
+		openScenes();
+		AppStart.pick("scene_gridview", "Add");
+		int plug = modifyRows().indexOf("2100000002") + 1;
+		AppStart.tap("scene_modify_light_select", plug);
+		ListView list = (ListView) AppStart.find("scene_modify_light_list", 1);
+		View row = list.getChildAt(plug - 1);
+		AppStart.press("scene_modify_light_edit", plug, () -> {
+			// another phone sets a lamp: the gateway reports, and the list is rebuilt
+			ViwaHandle.SetLampState(GW, "2700000003", "ffd080", "40");
+			AppStart.await("the rows rebuilt", 10, () -> list.getChildAt(plug - 1) != row);
+		});
+		AppStart.type("scene_modify_scene_name", "Evening");
+		AppStart.tap("scene_modify_ok");
+		assertTrue(tiles().contains("Evening"));
+		assertEquals(Arrays.asList("2100000002"), new ArrayList<String>(byId(scene("Evening").getSceneData()).keySet()));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -222,7 +222,7 @@ public class SettingsJobTest {
 		AppStart.tap("txt_sync");
 		AppStart.button("OK");
 		AppStart.awaitShown("Waiting for the setup from the other phone.", 5);
-		assertTrue(AppStart.serviceRunning("SyncConfigUdpServer"));
+		AppStart.await("SyncConfigUdpServer running", 10, () -> AppStart.serviceRunning("SyncConfigUdpServer"));
 
 		// the other phone (here this app's tabs, behind) is asked and its user agrees
 		AlertDialog tip = null;
@@ -234,7 +234,7 @@ public class SettingsJobTest {
 		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		AppStart.awaitShown("The configuration was received and saved.", 20);
-		assertFalse(AppStart.serviceRunning("SyncConfigUdpServer"));
+		AppStart.await("SyncConfigUdpServer stopped", 10, () -> !AppStart.serviceRunning("SyncConfigUdpServer"));
 		assertEquals(GW, SysTool.getCurrentGatewayID(AppStart.app()));
 		assertTrue(SysTool.GatewayIsConfig(AppStart.app(), GW));
 		AppStart.button("OK");

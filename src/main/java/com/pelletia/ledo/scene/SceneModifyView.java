@@ -915,7 +915,9 @@ public class SceneModifyView extends Activity implements View.OnClickListener,Ad
 	
 	/**
 	 * Runs on each "lightserver.viwa.update" broadcast. It reloads the device list and rebuilds
-	 * the adapter. Auto detection is only switched on here if autoDetect has not done so already.
+	 * the adapter's rows; the list keeps its adapter, since setting it again would cancel a press
+	 * in progress and turn it into a tap on the row, toggling its tick. Auto detection is only
+	 * switched on here if autoDetect has not done so already.
 	 */
 	class updateList extends Thread{
 		@Override
@@ -957,7 +959,6 @@ public class SceneModifyView extends Activity implements View.OnClickListener,Ad
 						}else
 							adapter.SetAdapter(lampInfoList, null,recordConfig, editModel, isAllCheck,lampScene.getSceneState(),checkChangeListener,masterLampList);
 					}
-					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					listView.setSelectionFromTop(scrollPos,scrollTop);
 				}
