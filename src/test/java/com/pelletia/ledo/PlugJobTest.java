@@ -1,7 +1,6 @@
 package com.pelletia.ledo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -139,8 +138,10 @@ public class PlugJobTest {
 
 		AppStart.back();
 		assertTrue(AppStart.waitFor("\"Heater\"", 5));
+		// the chart page saves the readings on its own thread as the screen is left
+		AppStart.await("the readings saved", 10,
+				() -> ((PlugDataInfo) ViwaManager.getViwaDataWithID(AppStart.app(), PLUG, 21)).getAmountInfo() != null);
 		PlugDataInfo saved = (PlugDataInfo) ViwaManager.getViwaDataWithID(AppStart.app(), PLUG, 21);
-		assertNotNull(saved.getAmountInfo());
 		assertEquals(90, saved.getAmountInfo().getDayInfos().size());
 		ImageView icon = (ImageView) Devices.findSoon("light_view_item_logo", 1);
 		assertTrue(icon.getDrawable().getConstantState() == icon.getResources().getDrawable(R.drawable.lamp_list_fan).getConstantState());
