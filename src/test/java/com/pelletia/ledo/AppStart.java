@@ -240,7 +240,7 @@ public class AppStart {
 	 */
 	public static void launch() throws IOException {
 		stop();
-		// started again in the same test: the phone's radio stays as it was
+		// started again in the same test: the phone's radio stays as it was, and only new toasts print
 		boolean again = app == RuntimeEnvironment.getApplication();
 		app = RuntimeEnvironment.getApplication();
 		checkGatewayStandIn();
@@ -306,6 +306,8 @@ public class AppStart {
 			connectedSsid = homeSsid;
 			connectedBssid = routerBssid(0);
 			plugApMac = null;
+		} else {
+			toastsShown = shadowOf(app).getShownToasts().size();
 		}
 		WifiManager wm = wifiManager();
 		lastEnabledNetwork = shadowOf(wm).getLastEnabledNetwork();
@@ -1320,7 +1322,7 @@ public class AppStart {
 	private static void noteReceiverDialogs() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			Context c = d.getContext();
-			while (c instanceof ContextThemeWrapper) {
+			while (c instanceof ContextThemeWrapper && !(c instanceof Activity)) {
 				c = ((ContextThemeWrapper) c).getBaseContext();
 			}
 			if (!receiverDialogs.containsKey(d) && c != null && c.getClass().getName().equals("android.app.ContextImpl")) {

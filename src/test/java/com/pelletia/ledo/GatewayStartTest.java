@@ -147,6 +147,8 @@ public class GatewayStartTest {
 		AppStart.launch();
 		AppStart.tap("first_escape_btn");
 		AppStart.awaitShown("Enter the password of gateway " + GW, 25);
+		// the search's own dialog stays on the splash behind the key's
+		assertTrue(AppStart.screenText().contains("Searching for the gateway"));
 
 		AppStart.button("OK");
 		assertTrue(AppStart.screenText().contains("Please enter the password."));
