@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.pelletia.ledo.scene.SceneModifyView;
 import com.pelletia.ledo.viwa.lamp.WhiteLampActivity;
+import com.pelletia.ledo.util.Parameter;
 import com.pelletia.ledo.util.SysTool;
 import com.pelletia.viwa.ViwaHandle;
 import com.pelletia.viwa.provider.LampDataInfo;
@@ -98,7 +99,7 @@ public class SceneJobsTest {
 		AppStart.tap("btnScene");
 
 		// a built-in scene: its image's preset on every lamp, plugs on
-		AppStart.pick("scene_gridview", "Party");
+		apply("Party");
 		assertTrue(AppStart.waitFor("Scene applied.", 5));
 		for (String id : LAMPS) {
 			assertEquals(id, id.startsWith("25") ? "47ffffff" : "47009684", awaitState(id, id.startsWith("25") ? "47ffffff" : "47009684"));
@@ -112,23 +113,23 @@ public class SceneJobsTest {
 		AppStart.button("OK");
 		AppStart.tap("scene_edit_btn");
 		assertFalse(tiles().contains("Colorful"));
-		AppStart.pick("scene_gridview", "Film");
+		apply("Film");
 		assertEquals("bca64516", awaitState("2600000002", "bca64516"));
 
 		// a scene of the user's: its stored states
-		AppStart.pick("scene_gridview", "All off");
+		apply("All off");
 		assertEquals("00", awaitState("2100000002", "00"));
-		AppStart.pick("scene_gridview", "Reading");
+		apply("Reading");
 		assertEquals("80123456", awaitState("2600000001", "80123456"));
 		assertEquals("01", awaitState("2100000002", "01"));
 		assertEquals("00", Devices.state("2600000002").substring(0, 2));
 
-		AppStart.pick("scene_gridview", "All on");
+		apply("All on");
 		for (String id : LAMPS) {
 			assertEquals(id, "ffffffff", awaitState(id, "ffffffff"));
 		}
 		assertEquals("01", awaitState("2100000001", "01"));
-		AppStart.pick("scene_gridview", "All off");
+		apply("All off");
 		for (String id : LAMPS) {
 			assertEquals(id, "00", awaitState(id, "00ffffff").substring(0, 2));
 		}
@@ -339,6 +340,30 @@ public class SceneJobsTest {
 		d.setPstate(state);
 		d.setDelay(0L);
 		return d;
+	}
+
+	/**
+	 * Picks a scene on the grid and waits until the app has sent it (its wait dialog gone) and the
+	 * gateway's report of the change has rebuilt the grid, which would lose a tap under way.
+	 */
+	private static void apply(String scene) {
+		int reports = GroupJobsTest.reports();
+		int rebuilds = gridRebuilds();
+		AppStart.pick("scene_gridview", scene);
+		AppStart.await(scene + " sent and the grid rebuilt on the gateway's report", 10,
+				() -> GroupJobsTest.reports() > reports && gridRebuilds() - rebuilds >= GroupJobsTest.reports() - reports
+						&& !AppStart.screenText().contains("Applying the scene"));
+	}
+
+	/** How many times the device list has told the scene grid to rebuild (Parameter.UPDATE_SCENE_LIST). */
+	private static int gridRebuilds() {
+		int n = 0;
+		for (Intent i : shadowOf(AppStart.app()).getBroadcastIntents()) {
+			if (Parameter.UPDATE_SCENE_LIST.equals(i.getStringExtra(Parameter.DEVICE_BROADCAST))) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** Waits (at most 5 s, the app running) until the device's state starts with the given text. */
