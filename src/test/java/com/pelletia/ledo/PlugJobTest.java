@@ -133,8 +133,13 @@ public class PlugJobTest {
 		// the switch page switches the plug
 		boolean on = ((PlugInfo) Devices.device(PLUG)).getPlugState().intValue() == 1;
 		AppStart.tap("text2");
+		int reports = GroupJobsTest.reports();
 		AppStart.tap("plug_status_view");
 		assertEquals(on ? "00" : "01", Devices.awaitState(PLUG, on ? "00" : "01", 3));
+		// the switch page stores the new state without the readings, once sent and again on the
+		// gateway's report; both come before the screen is left, whose save then keeps them
+		AppStart.await("the switch's state stored", 10, () -> GroupJobsTest.reports() > reports
+				&& ((PlugDataInfo) ViwaManager.getViwaDataWithID(AppStart.app(), PLUG, 21)).getPstate() == (on ? 0 : 1));
 
 		AppStart.back();
 		assertTrue(AppStart.waitFor("\"Heater\"", 5));
