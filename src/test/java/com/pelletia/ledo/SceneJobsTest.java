@@ -164,20 +164,20 @@ public class SceneJobsTest {
 		int plug = modifyRows().indexOf("2100000002") + 1;
 		AppStart.tap("scene_modify_light_select", lamp);
 		AppStart.tap("scene_modify_light_select", plug);
+		ListView list = (ListView) AppStart.find("scene_modify_light_list", 1);
+		View row = list.getChildAt(0);
 		AppStart.tap("scene_modify_light_edit", lamp);
 		assertEquals(DragTextActivity.class, AppStart.topActivity().getClass());
-		int reports = GroupJobsTest.reports();
 		AppStart.seek("color_lamp_bright_seekbar", 0x33);
 		assertEquals("33", awaitState("2600000001", "33").substring(0, 2));
 		AppStart.back();
 		// the list is rebuilt on the gateway's report of the change
-		GroupJobsTest.awaitReport(reports);
+		row = awaitRebuilt(list, row);
 		AppStart.tap("scene_modify_light_edit", plug);
 		boolean plugOn = Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on);
-		reports = GroupJobsTest.reports();
 		AppStart.tap("plug_status_view");
 		AppStart.back();
-		GroupJobsTest.awaitReport(reports);
+		awaitRebuilt(list, row);
 		AppStart.tap("scene_modify_ok");
 
 		assertTrue(tiles().contains("Evening"));
@@ -353,6 +353,15 @@ public class SceneJobsTest {
 		AppStart.await(scene + " sent and the grid rebuilt on the gateway's report", 10,
 				() -> GroupJobsTest.reports() > reports && gridRebuilds() - rebuilds >= GroupJobsTest.reports() - reports
 						&& !AppStart.screenText().contains("Applying the scene"));
+	}
+
+	/**
+	 * Waits until the add or edit screen's rows are built anew from the gateway's report (a tap
+	 * on a row under way would be lost), and returns the new first row.
+	 */
+	private static View awaitRebuilt(ListView list, View row) {
+		AppStart.await("the rows rebuilt on the gateway's report", 10, () -> list.getChildAt(0) != row);
+		return list.getChildAt(0);
 	}
 
 	/** How many times the device list has told the scene grid to rebuild (Parameter.UPDATE_SCENE_LIST). */
