@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -259,9 +260,14 @@ public class GroupJobsTest {
 
 	/** How many device list reports (LightServer.VIWALIST_UPDATE) the app has broadcast. */
 	static int reports() {
+		return broadcasts(i -> LightServer.VIWALIST_UPDATE.equals(i.getAction()));
+	}
+
+	/** How many of the broadcasts the app has sent are of that kind. */
+	static int broadcasts(Predicate<Intent> which) {
 		int n = 0;
 		for (Intent i : shadowOf(AppStart.app()).getBroadcastIntents()) {
-			if (LightServer.VIWALIST_UPDATE.equals(i.getAction())) {
+			if (which.test(i)) {
 				n++;
 			}
 		}

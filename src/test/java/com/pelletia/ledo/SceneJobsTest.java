@@ -241,11 +241,11 @@ public class SceneJobsTest {
 		int plug = modifyRows().indexOf("2100000002") + 1;
 		AppStart.tap("scene_modify_light_select", plug);
 		ListView list = (ListView) AppStart.find("scene_modify_light_list", 1);
-		View row = list.getChildAt(plug - 1);
+		View row = list.getChildAt(0);
 		AppStart.press("scene_modify_light_edit", plug, () -> {
 			// another phone sets a lamp: the gateway reports, and the list is rebuilt
 			ViwaHandle.SetLampState(GW, "2700000003", "ffd080", "40");
-			AppStart.await("the rows rebuilt", 10, () -> list.getChildAt(plug - 1) != row);
+			awaitRebuilt(list, row);
 		});
 		AppStart.type("scene_modify_scene_name", "Evening");
 		AppStart.tap("scene_modify_ok");
@@ -366,13 +366,7 @@ public class SceneJobsTest {
 
 	/** How many times the device list has told the scene grid to rebuild (Parameter.UPDATE_SCENE_LIST). */
 	private static int gridRebuilds() {
-		int n = 0;
-		for (Intent i : shadowOf(AppStart.app()).getBroadcastIntents()) {
-			if (Parameter.UPDATE_SCENE_LIST.equals(i.getStringExtra(Parameter.DEVICE_BROADCAST))) {
-				n++;
-			}
-		}
-		return n;
+		return GroupJobsTest.broadcasts(i -> Parameter.UPDATE_SCENE_LIST.equals(i.getStringExtra(Parameter.DEVICE_BROADCAST)));
 	}
 
 	/** Waits (at most 5 s, the app running) until the device's state starts with the given text. */
