@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -162,18 +163,18 @@ public class SceneJobsTest {
 		// two devices ticked, each set on its own screen
 		int lamp = modifyRows().indexOf("2600000001") + 1;
 		int plug = modifyRows().indexOf("2100000002") + 1;
-		AppStart.tap("scene_modify_light_select", lamp);
-		AppStart.tap("scene_modify_light_select", plug);
+		tick(lamp, true);
+		tick(plug, true);
 		ListView list = (ListView) AppStart.find("scene_modify_light_list", 1);
 		View row = list.getChildAt(0);
-		AppStart.tap("scene_modify_light_edit", lamp);
+		edit(lamp);
 		assertEquals(DragTextActivity.class, AppStart.topActivity().getClass());
 		AppStart.seek("color_lamp_bright_seekbar", 0x33);
 		assertEquals("33", awaitState("2600000001", "33").substring(0, 2));
 		AppStart.back();
 		// the list is rebuilt on the gateway's report of the change
 		row = awaitRebuilt(list, row);
-		AppStart.tap("scene_modify_light_edit", plug);
+		edit(plug);
 		boolean plugOn = Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on);
 		AppStart.tap("plug_status_view");
 		AppStart.back();
@@ -196,9 +197,15 @@ public class SceneJobsTest {
 		assertEquals("Relax", ((TextView) AppStart.find("scene_modify_scene_name", 1)).getText().toString());
 		assertTrue(((CheckBox) AppStart.find("scene_modify_light_select", 1)).isChecked());
 		// a device unticked, then all ticked and unticked at once: the list keeps every device
-		AppStart.tap("scene_modify_light_select", 3);
+		tick(3, false);
 		AppStart.tap("scene_modify_light_check_all");
 		AppStart.tap("scene_modify_light_check_all");
+		// none is ticked, and so it stays when another phone sets a lamp and the report rebuilds the rows
+		ListView rows = (ListView) AppStart.find("scene_modify_light_list", 1);
+		View first = rows.getChildAt(0);
+		int reports = GroupJobsTest.reports();
+		ViwaHandle.SetLampState(GW, "2700000003", "ffd080", "40");
+		AppStart.await("the report of the lamp", 10, () -> GroupJobsTest.reports() > reports && rows.getChildAt(0) != first);
 		assertEquals(10, rowCount());
 		AppStart.type("scene_modify_scene_name", "Calm");
 		// a picture from the gallery, as far as the phone here offers one: the gallery's and then
@@ -214,10 +221,10 @@ public class SceneJobsTest {
 		String photo = SysTool.currentImagePathNameString;
 		assertTrue(photo, photo.matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 		// an unticked device's state can still be set
-		AppStart.tap("scene_modify_light_edit", 3);
+		edit(3);
 		assertEquals(WhiteLampActivity.class, AppStart.topActivity().getClass());
 		AppStart.back();
-		AppStart.tap("scene_modify_light_select", 1);
+		tick(1, true);
 		AppStart.tap("scene_modify_ok");
 		LampScene calm = scene("Calm");
 		assertEquals(1, calm.getSceneState());
@@ -239,7 +246,7 @@ public class SceneJobsTest {
 		openScenes();
 		AppStart.pick("scene_gridview", "Add");
 		int plug = modifyRows().indexOf("2100000002") + 1;
-		AppStart.tap("scene_modify_light_select", plug);
+		tick(plug, true);
 		ListView list = (ListView) AppStart.find("scene_modify_light_list", 1);
 		View row = list.getChildAt(0);
 		AppStart.press("scene_modify_light_edit", plug, () -> {
@@ -353,6 +360,32 @@ public class SceneJobsTest {
 		AppStart.await(scene + " sent and the grid rebuilt on the gateway's report", 10,
 				() -> GroupJobsTest.reports() > reports && gridRebuilds() - rebuilds >= GroupJobsTest.reports() - reports
 						&& !AppStart.screenText().contains("Applying the scene"));
+	}
+
+	/** Ticks or unticks the n-th row of the add or edit screen, tapping again when the tap was lost (see tapUntil). */
+	private static void tick(int n, boolean on) {
+		tapUntil("scene_modify_light_select", n,
+				() -> ((CheckBox) AppStart.find("scene_modify_light_select", n)).isChecked() == on);
+	}
+
+	/** Opens the n-th row's own screen from the add or edit screen, tapping again when the tap was lost. */
+	private static void edit(int n) {
+		Activity editor = AppStart.topActivity();
+		tapUntil("scene_modify_light_edit", n, () -> AppStart.topActivity() != editor);
+	}
+
+	/**
+	 * Taps the n-th view with that id until the tap has taken. Each gateway report builds the
+	 * editor's rows anew, and a tap under way on a row that is replaced is lost, so a user taps
+	 * again; while ticked devices flash, reports come every 0.4 s.
+	 */
+	private static void tapUntil(String target, int n, BooleanSupplier taken) {
+		AppStart.await(target + " " + n + " tapped", 10, () -> {
+			if (!taken.getAsBoolean()) {
+				AppStart.tap(target, n);
+			}
+			return taken.getAsBoolean();
+		});
 	}
 
 	/**

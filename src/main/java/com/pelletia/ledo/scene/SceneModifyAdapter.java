@@ -189,8 +189,11 @@ public class SceneModifyAdapter extends BaseAdapter implements
 					}
 				}
 			} else if (isAllCheck == 1) {
-
-					lampDataInfoMap.clear();
+					// The entries stay, unselected: an empty map would be taken as a scene not yet
+					// seeded, and the next rebuild would select every row again.
+					for (SceneModifyItemData item : lampDataInfoMap.values()) {
+						item.setSelectStatus(false);
+					}
 					dbList.clear();
 					lampDataInfo.clear();
 					// In edit mode the stored lamps stay as rows, but all of them are unchecked.
