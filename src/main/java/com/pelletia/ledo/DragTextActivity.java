@@ -534,8 +534,10 @@ public class DragTextActivity extends Activity implements
 		public void CallBack(Object... result) {
 			// Sends only after onResume, and only when no LooperThread is running. Otherwise the
 			// new value just waits in the buffer.
-			if (runThread && allowSetLampConfig)
+			if (runThread && allowSetLampConfig) {
+				runThread = false;
 				new LooperThread().start();
+			}
 		}
 	}
 
@@ -558,8 +560,10 @@ public class DragTextActivity extends Activity implements
 					case 2: // 亮度
 						try {
 							//亮度 和 颜色都是通过这个函数调用的
-							setstate = SetLampState(mGetCurrentColor,myBuffer.first_buffer);
-							myBuffer.first_buffer = null;
+							String sentBright = myBuffer.first_buffer;
+							setstate = SetLampState(mGetCurrentColor,sentBright);
+							if (myBuffer.first_buffer == sentBright)
+								myBuffer.first_buffer = null;
 							isFirst = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -567,10 +571,12 @@ public class DragTextActivity extends Activity implements
 						break;
 					case 6: // 颜色
 						try {
-							setstate = SetLampState(myBuffer.first_buffer,
+							String sentColor = myBuffer.first_buffer;
+							setstate = SetLampState(sentColor,
 									mSeekBarValue);
 							isFirst = true;
-							myBuffer.first_buffer = null;
+							if (myBuffer.first_buffer == sentColor)
+								myBuffer.first_buffer = null;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
