@@ -113,7 +113,7 @@ public class GatewayListActivity extends Activity implements
 	/**
 	 * Fields are nulled after cancelling, so a second call does nothing.
 	 */
-	private void killTimer() {
+	private synchronized void killTimer() {
 		if (task != null) {
 			task.cancel();
 			task = null;
@@ -323,7 +323,11 @@ public class GatewayListActivity extends Activity implements
 			syncTime++;
 			if (syncTime >= 60) {
 				Log.d("qjp", "-----------timeout syncTime:" + syncTime);
-				killTimer();
+				synchronized (GatewayListActivity.this) {
+					if (task != this)
+						return;
+					killTimer();
+				}
 				ViwaHandle.stopSyncUdpServer(GatewayListActivity.this);
 				if (SysTool.alertDailag != null
 						&& SysTool.alertDailag.isShowing()) {
@@ -453,6 +457,10 @@ public class GatewayListActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (task != null) {
+			killTimer();
+			ViwaHandle.stopSyncUdpServer(this);
+		}
 		// Nulling each receiver after unregistering means it is unregistered at most once.
 		if (gwReceiver != null) {
 			this.unregisterReceiver(gwReceiver);
@@ -498,8 +506,12 @@ public class GatewayListActivity extends Activity implements
 					boolean ret = ViwaHandle.saveSyncDataToDatabase(
 							GatewayListActivity.this, rel);
 					if (ret) {
+						synchronized (GatewayListActivity.this) {
+							if (task == null)
+								return;
+							killTimer();
+						}
 						SysTool.DissmissSyncDialog(GatewayListActivity.this);
-						killTimer();
 						ViwaHandle.stopSyncUdpServer(GatewayListActivity.this);
 						SysTool.addGuidConfig(GatewayListActivity.this,
 								selectGateway);
