@@ -384,16 +384,19 @@ public class MasterLightActivity extends Activity implements CompoundButton.OnCh
 						if(mDialog != null && !mDialog.isShowing()){
 							mDialog.show();
 						}
-						int result = ViwaHandle.ViwaCloseAffiliate(gwID, masterLamp);
-						if(result==0){
-							dialog.dismiss();
-							LampMasterManager.deleteAffiliatedLampList(MasterLightActivity.this, masterLamp);
-							handler.sendEmptyMessage(DELETE_MASTER_SUCCESS);
-							
-						}else{
-							dialog.dismiss();
-							handler.sendEmptyMessage(DELETE_MASTER_FAIL);
-						}
+						dialog.dismiss();
+						new Thread(){
+							@Override
+							public void run() {
+								int result = ViwaHandle.ViwaCloseAffiliate(gwID, masterLamp);
+								if(result==0){
+									LampMasterManager.deleteAffiliatedLampList(MasterLightActivity.this, masterLamp);
+									handler.sendEmptyMessage(DELETE_MASTER_SUCCESS);
+								}else{
+									handler.sendEmptyMessage(DELETE_MASTER_FAIL);
+								}
+							}
+						}.start();
 					}else{
 						dialog.dismiss();
 						LampMasterManager.deleteAffiliatedLampList(MasterLightActivity.this, masterLamp);
