@@ -367,6 +367,9 @@ public class SplashActivity extends Activity {
                                 }
                             }
                         }
+                        new Thread() {
+                            @Override
+                            public void run() {
                         if(gwList.indexOf(defaultGatewayID)==-1){
                             boolean isContain=false;
                             for(int i=0;i<6;i++){
@@ -391,12 +394,15 @@ public class SplashActivity extends Activity {
                                 }
                             }
                         }
-                        lockData=false;
-                    }
-                    if(gwList!=null&&gwList.size()>0){
-                        lockData=true;
-                        loopScanThread=new LoopScanThread();
-                        loopScanThread.start();
+                                if(gwList!=null&&gwList.size()>0){
+                                    lockData=true;
+                                    loopScanThread=new LoopScanThread();
+                                    loopScanThread.start();
+                                }else{
+                                    lockData=false;
+                                }
+                            }
+                        }.start();
                     }
                 }
             }
@@ -502,7 +508,6 @@ public class SplashActivity extends Activity {
         if (isRegeditBroadcast) {
             if(mScanListener != null) {
                 unregisterReceiver(mScanListener);
-                mScanListener = null;
             }
             isRegeditBroadcast = false;
         }
@@ -512,7 +517,6 @@ public class SplashActivity extends Activity {
         if (isRegeditBroadcast) {
             if(mScanListener != null) {
                 unregisterReceiver(mScanListener);
-                mScanListener = null;
             }
             isRegeditBroadcast = false;
         }
@@ -608,9 +612,9 @@ public class SplashActivity extends Activity {
             
             mGateWayID = loadGatewayInfo(gatewayList);
             if (mGateWayID.length() < 2) {
+                startTimer();
                 ScanError = 47;
                 mTimeOut = -1;
-                startTimer();
             } else {
                 Parameter.CurrentCommunicationModel = Parameter.ExtraNetModel;
                 stopServiceBroadcast();
@@ -638,9 +642,9 @@ public class SplashActivity extends Activity {
                 }
             }
         } else {
+            startTimer();
             ScanError = 47;
             mTimeOut = -1;
-            startTimer();
         }
     }
     
@@ -1257,7 +1261,11 @@ public class SplashActivity extends Activity {
         public void run() {
             syncTime++;
             if(syncTime>=60){
-                killSyncTimer();
+                synchronized (SplashActivity.this) {
+                    if(syncTask!=this)
+                        return;
+                    killSyncTimer();
+                }
                 ViwaHandle.stopSyncUdpServer(SplashActivity.this);
                 runOnUiThread(new Runnable() {
 
@@ -1283,7 +1291,7 @@ public class SplashActivity extends Activity {
         syncTimer.scheduleAtFixedRate(syncTask, 0, 1000);
     }
     
-    private void killSyncTimer(){
+    private synchronized void killSyncTimer(){
         if(syncTask!=null){
             syncTask.cancel();
             syncTask=null;
@@ -1326,8 +1334,12 @@ public class SplashActivity extends Activity {
                     boolean result = ViwaHandle.saveSyncDataToDatabase(
                             SplashActivity.this, data);
                     if (result) {
+                        synchronized (SplashActivity.this) {
+                            if(syncTask==null)
+                                return;
+                            killSyncTimer();//移除定时器...
+                        }
                         SysTool.DissmissSyncDialog(SplashActivity.this);
-                        killSyncTimer();//移除定时器...
                         ViwaHandle.stopSyncUdpServer(SplashActivity.this);
                         SysTool.addGuidConfig(SplashActivity.this, mGateWayID);
                         SysTool.saveDefaultGateway(SplashActivity.this,mGateWayID);
