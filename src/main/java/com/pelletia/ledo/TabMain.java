@@ -344,6 +344,9 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 									return;
 								}
 								
+								if (alertDialog != null && alertDialog.isShowing()) {
+									alertDialog.dismiss();
+								}
 								isCurrentApp = true;
 								alertDialog = SysTool.showDialogWithMsgCallback(context, false, false, String.format(getString(R.string.please_config_wifi_device), getString(R.string.smart_wifi_dev)), configCallback);
 								alertDialog.show();
@@ -358,6 +361,9 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 										return;
 									}
 									
+									if (alertDialog != null && alertDialog.isShowing()) {
+										alertDialog.dismiss();
+									}
 									isCurrentApp = false;
 									alertDialog = SysTool.showDialogWithMsgCallback(context, true, true, String.format(getString(R.string.please_config_wifi_device), getString(R.string.smart_wifi_dev)), configCallback);
 									alertDialog.show();
@@ -649,6 +655,7 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 				if (!lockData) {
 				ArrayList<GateWayInfo> gateInfos = ViwaHandle.getGateWayList();
 				lockData = true;
+				offline = false;
 				if (gateInfos != null) {
 					for (GateWayInfo item : gateInfos) {
 					if (item.getGateWayID().equals(gatewayID)) {
@@ -659,9 +666,9 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 						}
 					}
 				}
-						// offline is reset only once the toast is shown. If the screen is paused
-						// or a switch is running, it stays true and the toast appears on a later
-						// update, at the earliest 5 s after onResume.
+						// offline is recomputed on every scan. If the screen is paused or a switch
+						// is running, the toast appears on a later update only if the gateway is
+						// still offline, at the earliest 5 s after onResume.
 						if (!notTipOffline) {
 							if (offline && !isPause) {
 								CustomToast.showToast(
@@ -783,9 +790,12 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 		if (switchLanThread!=null) {
 			switchLanThread.interrupt();
 		}
+		if (mContext == TabMain.this) {
+			mContext = getApplicationContext();
+		}
 	}
 	/**
-	 * This returns the last created TabMain and is never cleared here.
+	 * This returns the last created TabMain, or the application context once that one is destroyed.
 	 */
 	public static Context getInstance() {
 		return mContext;
@@ -958,6 +968,7 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 								Log.d("qjp",
 	  											"--------------wifi_no_mob switch auto lan ");
 									if(!switchToLanModeThreadLock){
+										switchToLanModeThreadLock=true;
 										switchLanThread = new SwitchToLanModeThread();
 										switchLanThread.start();
 										netStatus = WIFI_NO_MOB;
@@ -971,6 +982,7 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 									if(switchToLanModeThreadLock){
 										return;
 									}
+									switchToLanModeThreadLock=true;
 									switchLanThread = new SwitchToLanModeThread();
 									switchLanThread.start();
 									
