@@ -48,7 +48,7 @@ public class GroupMainAdapter extends BaseAdapter implements View.OnClickListene
 	 * At most one LooperThread is started. Taps made while it runs only flip state and mark the
 	 * entry pending. The running thread sends them only if its passes reach that entry afterwards.
 	 */
-	private boolean isRuningThead = false;
+	private volatile boolean isRuningThead = false;
 	/**
 	 * Keyed by the group's index in groupList. Only groups of type 21 or 25 to 27 get an entry.
 	 */
@@ -311,7 +311,7 @@ public class GroupMainAdapter extends BaseAdapter implements View.OnClickListene
 			mSwitch.switchStatus = (mSwitch.switchStatus == 0) ? 1 : 0;
 
 			// Any non-null first_buf marks this entry as pending for LooperThread, which clears it
-			// after sending.
+			// before sending.
 			mSwitch.first_buf = "qjp";
 
 			// The button changes before the gateway answers. A failed send leaves it showing the
@@ -323,6 +323,7 @@ public class GroupMainAdapter extends BaseAdapter implements View.OnClickListene
 			}
 
 			if (!isRuningThead) {
+				isRuningThead = true;
 				LooperThread mThread = new LooperThread();
 				mThread.start();
 			}
@@ -377,9 +378,10 @@ public class GroupMainAdapter extends BaseAdapter implements View.OnClickListene
 					while (iter.hasNext()) {
 						int key = iter.next();
 						LampSwitch lampSwitch = lampMap.get(key);
-						// The loop body always ends by clearing first_buf. An entry is therefore
-						// sent again only if it is re-tapped before that happens.
+						// The loop body starts by clearing first_buf. An entry is therefore
+						// sent again only if it is re-tapped while it is being sent.
 						while (lampSwitch.first_buf != null) {
+							lampSwitch.first_buf = null;
 							int ret_code = -1;
 
 							switch (SysTool.getViwaTypeWithID(lampSwitch.devList
@@ -527,7 +529,6 @@ public class GroupMainAdapter extends BaseAdapter implements View.OnClickListene
 								break;
 							}
 
-							lampSwitch.first_buf = null;
 							// Spaces consecutive sends 300 ms apart.
 							Thread.sleep(300);
 						}
