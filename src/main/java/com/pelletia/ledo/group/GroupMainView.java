@@ -241,16 +241,18 @@ public class GroupMainView extends Activity implements View.OnClickListener,
 		@Override
 		public void run() {
 			super.run();
+			final ArrayList<ViwaInfo> fetched;
 			// The net mode picks the source: a lookup by gateway ID or the direct device list.
 			if (ViwaLib.ViwaGetNetMode() == Parameter.ExtraNetModel) {
-				viwas = ViwaHandle.getLampInfoWithGateWayID(mGatewayID);
+				fetched = ViwaHandle.getLampInfoWithGateWayID(mGatewayID);
 			} else {
-				viwas = ViwaHandle.getViwaListDirect(mGatewayID);
+				fetched = ViwaHandle.getViwaListDirect(mGatewayID);
 			}
-			groupAdapter.setAdapter(GroupMainView.this, mGatewayID,
-					lampGroupList, viwas);
 			runOnUiThread(new Runnable() {
 				public void run() {
+					viwas = fetched;
+					groupAdapter.setAdapter(GroupMainView.this, mGatewayID,
+							lampGroupList, viwas);
 					listView.setAdapter(groupAdapter);
 					groupAdapter.notifyDataSetChanged();
 					// setAdapter returns the list to the top, so the offset saved when scrolling
