@@ -49,7 +49,7 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 	private EditText groupNameText;
 	private CheckBox selectAll;
 	// 原来的数据
-	private ArrayList<String> oldList;
+	private volatile ArrayList<String> oldList;
 	private GroupModifyAdapter adapter;
 	private ArrayAdapter<?> spinnerAdapter;
 	private String groupNick = "";
@@ -363,7 +363,7 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 			selectAllStatus = 2;
 		} else {
 			selectAllStatus = 1;
-			oldList.clear();
+			oldList = new ArrayList<String>();
 		}
 		adapter.setAdapter(this, inter, lampInfoList, dbLampList,
 				selectAllStatus, viwaType, mastLampList);
@@ -399,6 +399,7 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 			while (!isSameList()) {
 				// 闪灯没有成功或者单灯
 				flickerCount = 0;
+				ArrayList<String> curList = oldList;
 				ArrayList<String> lineDevs = new ArrayList<String>();
 				ArrayList<ViwaInfo> devs = ViwaHandle.getLampInfoWithGateWayID(mGatewayID);
 				if (null == devs) {
@@ -413,8 +414,8 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 				ArrayList<String> setDevs = new ArrayList<String>();
 				// Only selected ids that the gateway currently lists are flickered. An empty
 				// oldList, or no listed match, ends the thread.
-				if (null != oldList && oldList.size() > 0) {
-					for(String id:oldList){
+				if (null != curList && curList.size() > 0) {
+					for(String id:curList){
 						if(lineDevs.contains(id)){
 							setDevs.add(id);
 						}
@@ -438,13 +439,13 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 					}
 					// The command form follows the prefix of the first id in oldList. For any
 					// other prefix nothing is sent, but the sleeps still run.
-					if(oldList.get(0).startsWith("21")){
+					if(curList.get(0).startsWith("21")){
 						ViwaHandle.setViwaState(mGatewayID, getPlugByDevList(mGatewayID, realTimeList, false));
-					}else if(oldList.get(0).startsWith("22")){
+					}else if(curList.get(0).startsWith("22")){
 						ViwaHandle.setViwaState(mGatewayID, getMulPlugDevList(mGatewayID, realTimeList, false));
-					}else if(oldList.get(0).startsWith("26")||
-							oldList.get(0).startsWith("27")||
-							oldList.get(0).startsWith("25")){
+					}else if(curList.get(0).startsWith("26")||
+							curList.get(0).startsWith("27")||
+							curList.get(0).startsWith("25")){
 						ViwaHandle.SetLampState(mGatewayID, realTimeList, "ffffff", "19");
 					}
 					try {
@@ -457,15 +458,15 @@ public class GroupModifyView extends Activity implements View.OnClickListener,
 						// 所有灯都被取消选中,就不闪了
 						break;
 					}
-					if(oldList.get(0).startsWith("21")){
+					if(curList.get(0).startsWith("21")){
 						// The on step uses the whole of oldList rather than the live intersection.
-						ViwaHandle.setViwaState(mGatewayID, getPlugByDevList(mGatewayID, oldList, true));
-					}else if(oldList.get(0).startsWith("22")){
-						ViwaHandle.setViwaState(mGatewayID, getMulPlugDevList(mGatewayID, oldList, true));
-					}else if(oldList.get(0).startsWith("26")||
-							oldList.get(0).startsWith("27")||
-							oldList.get(0).startsWith("25")){
-						ViwaHandle.SetLampState(mGatewayID, oldList, "ffffff", "ff");
+						ViwaHandle.setViwaState(mGatewayID, getPlugByDevList(mGatewayID, curList, true));
+					}else if(curList.get(0).startsWith("22")){
+						ViwaHandle.setViwaState(mGatewayID, getMulPlugDevList(mGatewayID, curList, true));
+					}else if(curList.get(0).startsWith("26")||
+							curList.get(0).startsWith("27")||
+							curList.get(0).startsWith("25")){
+						ViwaHandle.SetLampState(mGatewayID, curList, "ffffff", "ff");
 					}
 					try {
 						Thread.sleep(400);
