@@ -240,6 +240,16 @@ public class FreshDeviceActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		if (isEnableButton) {
+			ViwaHandle.AddViwaIntoDevice(mGateWayID, 0);
+		}
 		// Auto-detect is switched off on leaving, even if a scan is still running.
 		ViwaHandle.SetViwaAutoDetect(mGateWayID, false);
 	}
