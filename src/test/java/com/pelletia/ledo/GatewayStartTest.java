@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 
+import com.pelletia.ledo.lead.GuidMainActivity;
 import com.pelletia.ledo.util.SysTool;
 import com.pelletia.viwa.ViwaHandle;
 import com.pelletia.viwa.ViwaLib;
@@ -69,6 +70,10 @@ public class GatewayStartTest {
 		AppStart.type("android:custom", "246810");
 		AppStart.button("OK");
 		AppStart.awaitShown("skip_btn", 10);
+		// back asks as the skip button does, and Cancel stays in the guide
+		AppStart.back();
+		AppStart.button("Cancel");
+		assertEquals(GuidMainActivity.class, AppStart.topActivity().getClass());
 		AppStart.tap("skip_btn");
 		AppStart.button("OK");
 		AppStart.awaitShown("TabMain", 10);

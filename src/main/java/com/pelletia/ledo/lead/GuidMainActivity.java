@@ -60,6 +60,14 @@ public class GuidMainActivity extends Activity implements View.OnClickListener {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (ignoreCall instanceof IgnoreCall && ((IgnoreCall) ignoreCall).owner() == this) {
+			ignoreCall = null;
+		}
+		super.onDestroy();
+	}
+
 	private void ExitActivity() {
 		if (inter != null) {
 			// The cast passes an array holding one null element, not a null varargs array.
@@ -94,6 +102,10 @@ public class GuidMainActivity extends Activity implements View.OnClickListener {
 	class IgnoreCall implements CustomInterface.ICallBack {
 		private static final long serialVersionUID = 1L;
 
+		private GuidMainActivity owner() {
+			return GuidMainActivity.this;
+		}
+
 		@Override
 		public void CallBack(Object... object) {
 			
@@ -116,6 +128,7 @@ public class GuidMainActivity extends Activity implements View.OnClickListener {
 				ignoreCall.CallBack();
 			}
 		});
+		builder.setNegativeButton(android.R.string.cancel, null);
 		// The result of create() is discarded. show() builds a new dialog from the builder, so the
 		// setCancelable(false) after it still applies.
 		builder.create();
@@ -127,7 +140,10 @@ public class GuidMainActivity extends Activity implements View.OnClickListener {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Back goes through the same skip confirmation as the skip button.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			createIgnoreDialog();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				createIgnoreDialog();
+			}
+			return true;
 		}
 		return super.dispatchKeyEvent(event);
 	}
