@@ -58,6 +58,10 @@ public class NetModePassword extends Activity implements CompoundButton.OnChecke
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
+			if (msg.what != 5 && msg.what != 7 && mProgressDialog != null) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
 			switch(msg.what){
 			// Sent 20 s after a successful SetLampConfig, or at once when the box is unchecked.
 			// Only the checked path stores the password and parses it with parseLong, which
