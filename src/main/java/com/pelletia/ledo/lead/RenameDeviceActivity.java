@@ -31,8 +31,8 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 	private Thread mGetInfo;
 	private ListView listView;
 	/**
-	 * Kept static so destroyActivity can finish this screen from elsewhere. Every exit path sets
-	 * it back to null.
+	 * Kept static so destroyActivity can finish this screen from elsewhere. onDestroy sets it
+	 * back to null.
 	 */
 	private static Context context;
 	private RenameAdapter adapter;
@@ -48,7 +48,6 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 	
 	private String gatewayID;
 	
-	private String nameDev = "";
 	
 	private boolean openPlug = false;
 	private boolean settingPlug = false;
@@ -56,7 +55,7 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 	 * Shared by SwitchLamp and SwitchPlug so only one flicker runs at a time. A tap while one is
 	 * running starts a thread that exits at once.
 	 */
-	private boolean lockThread = false;
+	private volatile boolean lockThread = false;
 	/**
 	 * FreshCallInterface raises this to flickerMaxCount to end the running flicker loop early.
 	 */
@@ -182,7 +181,6 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 			ArrayList<String> list = new ArrayList<String>();
 			if(result != null) {
 				viwaID = (String)result[0];
-				nameDev = viwaID;
 				// Types 25 to 27 flicker as lamps and 21 to 22 as plugs. Any other type gets no
 				// flicker.
 				int type = SysTool.getViwaTypeWithID(viwaID);
@@ -198,7 +196,7 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 					case 21:
 					case 22:
 						settingPlug = true;
-						new SwitchPlug().start();
+						new SwitchPlug(viwaID).start();
 						break;
 				}
 			}
@@ -292,6 +290,22 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(context == this) {
+			context = null;
+		}
+		super.onDestroy();
+	}
+	
+	private synchronized boolean tryLockThread() {
+		if(lockThread) {
+			return false;
+		}
+		lockThread = true;
+		return true;
+	}
+	
 	class SwitchLamp extends Thread {
 		
 		private ArrayList<String> lamps;
@@ -303,8 +317,7 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
-			if(lockThread == false) {
-				lockThread = true;
+			if(tryLockThread()) {
 				flickerCount = 0;
 				
 				// Each cycle sends "19" and then "ff" with a 500 ms pause after each, so three
@@ -343,11 +356,16 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 	
 	class SwitchPlug extends Thread {
 
+		private String plugID;
+
+		public SwitchPlug(String viwaID) {
+			plugID = viwaID;
+		}
+
 		@Override
 		public void run() {
 			super.run();
-			if(lockThread == false) {
-				lockThread = true;
+			if(tryLockThread()) {
 				
 				// ClickRenameInterface sets settingPlug before starting this thread.
 				if(settingPlug) {
@@ -359,10 +377,10 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 					// entry from viwalist. With flickerMaxCount at 3 the loop ends there, and the
 					// call after the loop restores that entry.
 					while(flickerCount < flickerMaxCount) {
-						int type = SysTool.getViwaTypeWithID(nameDev);
+						int type = SysTool.getViwaTypeWithID(plugID);
 						switch(type) {
 						case 21:
-							PlugInfo mPlugInfo =  ViwaHandle.getPlugState(gatewayID, nameDev);
+							PlugInfo mPlugInfo =  ViwaHandle.getPlugState(gatewayID, plugID);
 							
 							if(flickerCount == 2) {
 								mViwaInfoList.clear();
@@ -377,7 +395,7 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 							ViwaHandle.setPlugState(gatewayID, mPlugInfo.getViwaID(), 0, openPlug ? 1 : 0);
 							break;
 						case 22:
-							PlugMultiInfo mPlugMultiInfo = ViwaHandle.getMultiPlugState(gatewayID, nameDev);
+							PlugMultiInfo mPlugMultiInfo = ViwaHandle.getMultiPlugState(gatewayID, plugID);
 							// openPlug is a field, so each run starts from the state the previous
 							// run left.
 							if(openPlug) {
@@ -420,8 +438,14 @@ public class RenameDeviceActivity extends Activity implements View.OnClickListen
 					}
 					
 					
-					// If the loop was ended early, this sends whatever the list held at that
-					// moment. For type 21 that list can be empty.
+					// The plug's stored entry is collected again here, so the restore also
+					// holds when the loop was ended early.
+					mViwaInfoList.clear();
+					for(ViwaInfo info : viwalist) {
+						if(info.getViwaID().equals(plugID)) {
+							mViwaInfoList.add(info);
+						}
+					}
 					ViwaHandle.setViwaState(gatewayID, mViwaInfoList);
 				}
 				
