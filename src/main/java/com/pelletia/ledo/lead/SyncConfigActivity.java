@@ -40,8 +40,9 @@ public class SyncConfigActivity extends Activity implements View.OnClickListener
 	public static CustomInterface.ICallBack guidInter;
 	
 	/**
-	 * Ticks once a second from startTimer. On the 60th tick it stops the timer and the UDP server,
-	 * then on the UI thread replaces the progress dialog with sync dialog code 6.
+	 * Ticks once a second from startTimer. From the 60th tick, on the UI thread and only while this
+	 * task is still the current one, it stops the timer and the UDP server and replaces the progress
+	 * dialog with sync dialog code 6.
 	 */
 	class MyTimerTask extends TimerTask {
 
@@ -49,11 +50,14 @@ public class SyncConfigActivity extends Activity implements View.OnClickListener
 		public void run() {
 			syncTime++;
 			if(syncTime>=60){
-				killTimer();
-	        	ViwaHandle.stopSyncUdpServer(SyncConfigActivity.this);
 	        	runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
+						if (task != MyTimerTask.this){
+							return;
+						}
+						killTimer();
+						ViwaHandle.stopSyncUdpServer(SyncConfigActivity.this);
 						if (mProgressDialog != null && mProgressDialog.isShowing()){
 				            mProgressDialog.dismiss();
 				            mProgressDialog = null;
@@ -202,6 +206,13 @@ public class SyncConfigActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(task != null){
+			killTimer();
+			ViwaHandle.stopSyncUdpServer(this);
+		}
+		if(context == this){
+			context = null;
+		}
 		// Nulled after unregistering so a repeated call does not unregister twice.
 		if(syncReceiver!=null){
 			unregisterReceiver(syncReceiver);
