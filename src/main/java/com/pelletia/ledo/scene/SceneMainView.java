@@ -145,6 +145,15 @@ public class SceneMainView extends GuidBasicActivity implements
 	@Override
 	  protected void onDestroy() {
 	    super.onDestroy();
+	    try {
+	    	unregisterReceiver(onSceneGatewayChange);
+	    } catch (IllegalArgumentException e) {
+	    	e.printStackTrace();
+	    }
+	    if (SysTool.onSceneGatewayChange == onSceneGatewayChange) {
+	    	SysTool.onSceneGatewayChange = null;
+	    	context = null;
+	    }
 	  }
 
 	@Override
@@ -152,6 +161,7 @@ public class SceneMainView extends GuidBasicActivity implements
 		switch (v.getId()) {
 		case R.id.scene_edit_btn:
 			if (!changingModel) {
+				changingModel = true;
 				ChangeModelThread mThread = new ChangeModelThread();
 				mThread.start();
 			}
