@@ -281,7 +281,7 @@ public class SceneModifyView extends Activity implements View.OnClickListener,Ad
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private boolean isDestroy=false;
+	private volatile boolean isDestroy=false;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -529,14 +529,14 @@ public class SceneModifyView extends Activity implements View.OnClickListener,Ad
 				}
 			}
 			if (!editModel) {
-				LampScenesManager.addLampScene(this, mGatewayID, editText.getText().toString(), SysTool.currentImagePathNameString, 1,mList);
+				LampScenesManager.addLampScene(this, mGatewayID, editText.getText().toString().trim(), SysTool.currentImagePathNameString, 1,mList);
 				if (!UserEvent.EVENT_DEBUG_MODE)
 					MobclickAgent.onEvent(this, "scene_add");
 			}else {
 				// The image saved is lampScene's own field, which selectImgListener keeps in step
 				// with the chosen image. The state is then set to 1, as new scenes are added with
 				// state 1.
-				LampScenesManager.updateLampScene(this, lampScene.getSceneID(), editText.getText().toString(), lampScene.getSceneImage(), mList);
+				LampScenesManager.updateLampScene(this, lampScene.getSceneID(), editText.getText().toString().trim(), lampScene.getSceneImage(), mList);
 				LampScenesManager.updateLampSceneState(this, lampScene.getSceneID(), 1);
 				if (!UserEvent.EVENT_DEBUG_MODE)
 					MobclickAgent.onEvent(this, "scene_edit");
@@ -869,6 +869,9 @@ public class SceneModifyView extends Activity implements View.OnClickListener,Ad
 			if (ViwaLib.ViwaGetNetMode()!= Parameter.ExtraNetModel) {
 				ViwaHandle.SetViwaAutoDetect(mGatewayID, true);
 				autoDetect_2=true;
+				if (isDestroy) {
+					ViwaHandle.SetViwaAutoDetect(mGatewayID, false);
+				}
 				masterLampList=SysTool.getMasterLampList(SceneModifyView.this,false);
 			}
 			// Stop before touching views if the screen was closed while the gateway calls ran.
@@ -945,6 +948,9 @@ public class SceneModifyView extends Activity implements View.OnClickListener,Ad
 			if (ViwaLib.ViwaGetNetMode()!= Parameter.ExtraNetModel) {
 				if (!autoDetect_2) {
 					ViwaHandle.SetViwaAutoDetect(mGatewayID, true);
+					if (isDestroy) {
+						ViwaHandle.SetViwaAutoDetect(mGatewayID, false);
+					}
 				}
 				masterLampList=SysTool.getMasterLampList(SceneModifyView.this,false);
 			}
