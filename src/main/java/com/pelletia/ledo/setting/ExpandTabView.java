@@ -401,6 +401,11 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 				// 查找信号强度最高设备设为主机
 				MixItem mixItem = getBestSignalDev(lineDevs);
 				String mastDev = mixItem.signalDevID;
+				if (mastDev.length() == 0) {
+					isSetAffi = false;
+					handler.sendEmptyMessage(SET_MASTER_FAIL);
+					return;
+				}
 				ViwaHandle.SetViwaAutoDetect(gwID, false);
 
 				// Only a device that is not yet master is opened as master. Its key is its own ID
