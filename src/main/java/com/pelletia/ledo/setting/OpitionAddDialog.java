@@ -382,6 +382,7 @@ public class OpitionAddDialog extends Activity
 			}
 			else if (mInfo.get(position).getViwaType() == 21)
 			{
+				holder.itemImageMaster.setVisibility(View.GONE);
 				holder.itemImage.setImageResource(R.drawable.plug_icon);
 			}
 			else if (mInfo.get(position).getViwaType() == 27)
