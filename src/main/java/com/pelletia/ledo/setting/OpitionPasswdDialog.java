@@ -26,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 @SuppressLint("HandlerLeak")
 public class OpitionPasswdDialog extends Activity implements View.OnClickListener{
 
-	private boolean isRuning = false;
+	private volatile boolean isRuning = false;
 	private Context mContext;
 	private EditText mOldPasswd;
 	private EditText mNewPasswd;
@@ -140,8 +140,10 @@ public class OpitionPasswdDialog extends Activity implements View.OnClickListene
 		public void run() {
 			// This is the only gate against a second save while one is in progress. It is cleared
 			// at the end of run.
-			if(isRuning) return;
-			isRuning = true;
+			synchronized(OpitionPasswdDialog.this){
+				if(isRuning) return;
+				isRuning = true;
+			}
 			if(havePasswd){
 				// Safe to parse because checkPassword has already passed the old password as six
 				// digits. Leading zeros are lost: "012345" becomes 12345.
