@@ -114,7 +114,8 @@ public class OpitionRssiDialog extends Activity {
 				holder = (ViwaHolder) convertView.getTag();
 			}
 
-			// The master marker is shown or hidden only for types 25, 26 and 27.
+			// The master marker is hidden by default and shown only for master lamps of types 25, 26 and 27.
+			holder.itemMasterView.setVisibility(View.GONE);
 			if (mInfo.get(position).getViwaType() == 25) {
 				if (masterList.contains(mInfo.get(position).getViwaID())) {
 					holder.itemMasterView.setVisibility(View.VISIBLE);
@@ -334,6 +335,21 @@ public class OpitionRssiDialog extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		if (mTask != null) {
+			mTask.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }
