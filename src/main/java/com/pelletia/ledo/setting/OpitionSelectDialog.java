@@ -144,7 +144,7 @@ public class OpitionSelectDialog extends Activity implements View.OnClickListene
 	/**
 	 * 停止同步计时
 	 */
-	private void killSyncTimer() {
+	private synchronized void killSyncTimer() {
 		if (null != syncTask) {
 			syncTask.cancel();
 			syncTask = null;
@@ -167,8 +167,10 @@ public class OpitionSelectDialog extends Activity implements View.OnClickListene
 		super.onResume();
 		MobclickAgent.onResume(this);
 		mGateWayId = SysTool.getCurrentGatewayID(this);
-		// The progress dialog is rebuilt on every resume, and the item click shows this instance.
-		mProgress = SysTool.CreateDialog(this, getString(R.string.choosing_gateway_wait));
+		// The progress dialog is built on the first resume, and the item click shows this instance.
+		if (mProgress == null) {
+			mProgress = SysTool.CreateDialog(this, getString(R.string.choosing_gateway_wait));
+		}
 		allGwList = SysTool.getAllGwList(ViwaHandle.getGateWayList(),
 				GateWayManager.getGateWayFromDB(this));
 		mAdapter.setData(allGwList);
@@ -192,6 +194,10 @@ public class OpitionSelectDialog extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (syncTimer != null) {
+			killSyncTimer();
+			ViwaHandle.stopSyncUdpServer(this);
+		}
 		// The field is set to null after unregistering so a repeated call does not unregister
 		// twice.
 		if (syncReceiver != null) {
