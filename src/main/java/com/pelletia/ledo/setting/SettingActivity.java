@@ -519,22 +519,29 @@ public class SettingActivity extends GuidBasicActivity implements
 				if(mqttInfo != null){
 					if(mqttInfo.getStatus() == 0){
 						WLanControl.StartWLanService(SettingActivity.this,mqttInfo);
-						// Polls every 500 ms until the net mode differs from recordMode. There is
-						// no time limit, so the thread and the lock stay until the mode changes.
+						// Polls every 500 ms until the net mode differs from recordMode, for at
+						// most 120 polls (about a minute), then reports SWITCH_FAIL.
 						// An interrupt is only logged, and polling goes on.
-						while(recordMode == ViwaLib.ViwaGetNetMode()){
+						int polls = 0;
+						while(recordMode == ViwaLib.ViwaGetNetMode() && polls < 120){
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							polls++;
 						}
+						if(recordMode == ViwaLib.ViwaGetNetMode()){
+							WLanControl.StopWLanService(SettingActivity.this);
+							handler.sendEmptyMessage(SWITCH_FAIL);
+						}else{
 						// Sets internet mode explicitly once the change has been seen, then
 						// reports the result and broadcasts it.
 						ViwaLib.ViwaChangeNetMode(Parameter.ExtraNetModel);
 						handler.sendEmptyMessage(SWITCH_INTERNET_SUCCESS);
 						mIntent_send.putExtra("NET_MODE", Parameter.ExtraNetModel);
 						sendBroadcast(mIntent_send);
+						}
 					}else if(mqttInfo.getStatus() == 1){
 						handler.sendEmptyMessage(TURN_ON_WAN);
 					}else{
