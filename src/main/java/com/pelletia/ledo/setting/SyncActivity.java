@@ -72,7 +72,7 @@ public class SyncActivity extends Activity{
 		syncTimer.scheduleAtFixedRate(syncTask, 0, 1000);
 	}
 	
-	private void killSyncTimer(){
+	private synchronized void killSyncTimer(){
 		if(syncTask != null){
 			syncTask.cancel();
 			syncTask = null;
@@ -89,7 +89,11 @@ public class SyncActivity extends Activity{
 			syncTime++;
 			//60秒超時
 			if(syncTime >= 60){
-				killSyncTimer();
+				synchronized (SyncActivity.this) {
+					if (syncTask != this)
+						return;
+					killSyncTimer();
+				}
 				ViwaHandle.stopSyncUdpServer(SyncActivity.this);			
 				runOnUiThread(new Runnable() {
 				
@@ -125,7 +129,11 @@ public class SyncActivity extends Activity{
                         if(ViwaHandle.isRightJsonFormat(data)){
                         	boolean result = ViwaHandle.saveSyncDataToDatabase(SyncActivity.this,data);
                         	if(result){
-                        		killSyncTimer();
+                        		synchronized (SyncActivity.this) {
+                        			if (syncTask == null)
+                        				return;
+                        			killSyncTimer();
+                        		}
                         		ViwaHandle.stopSyncUdpServer(SyncActivity.this);
                         		SysTool.addGuidConfig(SyncActivity.this,SysTool.getCurrentGatewayID(SyncActivity.this));
                         		//將同步的网关设置为默认网关
@@ -163,6 +171,8 @@ public class SyncActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();		
+		killSyncTimer();
+		ViwaHandle.stopSyncUdpServer(SyncActivity.this);
 		if(syncThread != null){
 			syncThread.interrupt();
 			syncThread = null;
