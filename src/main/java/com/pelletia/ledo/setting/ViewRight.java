@@ -32,7 +32,7 @@ public class ViewRight extends RelativeLayout {
 	
 	private String items[] = new String[]{};
 	private int drawableID[] = new int[]{};
-	private static Context context;
+	private Context context;
 	public static void SetModelAndDevTypeAndList(String mMode,int type, ArrayList<String> list, boolean isMaster) {
 		mode = mMode;
 		devType = type;
@@ -117,11 +117,11 @@ public class ViewRight extends RelativeLayout {
 						}
 					}
 				}else{
-					expandTabView.setVisibility(View.GONE);
+					if(expandTabView != null) expandTabView.setVisibility(View.GONE);
 				}
 				break;
 			case 21:
-				expandTabView.setVisibility(View.GONE);
+				if(expandTabView != null) expandTabView.setVisibility(View.GONE);
 				break;
 			default:
 				break;
