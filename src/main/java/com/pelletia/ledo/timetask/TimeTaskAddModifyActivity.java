@@ -2103,6 +2103,20 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 		}
 	};
 	
+	/**
+	 * 取出待发送的亮度，无数据时结束发送
+	 */
+	private synchronized boolean takeBrightBuf()
+	{
+		if (brightBuf == null)
+		{
+			runningThread = false;
+			return false;
+		}
+		brightBuf = null;
+		return true;
+	}
+	
 	class SendDataThread extends Thread
 	{
 		@Override
@@ -2113,11 +2127,16 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 			// Only one sender loop runs at a time; a thread started while another is busy returns
 			// at once. Each pass sends the current mColor and mBright, so slider values passed
 			// over during a send are skipped. Within one thread, sends are at least 300 ms apart.
-			if (!runningThread)
+			boolean start;
+			synchronized (TimeTaskAddModifyActivity.this)
 			{
+				start = !runningThread;
 				runningThread = true;
+			}
+			if (start)
+			{
 				
-				while (brightBuf != null)
+				while (takeBrightBuf())
 				{
 					// 发送数据
 					switch (SysTool.getViwaTypeWithID(mViwaList.get(0)))
@@ -2130,8 +2149,7 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 						default:
 							break;
 					}
-					
-					brightBuf = null;
+
 					
 					try
 					{
@@ -2141,8 +2159,6 @@ public class TimeTaskAddModifyActivity extends Activity implements View.OnTouchL
 					{
 						e.printStackTrace();
 					}
-					
-					runningThread = false;
 				}
 			}
 		}
