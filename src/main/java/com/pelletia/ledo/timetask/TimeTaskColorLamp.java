@@ -76,12 +76,15 @@ public class TimeTaskColorLamp extends Activity
 					mGetCurrentColor = color;
 					// With no send pending the value goes out next; otherwise it overwrites
 					// WaitBuffer, so during fast drags only the latest value waits.
-					if (colorBuffer.SendBuffer == null)
+					synchronized (colorBuffer)
 					{
-						colorBuffer.SendBuffer = color;
-					} else
-					{
-						colorBuffer.WaitBuffer = color;
+						if (colorBuffer.SendBuffer == null)
+						{
+							colorBuffer.SendBuffer = color;
+						} else
+						{
+							colorBuffer.WaitBuffer = color;
+						}
 					}
 					mSeekBar.setProgress(bright);
 					mSeekBarValue = String.format("%02x", bright);
@@ -89,12 +92,15 @@ public class TimeTaskColorLamp extends Activity
 				} else if (multiTouchCount == 1)
 				{
 					mGetCurrentColor = color;
-					if (colorBuffer.SendBuffer == null)
+					synchronized (colorBuffer)
 					{
-						colorBuffer.SendBuffer = color;
-					} else
-					{
-						colorBuffer.WaitBuffer = color;
+						if (colorBuffer.SendBuffer == null)
+						{
+							colorBuffer.SendBuffer = color;
+						} else
+						{
+							colorBuffer.WaitBuffer = color;
+						}
 					}
 					mSeekBar.setProgress(bright);
 					mSeekBarValue = String.format("%02x", bright);
@@ -229,13 +235,16 @@ public class TimeTaskColorLamp extends Activity
 				mSeekBarValue = String.format("%02x", progress);
 
 				mPickerView.setBright(seekBar.getProgress());
-				if (colorBuffer.SendBuffer == null)
+				synchronized (colorBuffer)
 				{
-					colorBuffer.SendBuffer = mSeekBarValue;
+					if (colorBuffer.SendBuffer == null)
+					{
+						colorBuffer.SendBuffer = mSeekBarValue;
 
-				} else
-				{
-					colorBuffer.WaitBuffer = mSeekBarValue;
+					} else
+					{
+						colorBuffer.WaitBuffer = mSeekBarValue;
+					}
 				}
 
 				runInter.CallBack(result);
@@ -247,13 +256,16 @@ public class TimeTaskColorLamp extends Activity
 				String color = getRangeKColorByValue(seekBar.getProgress());
 				mPickerView.setColor(color);
 				mGetCurrentColor = color;
-				if (colorBuffer.SendBuffer == null)
+				synchronized (colorBuffer)
 				{
-					colorBuffer.SendBuffer = color;
+					if (colorBuffer.SendBuffer == null)
+					{
+						colorBuffer.SendBuffer = color;
 
-				} else
-				{
-					colorBuffer.WaitBuffer = color;
+					} else
+					{
+						colorBuffer.WaitBuffer = color;
+					}
 				}
 				runInter.CallBack(result);
 			}
@@ -268,13 +280,16 @@ public class TimeTaskColorLamp extends Activity
 		{
 			case R.id.color_lamp_bright_seekbar:
 				mSeekBarValue = String.format("%02x", seekBar.getProgress());
-				if (colorBuffer.SendBuffer == null)
+				synchronized (colorBuffer)
 				{
-					colorBuffer.SendBuffer = mSeekBarValue;
+					if (colorBuffer.SendBuffer == null)
+					{
+						colorBuffer.SendBuffer = mSeekBarValue;
 
-				} else
-				{
-					colorBuffer.WaitBuffer = mSeekBarValue;
+					} else
+					{
+						colorBuffer.WaitBuffer = mSeekBarValue;
+					}
 				}
 				runInter.CallBack(result);
 				break;
@@ -282,13 +297,16 @@ public class TimeTaskColorLamp extends Activity
 				String color = getRangeKColorByValue(seekBar.getProgress());
 				mPickerView.setColor(color);
 				mGetCurrentColor = color;
-				if (colorBuffer.SendBuffer == null)
+				synchronized (colorBuffer)
 				{
-					colorBuffer.SendBuffer = color;
+					if (colorBuffer.SendBuffer == null)
+					{
+						colorBuffer.SendBuffer = color;
 
-				} else
-				{
-					colorBuffer.WaitBuffer = color;
+					} else
+					{
+						colorBuffer.WaitBuffer = color;
+					}
 				}
 				runInter.CallBack(result);
 				break;
@@ -366,11 +384,14 @@ public class TimeTaskColorLamp extends Activity
 		{
 			// Keeps at most one LooperThread running; the thread sets runThread back to true once
 			// the buffer is empty.
-			if (runThread)
+			synchronized (colorBuffer)
 			{
-				runThread = false;
-				LooperThread mthread = new LooperThread();
-				mthread.start();
+				if (runThread)
+				{
+					runThread = false;
+					LooperThread mthread = new LooperThread();
+					mthread.start();
+				}
 			}
 		}
 
@@ -506,8 +527,11 @@ public class TimeTaskColorLamp extends Activity
 						break;
 				}
 				// Promotes the waiting value; the loop ends when nothing was waiting.
-				colorBuffer.SendBuffer = colorBuffer.WaitBuffer;
-				colorBuffer.WaitBuffer = null;
+				synchronized (colorBuffer)
+				{
+					colorBuffer.SendBuffer = colorBuffer.WaitBuffer;
+					colorBuffer.WaitBuffer = null;
+				}
 				try
 				{
 					Thread.sleep(300);
@@ -516,7 +540,15 @@ public class TimeTaskColorLamp extends Activity
 
 				}
 			}
-			runThread = true;
+			synchronized (colorBuffer)
+			{
+				runThread = true;
+				// A value queued after the loop found the buffer empty starts a new thread.
+				if (colorBuffer.SendBuffer != null)
+				{
+					runInter.CallBack();
+				}
+			}
 		}
 	}
 }
