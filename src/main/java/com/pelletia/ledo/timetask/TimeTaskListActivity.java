@@ -531,6 +531,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 		public void run()
 		{
 			super.run();
+			ArrayList<TaskInfo> savedList = getTaskList;
 			try
 			{
 				int result = -1;
@@ -576,6 +577,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				// The result becomes msg.what directly. 0 to 4 map to the handler's toasts, and 0
 				// also closes the screen. An empty mViwaID leaves -1, which only closes the
 				// dialog.
+				getTaskList = savedList;
 				handler.sendEmptyMessage(result);
 			}
 			catch (Exception e)
