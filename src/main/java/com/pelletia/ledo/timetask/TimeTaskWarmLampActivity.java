@@ -76,17 +76,18 @@ import java.util.ArrayList;
 			String ColorBuffer="";
 			String BrightBuffer="";
 			int result=0;
-			while (valueBuf!=null){
+			String value;
+			while ((value=takeValue())!=null){
 				// The length tells what changed. Six characters is a color, sent with the current
 				// brightness; two is a brightness, sent with the picker's current color.
-				switch (valueBuf.length()){
+				switch (value.length()){
 				case 6:	
-					ColorBuffer=valueBuf;
+					ColorBuffer=value;
 					BrightBuffer=mSeekBarValue;
 					break;
 				case 2:
 					ColorBuffer=mPicker.getCurrentColor();
-					BrightBuffer=valueBuf;
+					BrightBuffer=value;
 					break;
 				}
 				int failCount=3;
@@ -99,7 +100,6 @@ import java.util.ArrayList;
 					}									
 					failCount--;					
 				}	
-				valueBuf=null;
 				handler.sendEmptyMessage(result);
 				try {
 					// Limits sends to one per 300 ms. A value queued during this pause is sent on
@@ -109,16 +109,29 @@ import java.util.ArrayList;
 					e.printStackTrace();
 				}
 			}
-			lockThread=false;
 		}
 	}
 	@Override
 	public void onColorPositionChanged(int action, String color,String fakeColor, float x, float y) {
-		valueBuf=color;
-		this.fakeColor=fakeColor;	
+		this.fakeColor=fakeColor;
+		queueValue(color);
+	}
+	// Queues a value and starts a sender unless one is already running.
+	private synchronized void queueValue(String value){
+		valueBuf=value;
 		if (!lockThread){
+			lockThread=true;
 			new LooperThread().start();
-		}		
+		}
+	}
+	// Takes the queued value, or releases the lock when none is left.
+	private synchronized String takeValue(){
+		String value=valueBuf;
+		valueBuf=null;
+		if (value==null){
+			lockThread=false;
+		}
+		return value;
 	}
 	@Override
 	public void onClick(View v) {
@@ -183,10 +196,7 @@ import java.util.ArrayList;
 	    	// Gives two lowercase hex digits, e.g. 128 becomes "80" and 5 becomes "05". The length
 	    	// of 2 sends it down the brightness branch.
 	    	mSeekBarValue = String.format("%02x", progress);
-	    	valueBuf=mSeekBarValue;
-	    	if (!lockThread){
-				new LooperThread().start();
-			}
+	    	queueValue(mSeekBarValue);
 	    }			
 	}
 
