@@ -46,6 +46,8 @@ public class TimeTaskWhiteLamp extends Activity implements View.OnClickListener 
 	private boolean isRuning = false;
 	
 	private int exceptionTimeout = 3;
+
+	private LooperThread mThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,15 +111,17 @@ public class TimeTaskWhiteLamp extends Activity implements View.OnClickListener 
 				// At most two values wait. The first slot fills only when empty, and later moves
 				// overwrite the second, so a fast drag keeps the pending value plus the newest
 				// one.
-				if(sendMsg.first_buffer == null){
-					sendMsg.first_buffer = mSeekBarValue;
-				} else {
-					sendMsg.second_buffer = mSeekBarValue;
+				synchronized (sendMsg) {
+					if(sendMsg.first_buffer == null){
+						sendMsg.first_buffer = mSeekBarValue;
+					} else {
+						sendMsg.second_buffer = mSeekBarValue;
+					}
 				}
 			}
 		});
 		
-		LooperThread mThread = new LooperThread();
+		mThread = new LooperThread();
 		mThread.start();
 	}
 
@@ -186,8 +190,8 @@ public class TimeTaskWhiteLamp extends Activity implements View.OnClickListener 
 		MobclickAgent.onResume(this);
 
 		exitThread = false;
-		if (isRuning != true) {
-			LooperThread mThread = new LooperThread();
+		if (isRuning != true && (mThread == null || !mThread.isAlive())) {
+			mThread = new LooperThread();
 			mThread.start();
 		}
 	}
@@ -241,8 +245,10 @@ public class TimeTaskWhiteLamp extends Activity implements View.OnClickListener 
 					}
 					// The newest waiting value moves up and the second slot empties. Once both are
 					// empty the loop only polls every 300 ms.
-					sendMsg.first_buffer = sendMsg.second_buffer;
-					sendMsg.second_buffer = null;
+					synchronized (sendMsg) {
+						sendMsg.first_buffer = sendMsg.second_buffer;
+						sendMsg.second_buffer = null;
+					}
 
 					try {
 						sleep(100);
