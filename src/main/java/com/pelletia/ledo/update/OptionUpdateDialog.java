@@ -153,9 +153,14 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 	// Runs on the main thread and drives every dialog change. Codes -5..2 are posted by this
 	// class; 100..104 arrive from the download and upgrade callbacks, which pass their first
 	// argument straight through as msg.what.
+	private boolean destroyed = false;
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			switch (msg.what) {
 			case READY_FOR_UPDATE:
 				mProgressDialog = LampProgressDialog.create(OptionUpdateDialog.this,R.string.ready_for_update_now);
@@ -739,5 +744,7 @@ public class OptionUpdateDialog extends Activity implements View.OnClickListener
 	    	// Stops the password polling timer if the screen closes before the download starts.
 	    	super.onDestroy();
 	    	killTimer();
+	    	destroyed = true;
+	    	handler.removeCallbacksAndMessages(null);
 	    }
 }
