@@ -46,9 +46,16 @@ public class JudgeNetConnection {
 		killTimer();
 		// After the timer has reported false, it clears myCall, so a late request result is
 		// dropped.
-		if (myCall != null) {
-			myCall.onCallback(isConnect);
+		ConnectionCall pending = takeCall();
+		if (pending != null) {
+			pending.onCallback(isConnect);
 		}
+	}
+
+	private synchronized ConnectionCall takeCall() {
+		ConnectionCall call = myCall;
+		myCall = null;
+		return call;
 	}
 
 	private void startTimer() {
@@ -77,9 +84,9 @@ public class JudgeNetConnection {
 			// 5 s. A timeout of 0 reports at once.
 			if (stepCount >= netTimeout) {
 				killTimer();
-				if (myCall != null) {
-					myCall.onCallback(false);
-					myCall = null;
+				ConnectionCall call = takeCall();
+				if (call != null) {
+					call.onCallback(false);
 				}
 			}
 			stepCount++;
@@ -110,6 +117,8 @@ public class JudgeNetConnection {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			imHttpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
