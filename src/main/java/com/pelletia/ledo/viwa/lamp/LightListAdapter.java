@@ -45,7 +45,7 @@ public class LightListAdapter extends BaseAdapter implements
 	private ArrayList<String> masterList;
 	private CustomInterface.ICallBack inter;
 	private String mGatewayID = "";
-	private boolean isRuningThead = false;
+	private volatile boolean isRuningThead = false;
 	private int doubleCheck = 2;
 	private HashMap<String, LampSwitch> lampMap = new HashMap<String, LampSwitch>();
 
@@ -408,7 +408,9 @@ public class LightListAdapter extends BaseAdapter implements
 						mbright = Parameter.LAMP_OFF;
 						lampSw.switchStatus = 0;
 					}
-					lampSw.first_buf = mbright;
+					synchronized (this) {
+						lampSw.first_buf = mbright;
+					}
 				} else {
 					lampSw = lampMap.get(wifiPlugInfos.get(
 							pos - listLights.size()).getWifiPlugID()
@@ -422,7 +424,9 @@ public class LightListAdapter extends BaseAdapter implements
 						lampSw.switchStatus = 0;
 						mbright = Parameter.LAMP_OFF;
 					}
-					lampSw.first_buf = mbright;
+					synchronized (this) {
+						lampSw.first_buf = mbright;
+					}
 				}
 			} else {
 				lampSw = lampMap.get(wifiPlugInfos.get(pos)
@@ -436,14 +440,19 @@ public class LightListAdapter extends BaseAdapter implements
 					lampSw.switchStatus = 0;
 					mbright = Parameter.LAMP_OFF;
 				}
-				lampSw.first_buf = mbright;
+				synchronized (this) {
+					lampSw.first_buf = mbright;
+				}
 			}
 
-			// Only one sender thread is started; a command queued while it runs is picked up by
-			// its remaining passes over lampMap.
-			if (!isRuningThead) {
-				LooperThread mThread = new LooperThread();
-				mThread.start();
+			// Only one sender thread is started; a command queued while it runs is picked up
+			// before it stops.
+			synchronized (this) {
+				if (!isRuningThead) {
+					isRuningThead = true;
+					LooperThread mThread = new LooperThread();
+					mThread.start();
+				}
 			}
 			break;
 		}
@@ -456,7 +465,7 @@ public class LightListAdapter extends BaseAdapter implements
 	class LampSwitch {
 		int position = 0;
 		int switchStatus = 0;
-		String first_buf;
+		volatile String first_buf;
 		String recordBright = Parameter.LAMP_OFF;
 	}
 
@@ -475,8 +484,9 @@ public class LightListAdapter extends BaseAdapter implements
 						String key = ite.next();
 						LampSwitch lampSw = lampMap.get(key);
 						// Each pending command is sent once per visit. first_buf is cleared after
-						// the result is handled, then 300 ms pass before the next device.
+						// the result is handled unless a newer one replaced it, then 300 ms pass.
 						while (lampSw.first_buf != null) {
+							String sentBuf = lampSw.first_buf;
 							int result = -1;
 							if (listLights != null && listLights.size() > 0) {
 								if (lampSw.position <= listLights.size() - 1) {
@@ -691,7 +701,11 @@ public class LightListAdapter extends BaseAdapter implements
 								break;
 							}
 
-							lampSw.first_buf = null;
+							synchronized (LightListAdapter.this) {
+								if (sentBuf.equals(lampSw.first_buf)) {
+									lampSw.first_buf = null;
+								}
+							}
 							Thread.sleep(300L);
 						}
 					}
@@ -699,8 +713,15 @@ public class LightListAdapter extends BaseAdapter implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				isRuningThead = false;
+				return;
 			}
-			isRuningThead = false;
+			synchronized (LightListAdapter.this) {
+				isRuningThead = false;
+				if (hasPendingCommand()) {
+					isRuningThead = true;
+					new LooperThread().start();
+				}
+			}
 		}
 	}
 
@@ -708,6 +729,19 @@ public class LightListAdapter extends BaseAdapter implements
 	// setLightAdater is called.
 	public void mNotifyDataSetChanged() {
 		notifyDataSetChanged();
+	}
+
+	private boolean hasPendingCommand() {
+		try {
+			for (LampSwitch ls : lampMap.values()) {
+				if (ls.first_buf != null) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 }
