@@ -311,11 +311,13 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
 
             // Only one sender drains the queue at a time. A later start returns at once, and the
             // running loop still picks up the new value because it re-checks both buffers on every
-            // pass.
-            if (!lockThread) {
-                lockThread = true;
-            } else {
-                return;
+            // pass and once more after it releases the lock.
+            synchronized (WarmLampActivity.this) {
+                if (!lockThread) {
+                    lockThread = true;
+                } else {
+                    return;
+                }
             }
 
             String ColorBuffer = "";
@@ -355,9 +357,10 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
-                    // Flicker is sent again after every state change while flicker is on, with a
-                    // 300 ms gap after the state call.
-                    if (!recordFlicker.equals(Parameter.LAMP_OFF)) {
+                    // Flicker is sent again after every state change while flicker is on and the
+                    // lamp is not off, with a 300 ms gap after the state call.
+                    if (!recordFlicker.equals(Parameter.LAMP_OFF)
+                            && !BrightBuffer.equals(Parameter.LAMP_OFF)) {
                         setStatus = false;// 设置闪烁
                         result = ViwaHandle.ViwaSetFlickerVstate(mGateWayID, mViwaList, Integer
                                 .valueOf(recordFlicker, 16), mSeekBarValue
@@ -391,6 +394,7 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
 
                 // Result 3 first retries with the key stored for the default gateway. The dialog
                 // and the event are raised only when that setKeyForGateway call returns nonzero.
+                // Otherwise the command is sent once more with the current values.
                 if (result == 3) {
                     long mKey = SysTool.getKeyFromDefaultGateway(WarmLampActivity.this, mGateWayID);
                     if (SysTool.setKeyForGateway(WarmLampActivity.this, mGateWayID, String.valueOf(mKey)) != 0) {
@@ -411,6 +415,13 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
                             }
                         }
                         handler.sendEmptyMessage(3);
+                    } else if (setStatus) {
+                        handler.sendEmptyMessage(ViwaHandle.SetLampState(mGateWayID, mViwaList,
+                                mPicker.getCurrentColor(), mSeekBarValue));
+                    } else {
+                        handler.sendEmptyMessage(ViwaHandle.ViwaSetFlickerVstate(mGateWayID,
+                                mViwaList, Integer.valueOf(recordFlicker, 16), mSeekBarValue
+                                + mPicker.getCurrentColor()));
                     }
                 } else {
                     // Codes 1, 2 and 4 map to toasts in the handler. Any other code shows nothing.
@@ -422,7 +433,12 @@ public class WarmLampActivity extends Activity implements SeekBar.OnSeekBarChang
                     e.printStackTrace();
                 }
             }
-            lockThread = false;
+            synchronized (WarmLampActivity.this) {
+                lockThread = false;
+            }
+            if (sendMsg.first_buffer != null || sendMsg.second_buffer != null) {
+                new LooperThread().start();
+            }
         }
     }
 
