@@ -525,8 +525,12 @@ public class WhiteLampActivity extends Activity implements SeekBar.OnSeekBarChan
 			int status = -1;
 			int exceptionTime = 0;			//连续捕获异常次数
 			
-			if (isRuning == false) {
+			boolean canRun;
+			synchronized (WhiteLampActivity.this) {
+				canRun = (isRuning == false);
 				isRuning = true;
+			}
+			if (canRun) {
 				
 				while( sendMsg.first_buffer != null || 
 						sendMsg.second_buffer != null){
@@ -628,7 +632,12 @@ public class WhiteLampActivity extends Activity implements SeekBar.OnSeekBarChan
 					}
 				}
 				
-			    isRuning = false;
+			    synchronized (WhiteLampActivity.this) {
+			    	isRuning = false;
+			    }
+			    if (sendMsg.first_buffer != null || sendMsg.second_buffer != null) {
+			    	new LooperThread().start();
+			    }
 			}	
 	    }
 	}
