@@ -425,7 +425,7 @@ public class WhiteLampSeekBar extends View {
     Parcelable superState = super.onSaveInstanceState();
     Bundle bundle = new Bundle();
     bundle.putParcelable(STATE_PARENT, superState);
-    bundle.putFloat(STATE_ANGLE, mAngle);
+    bundle.putFloat(STATE_ANGLE, calculateAngleFromRadians(arc_finish_radians));
 
     return bundle;
   }
@@ -437,8 +437,14 @@ public class WhiteLampSeekBar extends View {
     Parcelable superState = bundle.getParcelable(STATE_PARENT);
     super.onRestoreInstanceState(superState);
     mAngle = bundle.getFloat(STATE_ANGLE);
-    // Only the touch angle is saved, and the arc end is derived from it again here.
-    arc_finish_radians = calculateRadiansFromAngle(mAngle);
+    // Only the arc end angle is saved, and the arc end is derived from it again here.
+    int radians = Math.round((float) Math.toDegrees(mAngle));
+    if (radians < 0) {
+      radians += 360;
+    }
+    arc_finish_radians = Math.max(start_arc, Math.min(end_wheel, radians));
+    last_radians = arc_finish_radians;
+    mAngle = calculateAngleFromRadians(arc_finish_radians);
     pointerPosition = calculatePointerPosition(mAngle);
   }
 
