@@ -274,7 +274,7 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 			case INIT_PLUG_STATE:
 				if (mProgressDialog != null) {
 					if (mProgressDialog.isShowing()) {
-						mProgressDialog.hide();
+						mProgressDialog.dismiss();
 					}
 				}
 				// Reads the state fetched for the first id only.
@@ -287,7 +287,7 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 			case DEFAULT_VIWA_ERROR:
 				if (mProgressDialog != null) {
 					if (mProgressDialog.isShowing()) {
-						mProgressDialog.hide();
+						mProgressDialog.dismiss();
 					}
 				}
 				Toast.makeText(
@@ -562,6 +562,10 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		ViwaHandle.SetViwaAutoDetect(mGateWayID, false);
 		if (haveListen) {
 			unregisterReceiver(mScanListener);
@@ -653,7 +657,8 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 
 				while (dataBuf != -3) {
 					int result;
-					switch (dataBuf) {
+					int cmd = dataBuf;
+					switch (cmd) {
 					case -2:
 						result = ViwaHandle.setViwaState(mGateWayID, SysTool
 								.getPlugArrayList(mGateWayID, mViwaList, 0, 0));
@@ -671,25 +676,29 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 						// as the plug_close/plug_open wording in the tip tells.
 						result = ViwaHandle.setViwaState(mGateWayID, SysTool
 								.getPlugArrayList(mGateWayID, mViwaList,
-										dataBuf, plugStat ? 1 : 0));
+										cmd, plugStat ? 1 : 0));
 						// Stores the current state together with the delay.
 						savePlugDataInfoById(result, mGateWayID, mViwaList,
-								dataBuf, plugStat ? 1 : 0);
+								cmd, plugStat ? 1 : 0);
 						if (result == 0) {
 							Message msg = new Message();
 							msg.what = DIYT_VIWA_STATE_REPORT_ACTION;
-							msg.arg1 = dataBuf;
+							msg.arg1 = cmd;
 
 							handler.sendMessage(msg);
-							dataBuf = -3;
+							if (dataBuf == cmd) {
+								dataBuf = -3;
+							}
 						}
 
 						break;
 					}
 
-					// Clears the command so the loop ends unless a new one is set during the sleep
-					// below.
-					dataBuf = -3;
+					// Clears the command unless a new one was set during the request, so the loop
+					// ends unless a new one is set during the sleep below.
+					if (dataBuf == cmd) {
+						dataBuf = -3;
+					}
 
 					// Result 3 first retries with the key taken from the default gateway. The key
 					// dialog is shown only if that also fails.
@@ -700,7 +709,9 @@ public class PlugActivity extends Activity implements View.OnClickListener,
 								mGateWayID, String.valueOf(mKey));
 
 						if (key == 0) {
-
+							if (dataBuf == -3) {
+								dataBuf = cmd;
+							}
 						} else {
 							if(!UserEvent.EVENT_DEBUG_MODE){
 								if (mKey == 0) {
