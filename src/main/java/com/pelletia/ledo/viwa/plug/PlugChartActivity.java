@@ -508,6 +508,20 @@ public class PlugChartActivity extends Activity implements View.OnClickListener 
 	
 	
 	
+	@Override
+	protected void onDestroy() {
+		unregisterSaveReceiver();
+		super.onDestroy();
+	}
+
+	// The save thread and onDestroy both unregister; only the first one may.
+	private synchronized void unregisterSaveReceiver() {
+		if(myReceiver!=null){
+			unregisterReceiver(myReceiver);
+			myReceiver = null;
+		}
+	}
+
 	/**
 	 * 接收保存图表数据的通知
 	 */
@@ -545,10 +559,7 @@ public class PlugChartActivity extends Activity implements View.OnClickListener 
 			// After the first completed save the receiver unregisters itself. From then on, this
 			// activity ignores later "save_chart_data" broadcasts. Setting the field to null keeps
 			// a second unregister from being attempted.
-			if(myReceiver!=null){
-				unregisterReceiver(myReceiver);
-				myReceiver = null;
-			}
+			unregisterSaveReceiver();
 		}
 	}
 	
