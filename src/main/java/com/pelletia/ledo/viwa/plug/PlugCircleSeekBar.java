@@ -93,6 +93,7 @@ public class PlugCircleSeekBar extends View {
 		// Only the upper bound is capped. 0..100 maps to 20..340, so 50 gives 50*320/100 + 20 =
 		// 180.
 		arc_finish_radians = (int) currentValue * 320 / 100 + start_arc;
+		mAngle = calculateAngleFromRadians(arc_finish_radians);
 		invalidate();
 	}
 
@@ -278,12 +279,15 @@ public class PlugCircleSeekBar extends View {
 				block_start = false;
 
 				mUserIsMovingPointer = true;
+				int previous_radians = arc_finish_radians;
 				// 移动用的弧度时间
 				arc_finish_radians = calculateRadiansFromAngle(mAngle);
 				// Only dial angles 0 to 16 give a negative value and are ignored. 17 to 19 pass
 				// through.
 				if (calculateTextFromAngle(arc_finish_radians) < 0) {
-					// 如果时间是负数 啥也不干
+					// 如果时间是负数 保持原来的位置
+					arc_finish_radians = previous_radians;
+					mAngle = calculateAngleFromRadians(arc_finish_radians);
 				} else {
 					// Angles 341..359 are clamped to the end and block_end is set, so this down
 					// skips the redraw.
@@ -302,12 +306,14 @@ public class PlugCircleSeekBar extends View {
 			break;
 		// up事件
 		case MotionEvent.ACTION_UP:
+			boolean wasMoving = mUserIsMovingPointer;
 			mUserIsMovingPointer = false;
 			
 			// Nothing is reported while the pointer sits at start_arc, so a drag held at 0 sends
 			// no callback.
-			if (arc_finish_radians != start_arc) {
-				text = String.valueOf(calculateTextFromAngle(arc_finish_radians));
+			if (wasMoving && arc_finish_radians != start_arc) {
+				text = block_end ? String.valueOf(max)
+						: String.valueOf(calculateTextFromAngle(arc_finish_radians));
 				if (mOnCircleSeekBarChangeListener != null) {
 					mOnCircleSeekBarChangeListener.onProgressChanged(this,
 							Integer.parseInt(text), true);
@@ -406,8 +412,8 @@ public class PlugCircleSeekBar extends View {
 
 		Bundle state = new Bundle();
 		state.putParcelable(STATE_PARENT, superState);
-		// Only the pointer angle is kept, not LAMP_ON. setCurrentValue does not update mAngle, so
-		// a restore reflects the last drag.
+		// Only the pointer angle is kept, not LAMP_ON. setCurrentValue also updates mAngle, so
+		// a restore reflects the last value set or dragged.
 		state.putFloat(STATE_ANGLE, mAngle);
 
 		return state;
