@@ -152,7 +152,7 @@ public class PlugGuidDeviceActivity extends Activity implements View.OnClickList
 				plugDataInfo.setElectricType(index);
 				// 冰箱的话要存入数据库
 				ViwaManager.updateViwaNameOrAdd(this, gwID, plugID,
-						nameEdit.getText().toString(), plugDataInfo,
+						newName, plugDataInfo,
 						21);
 				// 按钮跳转
 				Intent intentPlug = new Intent(this, PlugActivity.class);
@@ -173,8 +173,7 @@ public class PlugGuidDeviceActivity extends Activity implements View.OnClickList
 				plugDataInfo.setElectricType(index);
 				// 插座需要跳转到1-2页面
 				ViwaManager.updateViwaNameOrAdd(this,
-						SysTool.getCurrentGatewayID(this), plugID, nameEdit
-								.getText().toString(), plugDataInfo,
+						SysTool.getCurrentGatewayID(this), plugID, newName, plugDataInfo,
 						21);
 
 				// 按钮跳转
