@@ -134,6 +134,10 @@ public class SuperPlugMultiActivity extends Activity implements OnClickListener 
         super.onDestroy();
         manager.dispatchDestroy(isFinishing());
         Log.d("qjp", "---------------multi activity destroy!");
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         // Cleared after unregistering, so a later pass cannot unregister the same receiver twice.
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -395,6 +399,9 @@ public class SuperPlugMultiActivity extends Activity implements OnClickListener 
                 Log.d("qjp", "---------------LOAD_CHART_DATA");
                 // Each load broadcast creates a new dialog and replaces the reference held in
                 // mDialog.
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
                 mDialog = SysTool.CreateDialog(SuperPlugMultiActivity.this, getString(R.string.loading_data));
                 mDialog.show();
             } else if (intent.getAction().equals("load_chart_data_finish")) {
