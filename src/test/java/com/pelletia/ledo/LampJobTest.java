@@ -43,6 +43,8 @@ public class LampJobTest {
 		assertEquals(DragTextActivity.class, AppStart.topActivity().getClass());
 		ColorPickView wheel = (ColorPickView) AppStart.find("color_pick_view", 1);
 
+		// a finger lifted within a pixel inside the wheel's right rim (at 7/8 of its width)
+		AppStart.drag("color_pick_view", 0.8f, 0.5f, 0.8745f, 0.5f);
 		AppStart.drag("color_pick_view", 0.2f, 0.5f, 0.25f, 0.5f);
 		String colour = wheel.getCurrentColor();
 		assertNotEquals("00ff00", colour);

@@ -277,8 +277,8 @@ public class ColorPickView extends View{
                 upArea = judgeArea(event, false);
                 if(upArea == AREA_PICK) {
                     String color = String.format("%08x", 
-                            pickMap.getPixel((int)Math.ceil(event.getX()) - marginLeft, 
-                                    (int)Math.ceil(event.getY()) - marginLeft));
+                            pickMap.getPixel((int)Math.floor(event.getX()) - marginLeft, 
+                                    (int)Math.floor(event.getY()) - marginLeft));
                     circleColor = "#" + String.format("%02x", bright) + color.substring(2);
                     
                     if(null != listener)
