@@ -50,7 +50,7 @@ public class CustomToast {
 			mToast.setText(text);
 			mToast.setDuration(Toast.LENGTH_SHORT);
 		} else {
-			mToast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(mContext.getApplicationContext(), text, Toast.LENGTH_SHORT);
 		}
 		mHandler.postDelayed(r, SHOW_TIME);
 		mToast.show();
