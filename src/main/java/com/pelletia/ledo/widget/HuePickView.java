@@ -147,6 +147,11 @@ public class HuePickView extends View {
 		} else {
 			mImageBitmap = bt;
 		}
+		if (imageRect != null) {
+			imageRect.set(imageRect.left, imageRect.top, imageRect.left
+					+ mImageBitmap.getWidth(), imageRect.top
+					+ mImageBitmap.getHeight());
+		}
 
 		isSetImage = true;
 		invalidate();
@@ -302,12 +307,12 @@ public class HuePickView extends View {
 		if (haveUpdate) {
 			if (isWarnLamp == false) {
 				if (mLastTouchedPanel == PANEL_IMAGE) {
-					// %02x of an ARGB int prints eight digits for an opaque pixel, and
+					// %08x of an ARGB int always prints eight digits, and
 					// substring(2) drops the alpha: 0xFF3366CC gives "ff3366cc", then "3366cc".
 					// The y shift maps view coordinates into the image, which sits below the strip
 					// and PADDING.
 					mCurrentColor = String.format(
-							"%02x",
+							"%08x",
 							mImageBitmap.getPixel(mX, mY
 									- SysTool.dipTopx(context, WHITE_HEIGHT)
 									- PADDING)).substring(2);
