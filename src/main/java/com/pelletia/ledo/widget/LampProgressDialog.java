@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.selmemex.nikkeiluxxus.R;
 
+import java.lang.ref.WeakReference;
+
 /**
  * The static create methods return a LampAlertDialog, not an instance of this class, so the touch
  * and back-key overrides below apply only to instances built with the public constructors.
@@ -22,10 +24,10 @@ import com.selmemex.nikkeiluxxus.R;
 public class LampProgressDialog extends ProgressDialog {
 
 	/**
-	 * Static fields, so only the view of the most recently created dialog is kept, and each create
-	 * call overwrites it.
+	 * Static fields, so only the view of the most recently created dialog is referenced (weakly),
+	 * and each create call overwrites it.
 	 */
-	private static View myView;
+	private static WeakReference<View> myView;
 	private static boolean isShowDown = false;
 	private static final int defaultPosY = 140;
 	private static int posY = 140;
@@ -69,8 +71,9 @@ public class LampProgressDialog extends ProgressDialog {
 		LampProgressDialog.isShowDown = isShowDown; 
 		AlertDialog dialog = LampAlertDialog.create(context);
 		dialog.setInverseBackgroundForced(true);
-		myView = LayoutInflater.from(context).inflate(R.layout.splash_progress_dialog, null);
-		TextView tt = (TextView)myView.findViewById(R.id.tv_loading);
+		View view = LayoutInflater.from(context).inflate(R.layout.splash_progress_dialog, null);
+		myView = new WeakReference<View>(view);
+		TextView tt = (TextView)view.findViewById(R.id.tv_loading);
 		tt.setText(message.toString());	
 		
 		// The horizontal offset is reset and the scaled vertical offset applied only when
@@ -84,7 +87,7 @@ public class LampProgressDialog extends ProgressDialog {
 			calcPosy(context);
 			lp.y = posY;
 		}
-		dialog.setView(myView, 0, 0, 0, 0);
+		dialog.setView(view, 0, 0, 0, 0);
 		return dialog;
 	}
 	
@@ -93,11 +96,12 @@ public class LampProgressDialog extends ProgressDialog {
 	}
 
 	/**
-	 * Returns null until some create call has inflated a view.
+	 * Returns null until some create call has inflated a view, or once that view has been freed.
 	 */
 	public static TextView getTextView() {
-		if (null != myView) {
-			TextView tt = (TextView) myView.findViewById(R.id.tv_loading);
+		View view = (null != myView) ? myView.get() : null;
+		if (null != view) {
+			TextView tt = (TextView) view.findViewById(R.id.tv_loading);
 			return tt;
 		}
 		return null;
