@@ -99,6 +99,7 @@ public class SelectImageGrid extends AlertDialog {
 					}
 				}
 
+				String oldName = SysTool.currentImagePathNameString;
 				try {
 					SysTool.currentImagePathNameString = allImg.get(position);
 
@@ -141,6 +142,8 @@ public class SelectImageGrid extends AlertDialog {
 					bmap.recycle();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					SysTool.currentImagePathNameString = oldName;
+					return;
 				}
 
 				nameView.setText(allImg.get(position));
