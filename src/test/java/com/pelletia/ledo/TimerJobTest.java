@@ -184,6 +184,10 @@ public class TimerJobTest {
 		AppStart.tap("time_task_period_retbtn");
 		assertEquals("Sat Sun", text("time_task_modify_period_value", 1));
 		AppStart.tap("time_task_modify_color_state");
+		// level with the ring's centre, on its right: the ring's first colour, taken back whole
+		AppStart.drag("time_task_picker_view", 0.95f, 0.5f, 0.95f, 0.5f);
+		AppStart.tap("time_task_warm_complete_btn");
+		AppStart.tap("time_task_modify_color_state");
 		AppStart.drag("time_task_picker_view", 0.5f, 0.95f, 0.5f, 0.95f);
 		AppStart.seek("time_task_set_bright", 128);
 		String warm = ((WarmPickerView) AppStart.find("time_task_picker_view", 1)).getCurrentColor();

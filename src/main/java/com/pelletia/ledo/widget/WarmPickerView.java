@@ -107,10 +107,10 @@ public class WarmPickerView extends View {
 	private int CENTER_RADIUS = 30;
 	private int strockWidth = 100;
 	/**
-	 * Static, so every instance shares the value written by the most recent onMeasure.
+	 * Per instance, written by this view's own onMeasure.
 	 */
-	private static int CENTER_X = 180; // 圆心X坐标
-	private static int CENTER_Y = CENTER_X; // 圆心Y坐标
+	private int CENTER_X = 180; // 圆心X坐标
+	private int CENTER_Y = CENTER_X; // 圆心Y坐标
 	private float circleRadius;
 
 	public WarmPickerView(Context context) {
@@ -294,7 +294,7 @@ public class WarmPickerView extends View {
 
 	/**
 	 * Equal segments of 1/(n-1), which is 0.25 for five colours. unit 0.3 gives m 1 and p 0.2.
-	 * unit must stay below 1 to keep m+1 in range. unit 0 returns fully transparent black.
+	 * unit must stay below 1 to keep m+1 in range. unit 0 returns colors[0].
 	 */
 	private int getColorFromMultiColor(int[] colors, float unit) {
 		int a = 0, r = 0, g = 0, b = 0;
@@ -305,7 +305,7 @@ public class WarmPickerView extends View {
 		int i = colors[m];
 		int i1 = colors[m + 1];
 		float p = (unit - m * avgUnit) * (colorLength);
-		if (unit > 0 && unit <= 1) {
+		if (unit >= 0 && unit <= 1) {
 			a = ave(Color.alpha(i), Color.alpha(i1), p);
 			r = ave(Color.red(i), Color.red(i1), p);
 			g = ave(Color.green(i), Color.green(i1), p);
