@@ -157,8 +157,8 @@ public class ConfigWifiPlugActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_ok:
-			// An empty password is allowed only after the user confirms; ConfigTipInter then calls
-			// setWifiPlugConfig directly without the AP-mode check.
+			// An empty password is allowed only after the user confirms; ConfigTipInter then runs
+			// the same AP-mode check before setWifiPlugConfig.
 			if(pwText.getText().toString().equals("")){
 				// The guard stops a second tap from stacking another copy of the same dialog.
 				if(configAlert==null || !configAlert.isShowing()){
@@ -357,7 +357,11 @@ public class ConfigWifiPlugActivity extends Activity implements
 
 		@Override
 		public void CallBack(Object... objs) {
-			setWifiPlugConfig();
+			if (isApMode()) {
+				setWifiPlugConfig();
+			} else {
+				showConfigDialog(false);
+			}
 		}
 	}
 
@@ -476,6 +480,10 @@ public class ConfigWifiPlugActivity extends Activity implements
 		wifiReceiver=null;
 	}
 		stopTimer();
+		if (mProgress != null && mProgress.isShowing()) mProgress.dismiss();
+		if (configDialog != null && configDialog.isShowing()) configDialog.dismiss();
+		if (configAlert != null && configAlert.isShowing()) configAlert.dismiss();
+		if (scanResultDialog != null && scanResultDialog.isShowing()) scanResultDialog.dismiss();
 	}
 
 	class WifiReceiver extends BroadcastReceiver {
