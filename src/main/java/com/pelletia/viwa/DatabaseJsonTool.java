@@ -165,9 +165,9 @@ public class DatabaseJsonTool {
 				plugDataInfo.setViwaName(jsonObject.getString("name"));
 				// state is hex: the last bit is the on/off state, the bits before it the delay
 				Long hexData=Long.valueOf(jsonObject.getString("state"),16);
-				// hexFormat pads the binary string to 8 digits, so the delay always comes from the
-				// first 7 and the state from the 8th.
-				String binData=hexFormat(Long.toBinaryString(hexData));
+				// A leading zero keeps at least one delay digit, so the delay comes from every
+				// digit but the last and the state from the last.
+				String binData="0"+Long.toBinaryString(hexData);
 				Long delay=Long.valueOf(binData.substring(0, binData.length()-1), 2);
 				plugDataInfo.setDelay(delay);
 				// This parses in base 10, so the single last digit gives 0 or 1.
@@ -281,7 +281,7 @@ public class DatabaseJsonTool {
 			String stateString=jsonObject.getString("state");
 			long data=Long.parseLong(stateString, 16);
 			String binState=Long.toBinaryString(data);
-			binState=hexFormat(binState);
+			binState="0"+binState;
 			plugDataInfo.setDelay(Integer.parseInt(binState.substring(0, binState.length()-1), 2));
 			plugDataInfo.setPstate(Long.parseLong(binState.substring(binState.length()-1),binState.length()));
 			dataInfo=plugDataInfo;
@@ -317,7 +317,7 @@ public class DatabaseJsonTool {
 				String stateString=jsonObject.getString("state");
 				long data=Long.parseLong(stateString, 16);
 				String binState=Long.toBinaryString(data);
-				binState=hexFormat(binState);
+				binState="0"+binState;
 				plugDataInfo.setDelay(Integer.parseInt(binState.substring(0, binState.length()-1), 2));
 				plugDataInfo.setPstate(Long.parseLong(binState.substring(binState.length()-1),binState.length()));
 				scenenViwaDataInfoList.add(plugDataInfo);
@@ -734,7 +734,7 @@ public class DatabaseJsonTool {
 				}
 			}
 		}
-		sceneNameEn=sceneNameEns.get(position).toLowerCase();
+		sceneNameEn=position<sceneNameEns.size()?sceneNameEns.get(position).toLowerCase():sceneName;
 		return sceneNameEn;
 	}
 	/**
@@ -814,14 +814,14 @@ public class DatabaseJsonTool {
 	}
 	/**
 	 * The list is stored as one string with "|" before every ID, for example "|g1|g2". Membership
-	 * is a substring test on that whole string.
+	 * is tested on the whole ID between delimiters.
 	 */
 	public static void addGuidConfig(Context mContext,String gatewayID) {
 		SharedPreferences guidPreferences =mContext
 				.getSharedPreferences(SHARE_PREFERENCES,
 						Context.MODE_PRIVATE);
 		String config = guidPreferences.getString(GATEWAY_LIST, "");
-		if (!config.contains(gatewayID)) {
+		if (!(config + "|").contains("|" + gatewayID + "|")) {
 			SharedPreferences.Editor mEditor = guidPreferences.edit();
 			config = config + "|" + gatewayID;
 			mEditor.putString(GATEWAY_LIST, config);

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
+import com.pelletia.ledo.util.Parameter;
+
 import com.pelletia.viwa.provider.GateWayManager;
 import com.pelletia.viwa.provider.LampDataInfo;
 import com.pelletia.viwa.provider.LampGroup;
@@ -29,6 +31,7 @@ import com.pelletia.viwa.provider.PlugDataInfo;
 import com.pelletia.viwa.provider.Viwa;
 import com.pelletia.viwa.provider.ViwaDataInfo;
 import com.pelletia.viwa.provider.ViwaManager;
+import com.selmemex.nikkeiluxxus.R;
 
 /**
  * The rules the start-up, guide, key and sharing jobs rest on, through the app's own classes and
@@ -200,6 +203,50 @@ public class GatewayRulesTest {
 		assertEquals(2, scenes.get("Evening").getSceneData().size());
 		assertEquals("ff0000", ((LampDataInfo) scenes.get("Evening").getSceneData().get(0)).getLampColor());
 		assertEquals("scene_2", scenes.get("Empty").getSceneImage());
+	}
+
+	@Test
+	public void aBuiltInSceneAndALongPlugDelayAreSharedWhole() throws Exception {
+		// a plug's delay of 128 s or more takes a ninth binary digit, in its device, group and
+		// scene entries alike
+		PlugDataInfo plug = new PlugDataInfo();
+		plug.setViwatype(21);
+		plug.setViwaid("2100000002");
+		plug.setViwaGateway(GW);
+		plug.setViwaName("Heater");
+		plug.setDelay(150);
+		plug.setPstate(1);
+		ViwaManager.AddNotExistViwaListWithGateway(context, new ArrayList<ViwaDataInfo>(Arrays.asList(plug)));
+		LampGroupManager.addLampGroup(context, GW, "Heaters", new ArrayList<String>(Arrays.asList("2100000002")), 21, plug);
+		ArrayList<ViwaDataInfo> sceneDevices = new ArrayList<ViwaDataInfo>(Arrays.asList((ViwaDataInfo) plug));
+		LampScenesManager.addLampScene(context, GW, "Night", "scene_3", 1, sceneDevices);
+		// a built-in scene as the scene tab stores it, under its name in the phone's language
+		LampScenesManager.addLampScene(context, GW, context.getString(R.string.delicacy), Parameter.delicacySceneName, 0,
+				sceneDevices);
+
+		String json = DatabaseJsonTool.getDataBaseToJson(context);
+		ViwaManager.deleteViwaWithID(context, "2100000002");
+		for (LampGroup group : LampGroupManager.getAllLampGroupWithVGID(context)) {
+			LampGroupManager.deleteLampGroup(context, group.getGroud_id());
+		}
+		for (LampScene scene : LampScenesManager.getAllLampSceneWithVGID(context)) {
+			LampScenesManager.deleteLampScene(context, scene.getSceneID());
+		}
+		assertTrue(DatabaseJsonTool.saveSyncDataToDatabase(context, json));
+
+		PlugDataInfo back = (PlugDataInfo) ViwaManager.getAllLampDataInfoList(context).get(0);
+		assertEquals(150, back.getDelay());
+		assertEquals(1, back.getPstate());
+		PlugDataInfo inGroup = (PlugDataInfo) LampGroupManager.getAllLampGroupWithVGID(context).get(0)
+				.getGroupViwaDataInfo();
+		assertEquals(150, inGroup.getDelay());
+		assertEquals(1, inGroup.getPstate());
+		Map<String, LampScene> scenes = new HashMap<String, LampScene>();
+		for (LampScene scene : LampScenesManager.getAllLampSceneWithVGID(context)) {
+			scenes.put(scene.getSceneName(), scene);
+		}
+		assertEquals(150, ((PlugDataInfo) scenes.get("Night").getSceneData().get(0)).getDelay());
+		assertEquals(0, scenes.get(context.getString(R.string.delicacy)).getSceneState());
 	}
 
 	private static LampDataInfo lamp(int type, String id, String name, String bright, String colour) {
