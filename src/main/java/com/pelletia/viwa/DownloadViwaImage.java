@@ -52,12 +52,15 @@ public class DownloadViwaImage extends Thread {
 
 			URL url = new URL(link);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			InputStream istream = null;
+			OutputStream output = null;
+			try {
 			conn.setConnectTimeout(5*1000);
 			conn.setRequestMethod("GET");
 			conn.connect();
 
-			InputStream istream=conn.getInputStream();
-			OutputStream output=new FileOutputStream(file);
+			istream=conn.getInputStream();
+			output=new FileOutputStream(file);
 				
 		    byte[] buffer = new byte[16 * 1024];
 			int length = 0;
@@ -70,6 +73,11 @@ public class DownloadViwaImage extends Thread {
             istream.close();
             
             return true;
+			} finally {
+				if (output != null) try { output.close(); } catch (Exception ignored) {}
+				if (istream != null) try { istream.close(); } catch (Exception ignored) {}
+				conn.disconnect();
+			}
 	        } catch (Exception e) {
 		        e.printStackTrace();
             }
