@@ -85,6 +85,8 @@ public class LightServer extends Service {
 			timer.cancel();
 		if (mTask != null)
 			mTask.cancel();
+		if (lock != null && lock.isHeld())
+			lock.release();
 
 		ViwaHandle.getGateWayList().clear();
 		ViwaHandle.getViwaHashMap().clear();
