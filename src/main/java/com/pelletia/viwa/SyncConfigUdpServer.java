@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,8 +18,8 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 
 public class SyncConfigUdpServer extends Service {
-    private boolean runUdpService = true;
-    private boolean isRunningService = false;
+    private volatile boolean runUdpService = true;
+    private volatile boolean isRunningService = false;
 
     private final int UDP_TIMEOUT = 1000 * 5;  //接收超时时间设定为5秒
 
@@ -87,11 +88,13 @@ public class SyncConfigUdpServer extends Service {
 
                     int sum = 0, temp = 0;
                     byte[] rev = new byte[4096];
+                    ByteArrayOutputStream revBytes = new ByteArrayOutputStream();
                     while ((temp = is.read(rev)) != -1) {
                         sum = sum + temp;
-                        sbLan.append(new StringBuilder(new String(rev, 0, temp, "UTF-8")));
+                        revBytes.write(rev, 0, temp);
                     }
-                    is.close();
+                    sbLan.append(revBytes.toString("UTF-8"));
+                    mSocket.shutdownInput();
                     if (sbLan.toString().equals("")) {
                         dout.write(nack);
                     } else {
