@@ -46,6 +46,7 @@ public class GateWayManager {
 						mList.add(mInfo);
 					} while (queryCursor.moveToNext());
 				}
+				queryCursor.close();
 			}
 		} else {
 			Log.d("qjp",
@@ -93,6 +94,7 @@ public class GateWayManager {
 					resolver.insert(Viwa.GATEWAY_CONTENT_URI, contentValues);
 
 				}
+				queryCursor.close();
 			}
 
 		}
