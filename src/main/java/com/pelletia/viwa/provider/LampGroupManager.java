@@ -50,6 +50,7 @@ public class LampGroupManager {
 					if (!set.moveToFirst()) {
 						need_Group_list.add(mGroup);
 					}
+					set.close();
 				}
 				 else {
 						need_Group_list.add(mGroup);
@@ -76,6 +77,7 @@ public class LampGroupManager {
 		if (queryCursor != null) {
 			if (queryCursor.getCount() == 0) {// 没有数据
 				mGroupList = null;
+				queryCursor.close();
 			} else {
 				// 从最后一行开始倒序读取
 				 queryCursor.moveToLast() ;
@@ -130,6 +132,7 @@ public class LampGroupManager {
 		if (queryCursor != null) {
 			if (queryCursor.getCount() == 0) {// 没有数据
 				viwaDataInfo = null;
+				queryCursor.close();
 			} else {
 				String lampdata = null;
 				if (queryCursor.moveToFirst()) {
