@@ -31,6 +31,7 @@ public class LampMasterManager {
 			if (set.moveToFirst()) {
 				affiliaed_list = getAffiliatedLamps(set
 						.getString(set.getColumnIndex(Lamp.AFFILIATED_ID)));
+				set.close();
 			} else {
 				// 关闭查询cursor
 				set.close();
