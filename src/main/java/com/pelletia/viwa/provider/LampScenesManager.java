@@ -65,6 +65,7 @@ public class LampScenesManager {
 		Cursor cur = res.query(Lamp.Get_LAMP_SCENE_CONTENT_URI(), null, where , new String[] { String.valueOf(gatewayID) }, null);
 		if (cur != null && cur.getCount()>0 )
 	    {
+			cur.close();
 			return true;
 	    }
 		else {
@@ -129,6 +130,9 @@ public class LampScenesManager {
 	    {
 	    	// Callers get null, not an empty list, when no scene matches or the query returns no
 	    	// cursor.
+	    	if (cur != null) {
+	    		cur.close();
+	    	}
 	    	mScenes = null;
 	    }
 		return mScenes;
@@ -167,6 +171,9 @@ public class LampScenesManager {
 			}	
 			res.update(Lamp.Get_LAMP_SCENE_CONTENT_URI(), values, where, null);
 
+			cur.close();
+		}
+		else if (cur != null) {
 			cur.close();
 		}
 	}
