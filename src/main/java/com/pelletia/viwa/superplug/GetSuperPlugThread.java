@@ -119,22 +119,13 @@ public class GetSuperPlugThread extends Thread {
         return c.getTimeInMillis() / 1000 + getCurrentZoom() * 3600;
     }
 
-    // Hour offset taken from the two digits after the sign in the short zone name
+    // Hour offset of the default zone at the current time, daylight time included
     private int getCurrentZoom() {
         int zoom = 0;
         TimeZone tz = TimeZone.getDefault();
-        String strTz = tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
 
-        // The sign and the two digits after it are read, ignoring minutes. "GMT+05:30" gives 5,
-        // and "GMT-08:00" gives -8. A name with no sign gives 0.
-        int find_index = strTz.indexOf('+');
-        if (find_index == -1) {
-            find_index = strTz.indexOf('-');
-        }
-
-        if (find_index != -1) {
-            zoom = Integer.parseInt(strTz.substring(find_index, find_index + 1 + 2));
-        }
+        // Whole hours only, ignoring minutes. "GMT+05:30" gives 5, and "GMT-08:00" gives -8.
+        zoom = tz.getOffset(System.currentTimeMillis()) / 3600000;
         return zoom;
     }
 
@@ -182,6 +173,8 @@ public class GetSuperPlugThread extends Thread {
             Log.d("SuperPlug", "JSONException:" + e.toString());
         } catch (IOException e) {
             Log.d("SuperPlug", "IOException:" + e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }
