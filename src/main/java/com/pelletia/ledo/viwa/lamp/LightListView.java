@@ -782,7 +782,7 @@ public class LightListView extends Activity implements
 					sendBroadcast(broadCastintent);
 
 					if (mProgDialog != null) {
-						mProgDialog.hide();
+						mProgDialog.dismiss();
 					}
 					mlightListAdapter.setLightAdater(lightList, wifiPlugInfos,
 							masterList);
@@ -839,6 +839,14 @@ public class LightListView extends Activity implements
 		if (SysTool.onReceiveGatewayChange != null) {
 			context.unregisterReceiver(SysTool.onReceiveGatewayChange);
 			SysTool.onReceiveGatewayChange = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (context == this) {
+			unregeditBroadcast();
 		}
 	}
 
