@@ -120,6 +120,9 @@ public class WLanControl {
             e.printStackTrace();
             mInfo.setStatus(2);
         }
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return mInfo;
     }
 
@@ -171,6 +174,8 @@ public class WLanControl {
         } catch (Exception e){
             e.printStackTrace();
             mInfo.setStatus(2);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return mInfo;
     }
