@@ -327,9 +327,9 @@ public class TabMain extends TabActivity implements OnCheckedChangeListener {
 				// SSID is checked before the scan list, and the first match returns.
 				if (wifis != null && SysTool.isWifiConnected(TabMain.this)) {
 					String names = "ST_SMART_SOCKET|ST_SMART_WIFI";
-					String[] aaa = names.split("\\|");
-					if (aaa != null) {
-						for (String name : aaa) {
+					String[] ssidNames = names.split("\\|");
+					if (ssidNames != null) {
+						for (String name : ssidNames) {
 							if (wifiManager.getConnectionInfo() != null
 									&& wifiManager.getConnectionInfo()
 											.getSSID() != null
