@@ -117,11 +117,11 @@ public class ViewRight extends RelativeLayout {
 						}
 					}
 				}else{
-					if(expandTabView != null) expandTabView.setVisibility(View.GONE);
+					expandTabView.setVisibility(View.GONE);
 				}
 				break;
 			case 21:
-				if(expandTabView != null) expandTabView.setVisibility(View.GONE);
+				expandTabView.setVisibility(View.GONE);
 				break;
 			default:
 				break;
