@@ -76,32 +76,14 @@ public class TimeTaskColorLamp extends Activity
 					mGetCurrentColor = color;
 					// With no send pending the value goes out next; otherwise it overwrites
 					// WaitBuffer, so during fast drags only the latest value waits.
-					synchronized (colorBuffer)
-					{
-						if (colorBuffer.SendBuffer == null)
-						{
-							colorBuffer.SendBuffer = color;
-						} else
-						{
-							colorBuffer.WaitBuffer = color;
-						}
-					}
+					colorBuffer.put(color);
 					mSeekBar.setProgress(bright);
 					mSeekBarValue = String.format("%02x", bright);
 					runInter.CallBack(result);
 				} else if (multiTouchCount == 1)
 				{
 					mGetCurrentColor = color;
-					synchronized (colorBuffer)
-					{
-						if (colorBuffer.SendBuffer == null)
-						{
-							colorBuffer.SendBuffer = color;
-						} else
-						{
-							colorBuffer.WaitBuffer = color;
-						}
-					}
+					colorBuffer.put(color);
 					mSeekBar.setProgress(bright);
 					mSeekBarValue = String.format("%02x", bright);
 					runInter.CallBack(result);
@@ -235,17 +217,7 @@ public class TimeTaskColorLamp extends Activity
 				mSeekBarValue = String.format("%02x", progress);
 
 				mPickerView.setBright(seekBar.getProgress());
-				synchronized (colorBuffer)
-				{
-					if (colorBuffer.SendBuffer == null)
-					{
-						colorBuffer.SendBuffer = mSeekBarValue;
-
-					} else
-					{
-						colorBuffer.WaitBuffer = mSeekBarValue;
-					}
-				}
+				colorBuffer.put(mSeekBarValue);
 
 				runInter.CallBack(result);
 			}
@@ -256,17 +228,7 @@ public class TimeTaskColorLamp extends Activity
 				String color = getRangeKColorByValue(seekBar.getProgress());
 				mPickerView.setColor(color);
 				mGetCurrentColor = color;
-				synchronized (colorBuffer)
-				{
-					if (colorBuffer.SendBuffer == null)
-					{
-						colorBuffer.SendBuffer = color;
-
-					} else
-					{
-						colorBuffer.WaitBuffer = color;
-					}
-				}
+				colorBuffer.put(color);
 				runInter.CallBack(result);
 			}
 		}
@@ -280,34 +242,14 @@ public class TimeTaskColorLamp extends Activity
 		{
 			case R.id.color_lamp_bright_seekbar:
 				mSeekBarValue = String.format("%02x", seekBar.getProgress());
-				synchronized (colorBuffer)
-				{
-					if (colorBuffer.SendBuffer == null)
-					{
-						colorBuffer.SendBuffer = mSeekBarValue;
-
-					} else
-					{
-						colorBuffer.WaitBuffer = mSeekBarValue;
-					}
-				}
+				colorBuffer.put(mSeekBarValue);
 				runInter.CallBack(result);
 				break;
 			case R.id.color_lamp_ct_seekbar:
 				String color = getRangeKColorByValue(seekBar.getProgress());
 				mPickerView.setColor(color);
 				mGetCurrentColor = color;
-				synchronized (colorBuffer)
-				{
-					if (colorBuffer.SendBuffer == null)
-					{
-						colorBuffer.SendBuffer = color;
-
-					} else
-					{
-						colorBuffer.WaitBuffer = color;
-					}
-				}
+				colorBuffer.put(color);
 				runInter.CallBack(result);
 				break;
 		}

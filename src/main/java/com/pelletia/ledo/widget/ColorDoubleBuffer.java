@@ -6,4 +6,12 @@ package com.pelletia.ledo.widget;
 public class ColorDoubleBuffer {
 	public String WaitBuffer = null;
 	public String SendBuffer = null;
+
+	public synchronized void put(String value) {
+		if (SendBuffer == null) {
+			SendBuffer = value;
+		} else {
+			WaitBuffer = value;
+		}
+	}
 }

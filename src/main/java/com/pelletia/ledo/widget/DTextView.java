@@ -79,11 +79,7 @@ public class DTextView extends TextView {
 			CurrentColor = String.format("%02x", mBitmap.getPixel(mGlobalX,mGlobalY)).substring(2);
 			// Needs setColorBuffer and SetBitmap beforehand; the first color fills SendBuffer,
 			// later ones overwrite WaitBuffer while SendBuffer is non-null.
-			if (mColorBuffer.SendBuffer == null) {
-				mColorBuffer.SendBuffer = CurrentColor;
-			} else {
-				mColorBuffer.WaitBuffer = CurrentColor;
-			}
+			mColorBuffer.put(CurrentColor);
 		}
 	}
 	
