@@ -158,12 +158,7 @@ public class GatewayRulesTest {
 		for (ViwaDataInfo info : devices) {
 			ViwaManager.deleteViwaWithID(context, info.getViwaid());
 		}
-		for (LampGroup group : LampGroupManager.getAllLampGroupWithVGID(context)) {
-			LampGroupManager.deleteLampGroup(context, group.getGroud_id());
-		}
-		for (LampScene scene : LampScenesManager.getAllLampSceneWithVGID(context)) {
-			LampScenesManager.deleteLampScene(context, scene.getSceneID());
-		}
+		deleteGroupsAndScenes();
 		assertNull(ViwaManager.getAllLampDataInfoList(context));
 
 		assertTrue(DatabaseJsonTool.saveSyncDataToDatabase(context, json));
@@ -226,12 +221,7 @@ public class GatewayRulesTest {
 
 		String json = DatabaseJsonTool.getDataBaseToJson(context);
 		ViwaManager.deleteViwaWithID(context, "2100000002");
-		for (LampGroup group : LampGroupManager.getAllLampGroupWithVGID(context)) {
-			LampGroupManager.deleteLampGroup(context, group.getGroud_id());
-		}
-		for (LampScene scene : LampScenesManager.getAllLampSceneWithVGID(context)) {
-			LampScenesManager.deleteLampScene(context, scene.getSceneID());
-		}
+		deleteGroupsAndScenes();
 		assertTrue(DatabaseJsonTool.saveSyncDataToDatabase(context, json));
 
 		PlugDataInfo back = (PlugDataInfo) ViwaManager.getAllLampDataInfoList(context).get(0);
@@ -247,6 +237,15 @@ public class GatewayRulesTest {
 		}
 		assertEquals(150, ((PlugDataInfo) scenes.get("Night").getSceneData().get(0)).getDelay());
 		assertEquals(0, scenes.get(context.getString(R.string.delicacy)).getSceneState());
+	}
+
+	private void deleteGroupsAndScenes() {
+		for (LampGroup group : LampGroupManager.getAllLampGroupWithVGID(context)) {
+			LampGroupManager.deleteLampGroup(context, group.getGroud_id());
+		}
+		for (LampScene scene : LampScenesManager.getAllLampSceneWithVGID(context)) {
+			LampScenesManager.deleteLampScene(context, scene.getSceneID());
+		}
 	}
 
 	private static LampDataInfo lamp(int type, String id, String name, String bright, String colour) {
