@@ -1872,6 +1872,22 @@ public class AppStart {
 		settle();
 	}
 
+	/** The home key, then the app brought back from the recent apps: the screens stop, then the seen ones start again. */
+	public static void home() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stopScreen(stack.get(i));
+		}
+		settle();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			startScreen(stack.get(i));
+			if (!stack.get(i).floating) {
+				break;
+			}
+		}
+		resumeScreen(top());
+		settle();
+	}
+
 	private static void settle() {
 		pump();
 		idleReal(SETTLE_MS);
@@ -1989,6 +2005,8 @@ public class AppStart {
 			button(t.get(1));
 		} else if (op.equals("back")) {
 			back();
+		} else if (op.equals("home")) {
+			home();
 		} else if (op.equals("tab")) {
 			need(t, 2);
 			tab(t.get(1));

@@ -154,6 +154,16 @@ public class GroupJobsTest {
 		assertEquals(new HashSet<String>(Arrays.asList("2500000001", "2500000002")), new HashSet<String>(g.getLamp_list()));
 		assertEquals(2, g.getGroup_num());
 
+		// a member unticked stays so when the app comes back to the editor, and is saved out
+		AppStart.tap("group_main_light_edit");
+		View row = AppStart.find("group_modify_light_check", 1);
+		AppStart.tap("group_modify_light_check", 1);
+		AppStart.home();
+		AppStart.await("the rows built again", 10, () -> AppStart.find("group_modify_light_check", 1) != row);
+		assertFalse(((CheckBox) AppStart.find("group_modify_light_check", 1)).isChecked());
+		AppStart.tap("group_modify_ok");
+		AppStart.await("Hall holds 2500000002 alone", 10, () -> Arrays.asList("2500000002").equals(group("Hall").getLamp_list()));
+
 		AppStart.tap("group_main_light_edit");
 		AppStart.tap("group_modify_delete");
 		AppStart.button("Cancel");

@@ -102,14 +102,10 @@ public class GroupModifyAdapter extends BaseAdapter implements CompoundButton.On
 			}
 		}if(mdbList!=null){
 			for (String item : mdbList) {
+				// After the first call dbList already holds the chosen IDs, so a stored member the
+				// user unchecked stays out.
 				if(initFirstTime){
 					dbList.add(item);
-				}else{
-					// After the first call dbList already holds the chosen IDs, so repeats are
-					// skipped.
-					if(!dbList.contains(item)){
-						dbList.add(item);
-					}
 				}
 				if(!allList.contains(item))
 					allList.add(item);
