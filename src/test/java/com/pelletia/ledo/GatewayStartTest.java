@@ -203,6 +203,21 @@ public class GatewayStartTest {
 		AppStart.awaitShown("TabMain", 10);
 		assertEquals(Collections.frequency(AppStart.history(), "TabMain"), 1);
 		assertTrue(ViwaLib.ViwaGetViwaListWithVgID(Long.parseLong(GW)).contains("2600000001"));
+
+		// changed once more: the device list's refresh asks for it; cancelled, the refresh times out
+		// and the button refreshes again
+		lockGateway("135790");
+		AppStart.tap("btnDevice");
+		AppStart.awaitShown("light_fress_btn", 10);
+		AppStart.tap("light_fress_btn");
+		AppStart.awaitShown("Enter the password of gateway " + GW, 10);
+		AppStart.button("Cancel");
+		AppStart.await("the refresh timed out", 25, () -> !AppStart.screenText().contains("Refreshing the device list"));
+		AppStart.tap("light_fress_btn");
+		AppStart.awaitShown("Enter the password of gateway " + GW, 10);
+		AppStart.type("android:custom", "135790");
+		AppStart.button("OK");
+		AppStart.await("the refresh ended", 25, () -> !AppStart.screenText().contains("Refreshing the device list"));
 	}
 
 	/** Job 7: a phone in the guide asks; the running app on the other phone sends its configuration. */

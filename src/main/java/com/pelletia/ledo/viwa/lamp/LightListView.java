@@ -156,8 +156,7 @@ public class LightListView extends Activity implements
 
 	/**
 	 * isRunFressThread keeps repeated taps from starting a second timer and detect while one
-	 * refresh runs. It is cleared only by FressBtnThread's UI runnable, so a refresh that never
-	 * reaches that thread leaves the button inert.
+	 * refresh runs. It is cleared by FressBtnThread's UI runnable, or when the refresh times out.
 	 */
 	private void getLampListFromWlanMode(boolean showDialog) {
 		if (!isRunFressThread) {
@@ -306,6 +305,7 @@ public class LightListView extends Activity implements
 					mProgDialog.dismiss();
 				}
 				killTimer();
+				isRunFressThread = false;
 				break;
 			case SHOW_DIALOG:
 				if (mProgDialog != null && !mProgDialog.isShowing()) {
