@@ -113,17 +113,21 @@ public class RecordView extends View {
 	 */
 	public void setShowTypeShowPeriodAndData(int showType, int showPeriod, SuperPlugAmountInfo data, float dollar) {
 		// yMin and yMax are reset to 0 before the loops, so after loading yMin is never above 0
-		// and yMax is never below 0.
+		// and yMax is never below 0. The lists are emptied, so a second call shows only its data.
 		this.showType = showType;
 		this.showPeriod = showPeriod;
 		this.amountInfo = data;
 		this.dollar = dollar;
 		this.yMin = 0;
 		this.yMax = 0;
+		yList.clear();
+		xList.clear();
 		// initPaint must run before initData, because calcWidthOffText measures the labels with
 		// the text size set here.
 		initPaint();
 		initData();
+		// The size follows the labels, so a view measured before the data is measured again.
+		requestLayout();
 		invalidate();
 	}
 
