@@ -721,18 +721,22 @@ public class AppStart {
 					result.getResultIntent());
 		}
 		if (wasTop && !stack.isEmpty()) {
-			// the screens now seen start again; the top one is resumed
-			for (int i = stack.size() - 1; i >= 0; i--) {
-				Screen v = stack.get(i);
-				startScreen(v);
-				if (!v.floating) {
-					break;
-				}
-			}
-			resumeScreen(top());
+			showTop();
 		}
 		stopScreen(s);
 		destroyScreen(s);
+	}
+
+	/** The screens now seen (the top one and those under floating ones) start again; the top one is resumed. */
+	private static void showTop() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen v = stack.get(i);
+			startScreen(v);
+			if (!v.floating) {
+				break;
+			}
+		}
+		resumeScreen(top());
 	}
 
 	private static boolean isLive(Activity a) {
@@ -1878,13 +1882,7 @@ public class AppStart {
 			stopScreen(stack.get(i));
 		}
 		settle();
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			startScreen(stack.get(i));
-			if (!stack.get(i).floating) {
-				break;
-			}
-		}
-		resumeScreen(top());
+		showTop();
 		settle();
 	}
 
