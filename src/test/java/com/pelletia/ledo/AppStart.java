@@ -504,7 +504,8 @@ public class AppStart {
 			Canvas canvas = new Canvas(frameBitmap);
 			root.draw(canvas);
 		}
-		shadowOf(getMainLooper()).idle();
+		// what the draw let run may ask the phone for a screen or a service: pumped, as after any turn
+		pump();
 	}
 
 	/** Runs what is due on the main looper, then does what the app asked of the phone. */

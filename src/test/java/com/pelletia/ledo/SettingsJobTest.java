@@ -276,8 +276,7 @@ public class SettingsJobTest {
 		switchMode("LAN");
 		assertTrue(AppStart.screenText().contains("Switched to LAN mode."));
 		assertEquals(0, ViwaLib.ViwaGetNetMode());
-		// the stop is asked for before the label changes, and the phone carries it out on its next turn
-		AppStart.await("WLanService stopped", 5, () -> !AppStart.serviceRunning("WLanService"));
+		assertFalse(AppStart.serviceRunning("WLanService"));
 	}
 
 	// ------------------------------------------------------------------ 10. the app store
