@@ -89,6 +89,10 @@ public class PlugJobTest {
 		AppStart.tap("plug_status_view");
 		assertEquals("01", Devices.awaitState(PLUG, "01", 3));
 
+		// a gateway report taken just before the last switch can reach the screen after it and show
+		// the plug off until the next report; the bar sends the state shown, so the test waits
+		AppStart.await("plug_status_view on after the reports", 5,
+				() -> Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on));
 		// the last step of the bar: the plug stays on and goes off in 180 minutes
 		AppStart.seek("single_plug_seekbar", 28);
 		assertEquals("169", Devices.awaitState(PLUG, "169", 3));
