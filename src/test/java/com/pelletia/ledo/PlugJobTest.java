@@ -3,6 +3,8 @@ package com.pelletia.ledo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,8 +93,8 @@ public class PlugJobTest {
 
 		// a gateway report taken just before the last switch can reach the screen after it and show
 		// the plug off until the next report; the bar sends the state shown, so the test waits
-		AppStart.await("plug_status_view on after the reports", 5,
-				() -> Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on));
+		BooleanSupplier shownOn = () -> Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on);
+		AppStart.await("plug_status_view on after the reports", 5, shownOn);
 		// the last step of the bar: the plug stays on and goes off in 180 minutes
 		AppStart.seek("single_plug_seekbar", 28);
 		assertEquals("169", Devices.awaitState(PLUG, "169", 3));
@@ -100,7 +102,7 @@ public class PlugJobTest {
 		assertEquals(180, info.getPlugDelay().intValue());
 		assertEquals(1, info.getPlugState().intValue());
 		AppStart.await("the delay shown", 5, () -> text("delay_show").equals("The plug will turn off in 180 min."));
-		AppStart.await("plug_status_view on", 5, () -> Devices.shows(AppStart.find("plug_status_view", 1), R.drawable.white_lamp_on));
+		AppStart.await("plug_status_view on", 5, shownOn);
 
 		AppStart.tap("plug_rename");
 		AppStart.type("rename", "Desk");
